@@ -1,0 +1,6 @@
+package com.ibm.rmi.channel.giop;
+
+/**
+ * Has no members.
+ */
+class GIOPConnectionClosure {}

@@ -1,0 +1,32 @@
+package com.ibm.rmi.util;
+
+import org.omg.CORBA.ORB;
+
+public class GIOPVersion_1_0 extends GIOPVersion {
+	public final byte GIOPMajor = 1;
+	public final byte GIOPMinor = 0;
+    
+    GIOPVersion_1_0 () {
+    }
+    
+    public boolean allowSendingWideCharacters( ORB orb ) {
+        // Only use wide characters with an IBM ORB
+        if( orb instanceof com.ibm.rmi.corba.ORB ) {
+            com.ibm.rmi.corba.ORB ibmOrb = (com.ibm.rmi.corba.ORB)orb;
+            return ibmOrb.allowSendingGiop10Wchars();
+        } else
+            return false;
+    }
+    
+    /**
+     * Same rule as sending, using the ORB's receiving setting.
+     */
+    public boolean allowReceivingWideCharacters( ORB orb ) {
+      // Only use wide characters with an IBM ORB
+        if( orb instanceof com.ibm.rmi.corba.ORB ) {
+            com.ibm.rmi.corba.ORB ibmOrb = (com.ibm.rmi.corba.ORB)orb;
+            return ibmOrb.allowReceivingGiop10Wchars();
+        } else
+            return false;    
+    }
+}
