@@ -2681,9 +2681,12 @@ public abstract class ORB
     synchronized void notifyResponse()
     {
         // Sets the flag before notifying, so a waiter that checks value() after waking sees it;
-        // notify wakes only one waiting thread.
-        _svResponseReceived.set();
-        _svResponseReceived.notify();
+        // notify wakes only one waiting thread. Both need the waiters' monitor.
+        synchronized (_svResponseReceived)
+        {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+        }
     }
 
     /**
@@ -2691,7 +2694,7 @@ public abstract class ORB
      */
     public IOR objectToIOR(org.omg.CORBA.Object target)
     {
-        Trc.begin1(target.getClass().getName(), CLASS, "objectToIOR:3316");
+        Trc.begin1(target == null ? null : target.getClass().getName(), CLASS, "objectToIOR:3316");
 
         if (target == null)
             throw new BAD_PARAM("Cannot create IOR for null object reference",

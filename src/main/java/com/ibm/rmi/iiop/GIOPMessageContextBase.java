@@ -361,7 +361,7 @@ public class GIOPMessageContextBase
 	  if (exceptionResponse != null) {
 		  releaseExceptionResponse();
 	  }   	  
-      appWriteCallback.completeWrite(vc, this);
+      appWriteCallback.errorWrite(vc, this, ioe);
   }  
   
   /**

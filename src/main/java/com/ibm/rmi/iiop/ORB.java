@@ -143,8 +143,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             DelegateImpl delegate = new DelegateImpl(this);
             ((Servant) wrapper)._set_delegate(delegate);
         } else {
-            // a DSI server caller or an ObjectImpl in Client ORB.
-            super.set_delegate(wrapper);
+            // a DSI server caller or an ObjectImpl in Client ORB: connecting it gives it a delegate.
+            connect((org.omg.CORBA.Object) wrapper);
         }
     }
 
@@ -270,8 +270,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return ((InterceptorManager) getInterceptorManager()).getInterceptors();
     }
 
-    public boolean registerServerSubcontract(String subcontract_id, int scid, int packageVersion) {
-        return getSubcontractRegistry().registerServerSubcontract(subcontract_id, scid, packageVersion);
+    public boolean registerServerSubcontract(String serverClassName, int scType, int scId) {
+        return getSubcontractRegistry().registerServerSubcontract(serverClassName, scType, scId);
     }
 
     /**

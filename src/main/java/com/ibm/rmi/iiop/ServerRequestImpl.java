@@ -88,7 +88,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     public ServerRequestImpl(String op, boolean response) {
         // Here request stays null, so every method that dereferences request directly must call
         // checkServerRequestIntegrity first.
-        noConnectionDetails = new NoConnectionDetails(op, response);
+        noConnectionDetails = new NoConnectionDetails(op, !response);
     }
 
     /**

@@ -92,16 +92,7 @@ public class TransportService implements ORBForTransports, TransportInterface
                           ClientSubcontract subcontract,
                           String codebase)
     {
-        return null;
-    }
-
-
-
-    public Connection get(Profile profile,
-                          ClientDelegate clientDelegate,
-                          String codebase)
-    {
-        return null;
+        return get(profile, (ClientDelegate) subcontract, codebase);
     }
 
     // These side-step ConnectionTable and make the GIOPConnectionTable
@@ -121,12 +112,18 @@ public class TransportService implements ORBForTransports, TransportInterface
                                     ClientDelegate del,
                                     String codebase)
     {
+        return get((Profile)Ior.getProfile(), del, codebase);
+    }
+
+    public Connection get(Profile profile,
+                          ClientDelegate del,
+                          String codebase)
+    {
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4132L,
                     this, "getConnection:166", "operation: " + codebase);
         Connection conn;
-        Profile profile = (Profile)Ior.getProfile();
         GIOPConnectionKey key = iiopChannelPlugin.getConnectionKey(profile, del, codebase);
 
         if (ORBRas.isTrcLogging)

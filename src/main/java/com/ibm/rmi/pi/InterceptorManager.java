@@ -5,10 +5,12 @@ import com.ibm.CORBA.iiop.ExtendedServerRequestInfo;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
+import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.corba.ORB;
+import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.poa.POAImpl;
 
 import java.util.ArrayList;
@@ -23,6 +25,8 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.UserException;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.IORInterceptor;
@@ -948,9 +952,9 @@ public class InterceptorManager implements
 	 */
 	public ExtendedClientRequestInfo createClientInfo(Request req,
 			RequestMessage gm, ClientDelegate del, org.omg.CORBA.Object target,
-			org.omg.CORBA.Request op, Object servant, boolean notLocal) {
+			org.omg.CORBA.Request op, Object connData, boolean isLocal) {
 		ClientRequestInfoImpl cri = new ClientRequestInfoImpl(orb, req, gm,
-				del, target, servant, notLocal);
+				del, target, connData, isLocal);
 		if (op != null)
 			cri.setParameters(op);
 
@@ -965,9 +969,9 @@ public class InterceptorManager implements
 	 * Create the server request info.
 	 */
 	public ExtendedServerRequestInfo createServerInfo(Request r,
-			RequestMessage m, Object servant, boolean notLocal) {
+			RequestMessage m, Object connData, boolean isLocal) {
 		ServerRequestInfoImpl sri = new ServerRequestInfoImpl(orb, r, m,
-				servant, notLocal);
+				connData, isLocal);
 		sri.setRequestCurrent(piCurrent.empty());
 
 		return sri;
@@ -975,6 +979,101 @@ public class InterceptorManager implements
 
 	public IORInfoImpl createIORInfo(Profile profile, Object key, POAImpl oa) {
 		return new IORInfoImpl(orb, profile, key, oa);
+	}
+
+	//
+	// Server dispatch part: the points of a remote request that follow
+	// receive_request_service_contexts (ServerRequestImpl.runInterceptors).
+	//
+
+	/**
+	 * Called by the server dispatch once the servant is found, before it is invoked. A failure
+	 * kept from receive_request_service_contexts is raised first.
+	 * 
+	 * @throws ForwardRequestWrapper when an interceptor forwards the request.
+	 */
+	public void receiveRequest(ServerRequestImpl request, Object servant, POAImpl poa) {
+		ServerRequestInfoImpl info = request.getServerRequestInfo();
+		if (info == null)
+			return;
+		try {
+			request.throwInterceptorException();
+			info.setTarget(servant);
+			info.setPOA(poa);
+			// Until sendReply the thread scope is the request scope itself, so the servant sees
+			// the slots the interceptors set and the send points see the servant's.
+			piCurrent.push();
+			setThreadCurrent(info.getRequestCurrent());
+			iterateReceiveRequest(info);
+		} catch (ForwardRequest e) {
+			throw new ForwardRequestWrapper(e);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Error e) {
+			throw e;
+		} catch (Throwable e) {
+			throw new UNKNOWN(e.toString(), 1229127312, CompletionStatus.COMPLETED_MAYBE);
+		}
+	}
+
+	/**
+	 * Called by the server on the response the dispatch made (null for a oneway), before it is
+	 * sent. Runs send_reply, send_exception or send_other and returns the response to send: an
+	 * exception or ForwardRequest from an interceptor replaces the reply, and the reply service
+	 * contexts the interceptors added are put into it.
+	 */
+	public ServerResponse sendReply(ServerRequestImpl request, ServerResponse response) {
+		ServerRequestInfoImpl info = request.getServerRequestInfo();
+		if (info == null)
+			return response;
+		boolean served = info.state != STATE_RECEIVE_CONTEXT;
+		boolean replaced = false;
+		Throwable outcome = null;
+		try {
+			// Without receive_request a failure of receive_request_service_contexts is still due.
+			if (!served)
+				request.throwInterceptorException();
+		} catch (Throwable e) {
+			outcome = e;
+			replaced = true;
+		}
+		info.setReply(response);
+		if (outcome == null && response != null) {
+			if (response.isSystemException())
+				outcome = response.getSystemException();
+			else if (response.isUserException())
+				outcome = new UserException() {};
+		}
+		// An interceptor's exception becomes the outcome the remaining interceptors see.
+		while (true) {
+			try {
+				if (outcome instanceof ForwardRequest || (outcome == null
+						&& response != null && response.isLocationForward())) {
+					info.setLocationForward(outcome == null ? null
+							: ((ForwardRequest) outcome).forward);
+					iterateSendOther(info);
+				} else if (outcome != null) {
+					info.setException(outcome);
+					iterateSendException(info);
+				} else {
+					iterateSendReply(info);
+				}
+				break;
+			} catch (Throwable e) {
+				outcome = e;
+				replaced = true;
+			}
+		}
+		if (served)
+			piCurrent.pop();
+		if (replaced)
+			response = (outcome instanceof ForwardRequest) ? request
+					.createLocationForward(orb.objectToIOR(((ForwardRequest) outcome).forward))
+					: request.createSystemExceptionResponse(info.getSystemException());
+		com.ibm.rmi.ServiceContext[] contexts = info.getReplyServiceContexts();
+		for (int i = 0; response != null && contexts != null && i < contexts.length; i++)
+			response.setServiceContext(contexts[i], true);
+		return response;
 	}
 
 	// THREAD "CURRENT" PART:

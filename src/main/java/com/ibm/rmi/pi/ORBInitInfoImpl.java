@@ -159,24 +159,24 @@ public class ORBInitInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, "add_client_request_interceptor:194",
                                       (interceptor == null ? null : interceptor.getClass()));
         }
-        // The middle argument false appends at the end of the chain; the one-argument form always
-        // asks the manager to check for a duplicate name.
+        // The middle argument false appends at the end of the chain; the last, true, also runs the
+        // interceptor for collocated calls.
         manager.addClientInterceptor(interceptor, false, true);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_client_request_interceptor:202");
         }
     }
 
-    public void add_client_request_interceptor (ClientRequestInterceptor interceptor, boolean checkDuplicate)
+    public void add_client_request_interceptor (ClientRequestInterceptor interceptor, boolean local)
         throws DuplicateName
     {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_client_request_interceptor:212",
-                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(checkDuplicate));
+                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(local));
         }
-        // Same as the one-argument form except that the caller chooses whether a duplicate name is
-        // checked.
-        manager.addClientInterceptor(interceptor, false, checkDuplicate);
+        // Same as the one-argument form except that the caller chooses whether it also runs for
+        // collocated calls.
+        manager.addClientInterceptor(interceptor, false, local);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_client_request_interceptor:221");
         }
@@ -188,21 +188,21 @@ public class ORBInitInfoImpl
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_server_request_interceptor:230", (interceptor == null ? null : interceptor.getClass()));
         }
-        // Appends at the end of the server chain and always asks for the duplicate-name check.
+        // Appends at the end of the server chain, also for collocated calls.
         manager.addServerInterceptor(interceptor, false, true);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_server_request_interceptor:238");
         }
     }
 
-    public void add_server_request_interceptor (ServerRequestInterceptor interceptor, boolean checkDuplicate)
+    public void add_server_request_interceptor (ServerRequestInterceptor interceptor, boolean local)
         throws DuplicateName
     {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_server_request_interceptor:247",
-                    (interceptor == null ? null : interceptor.getClass()), String.valueOf(checkDuplicate));
+                    (interceptor == null ? null : interceptor.getClass()), String.valueOf(local));
         }
-        manager.addServerInterceptor(interceptor, false, checkDuplicate);
+        manager.addServerInterceptor(interceptor, false, local);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_server_request_interceptor:256");
         }
@@ -215,7 +215,7 @@ public class ORBInitInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, "add_ior_interceptor:265", (interceptor == null ? null : interceptor.getClass()));
         }
 
-        // IOR interceptors take no duplicate flag; only the position argument false is passed.
+        // IOR interceptors take no local flag; only the position argument false is passed.
         manager.addIORInterceptor(interceptor, false);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_ior_interceptor:273");
@@ -254,30 +254,30 @@ public class ORBInitInfoImpl
      * ExtendedORBInitInfo methods
      */
 
-    public void add_client_request_interceptor_first(ClientRequestInterceptor interceptor, boolean checkDuplicate)
+    public void add_client_request_interceptor_first(ClientRequestInterceptor interceptor, boolean local)
         throws DuplicateName
     {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_client_request_interceptor_first:318",
-                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(checkDuplicate));
+                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(local));
         }
         // The true flag asks the manager to place this interceptor first instead of appending it;
         // that is the only difference from add_client_request_interceptor.
-        manager.addClientInterceptor(interceptor, true, checkDuplicate);
+        manager.addClientInterceptor(interceptor, true, local);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_client_request_interceptor_first:327");
         }
     }
 
-    public void add_server_request_interceptor_first(ServerRequestInterceptor interceptor, boolean checkDuplicate)
+    public void add_server_request_interceptor_first(ServerRequestInterceptor interceptor, boolean local)
         throws DuplicateName
     {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_server_request_interceptor_first:336",
-                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(checkDuplicate));
+                                      (interceptor == null ? null : interceptor.getClass()), String.valueOf(local));
         }
         // As the client variant: true asks for the front of the server chain.
-        manager.addServerInterceptor(interceptor, true, checkDuplicate);
+        manager.addServerInterceptor(interceptor, true, local);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_server_request_interceptor_first:345");
         }
@@ -290,7 +290,7 @@ public class ORBInitInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, "add_ior_interceptor_first:354",
                                       (interceptor == null ? null : interceptor.getClass()));
         }
-        // Front-of-chain placement for IOR interceptors; no duplicate flag is offered here.
+        // Front-of-chain placement for IOR interceptors; no local flag is offered here.
         manager.addIORInterceptor(interceptor, true);
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "add_ior_interceptor_first:362");

@@ -243,12 +243,14 @@ public class TCPTransport extends TransportBase
 
     public void shutdown() {
 	
-	// Only flags each listener; entries are cast to ListenerThread.
+	// Stops each listener (closing its server socket); entries are cast to ListenerThread. Then
+	// the cached connections are closed.
 	synchronized(listeners) {
 	    for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 		((ListenerThread)iter.next()).setShutdownPending(true);
 	    }
 	}
+	connTable.shutdown();
     }
 
     

@@ -1,13 +1,12 @@
 package com.ibm.rmi.channel.giop;
 
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
+import com.ibm.CORBA.channel.giop.GIOPReadCompletedCallback;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.wsspi.channel.base.OutboundProtocolLink;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 import com.ibm.wsspi.tcp.channel.TCPConnectionContext;
-
-import java.io.IOException;
 
 /**
  * Outbound link that, once the TCP connect completes, builds the client-side GIOPConnection and
@@ -60,15 +59,9 @@ public class GIOPClientLink extends OutboundProtocolLink
         giopConn = new GIOPConnection(inVC, this, giopConfig, conn, giopPlugin, tcpConnectionContext);   
 
         MessageReader reader = (MessageReader) giopConn.getReadInterface();
-        try {
-            // Read the 12 byte message header, since this has the msg length and byte order
-            reader.retrieveDataLater(12);
-        } catch (IOException ex) {
-            // A channel error has occurred, close the device link
-            ORBRas.orbTrcLogger.exception(4104L,this,"postConnectProcessing:108",ex);
-            // Closes with the vc field inherited from the link, not with the inVC parameter.
-            getDeviceLink().close(vc, ex);
-        }
+        // Read the 12 byte message header, since this has the msg length and byte order; read
+        // errors go to the ORB link above, which purges the calls waiting on the connection.
+        reader.readMessage((GIOPReadCompletedCallback) getApplicationCallback());
     }
 
     public void close(VirtualConnection vc, Exception ex) 

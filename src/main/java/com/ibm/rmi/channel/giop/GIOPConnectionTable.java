@@ -53,12 +53,10 @@ public class GIOPConnectionTable extends ConnectionTableImpl
     static class KeyManagementHook extends LimitedMultiMap.Hook {
 
         protected void add(Object key, Object value, int index) {
-            // Only the key stored first (index 0) counts a connection; duplicate keys are recycled
-            // at once.
+            // Only the key stored first (index 0) counts a connection. A duplicate key is not
+            // recycled: the caller goes on using it to connect, and its Connection keeps it.
             if (index == 0) {
                 ((GIOPConnectionKey)key).addConnection();
-            } else {
-                ((GIOPConnectionKey)key).recycle();
             }
         }
 

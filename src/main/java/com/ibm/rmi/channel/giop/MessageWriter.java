@@ -131,11 +131,14 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
         preWrite();
 
         devWriteContext.setBuffers(buffers);
-        long amountSent = devWriteContext.write(amount, timeout);
-
-        // The synchronous path always releases write permission here so that a waiting writer can
-        // proceed.
-        postWrite();
+        long amountSent;
+        try {
+            amountSent = devWriteContext.write(amount, timeout);
+        } finally {
+            // The synchronous path always releases write permission here, also when the write
+            // fails, so that a waiting writer can proceed.
+            postWrite();
+        }
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L,
@@ -166,7 +169,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
         this.appCallback = appCallback;
 
         devWriteContext.setBuffers(buffers);
-        VirtualConnection vc = devWriteContext.write(amount, appCallback, forceQueue, timeout);
+        VirtualConnection vc = devWriteContext.write(amount, this, forceQueue, timeout);
 
         if (vc != null) {
             // write completed too fast for async processing so do post processing

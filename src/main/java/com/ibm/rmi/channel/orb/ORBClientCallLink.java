@@ -2,6 +2,7 @@ package com.ibm.rmi.channel.orb;
 
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
+import com.ibm.CORBA.channel.giop.GIOPReadCompletedCallback;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.transport.TransportConnection;
@@ -17,7 +18,7 @@ import java.io.IOException;
  * connection as a TransportConnection.
  */
 public class ORBClientCallLink extends OutboundApplicationLink 
-  implements CallLink, TransportConnection
+  implements CallLink, TransportConnection, GIOPReadCompletedCallback
 {
   private static final String CLASS = ORBClientCallLink.class.getName();
   private Object theConnectionData        = null;
@@ -96,6 +97,11 @@ public class ORBClientCallLink extends OutboundApplicationLink
       Trc.info(e.toString(), CLASS, "errorRead:142");
     }
     error(inVC,ioe);
+  }
+
+  /** A message handed over as a read completion is processed like a routed one. */
+  public void completeRead(VirtualConnection inVC, GIOPMessageContext msgCtx) {
+    processMessage(msgCtx);
   }
 
   /** Inherit javadoc */

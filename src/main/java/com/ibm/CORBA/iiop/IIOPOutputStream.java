@@ -1,0 +1,11 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * An output stream that writes one GIOP message.
+ */
+public interface IIOPOutputStream
+{
+    Message getMessage();
+
+    void setMessage(Message m);
+}

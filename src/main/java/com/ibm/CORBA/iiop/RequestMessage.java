@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * A GIOP Request message.
+ */
+public interface RequestMessage extends Message
+{
+}

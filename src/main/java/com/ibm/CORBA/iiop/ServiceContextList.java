@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * The service contexts carried by one GIOP message.
+ */
+public interface ServiceContextList
+{
+}
