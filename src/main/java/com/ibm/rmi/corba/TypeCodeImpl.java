@@ -615,7 +615,7 @@ public class TypeCodeImpl extends TypeCode
                 throw new MARSHAL("Bad TypeCode indirection", 1229125031, CompletionStatus.COMPLETED_NO);
             return tc;
         }
-        if (kind < 0 || kind > TCKind._tk_local_interface)
+        if (kind < 0 || kind > 33)
             throw new MARSHAL("Bad TypeCode kind " + kind, 1229125032, CompletionStatus.COMPLETED_NO);
         long bit = 1L << kind;
         if ((bit & PRIMITIVE_KINDS & ~LENGTH_KINDS) != 0)
@@ -829,6 +829,17 @@ public class TypeCodeImpl extends TypeCode
                 throw new MARSHAL("Cannot marshal a value of kind " + t.kind, 1229125034, CompletionStatus.COMPLETED_NO);
             t.writeReference(t.readReference(in), out);
         }
+    }
+
+    /**
+     * The TypeCodeImpl of a TypeCode, with aliases taken off.
+     */
+    static TypeCodeImpl realType(TypeCode tc)
+    {
+        TypeCodeImpl t = impl(tc);
+        while (t.kind == TCKind._tk_alias)
+            t = impl(t.content);
+        return t;
     }
 
     /**

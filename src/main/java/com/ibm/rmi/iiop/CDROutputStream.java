@@ -1,5 +1,7 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.ClientDelegate;
+import com.ibm.CORBA.transport.TransportConnection;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.util.GIOPVersion;
 import com.ibm.rmi.util.buffer.ByteBuffer;
@@ -15,6 +17,7 @@ import javax.rmi.CORBA.ValueHandler;
 import javax.rmi.CORBA.ValueHandlerMultiFormat;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.CustomMarshal;
@@ -26,7 +29,9 @@ import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.WStringValueHelper;
 import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.StreamableValue;
 import org.omg.CORBA.portable.ValueBase;
 import org.omg.CORBA.portable.ValueOutputStream;
@@ -41,8 +46,8 @@ import org.omg.CORBA.portable.ValueOutputStream;
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implements ValueOutputStream, DataOutputStream
 {
     static final int ISO_8859_1 = 0x00010001;
-    static final int UTF_8 = 0x05010001;
-    static final int UTF_16 = 0x00010109;
+    public static final int UTF_8 = 0x05010001;
+    public static final int UTF_16 = 0x00010109;
 
     private static final int DEFAULT_BUFFER_SIZE = 1024;
     private static ValueHandler valueHandler;
@@ -63,7 +68,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     private int charCodeSet;
     private int wcharCodeSet;
     private int fragmentSize;
-    private boolean connected;
+    private Connection connection;
     private boolean paddingPending;
 
     // chunked values: the write offset of the open chunk's length (-1: none) and the nesting level
@@ -166,8 +171,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
      */
     public void setConnectionInfo(Connection conn)
     {
-        connected = conn != null;
-        if (connected) {
+        connection = conn;
+        if (conn != null) {
             charCodeSet = conn.getCharCodeSet() != 0 ? conn.getCharCodeSet() : ISO_8859_1;
             wcharCodeSet = conn.getWCharCodeSet();
             streamFormatVersion = (byte) Math.max(1, conn.getStreamFormatVersion());
@@ -180,7 +185,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
      */
     public boolean isFragmentable()
     {
-        return connected && fragmentSize > 0 && !preGIOP12();
+        return connection != null && fragmentSize > 0 && !preGIOP12();
     }
 
     /**
@@ -702,7 +707,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     }
 
     /**
-     * An object reference as its IOR; nil for null. Local objects cannot leave the process.
+     * An object reference as its IOR; nil for null. Local objects cannot leave the process. A
+     * client callback object sent on a connection gets an IOR that leads back over it.
      */
     public void write_Object(org.omg.CORBA.Object obj)
     {
@@ -712,7 +718,19 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         }
         if (obj instanceof LocalObject)
             throw new MARSHAL("LocalObjects cannot be marshaled", 1330446340, CompletionStatus.COMPLETED_NO);
-        ((com.ibm.rmi.corba.ORB) orb).objectToIOR(obj).write(this);
+        Delegate delegate = null;
+        try {
+            if (connection != null && obj instanceof ObjectImpl)
+                delegate = ((ObjectImpl) obj)._get_delegate();
+        } catch (BAD_OPERATION e) {
+            // not connected yet: objectToIOR connects it
+        }
+        if (delegate instanceof ClientDelegate && ((ClientDelegate) delegate).isClientCallback()) {
+            TransportConnection tc = connection.getTransportConnection();
+            ((ClientDelegate) delegate).getCallbackIOR(tc.getLocalHostName(), tc.getLocalPort()).write(this);
+        } else {
+            ((com.ibm.rmi.corba.ORB) orb).objectToIOR(obj).write(this);
+        }
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.ibm.rmi.iiop;
 
 /**
- * A GIOP header carries a version this ORB does not speak.
+ * The bytes read on a connection are no GIOP message of a version this ORB speaks; the
+ * connection answers with MessageError and is given up.
  */
-public class GIOPVersionException extends Exception
+public class GIOPVersionException extends java.io.IOException
 {
     private static final long serialVersionUID = 0L;
 
