@@ -49,14 +49,9 @@ public class ServerDelegate implements ServerSubcontract {
      */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile) {
         ObjectKey objectKey = new ObjectKey(scid, orb.getServerId(), key == null ? nextUserKey() : key.getBytes());
-        com.ibm.rmi.Profile p;
-        if (profile == null) {
-            p = new com.ibm.rmi.Profile(orb, null, 0, objectKey);
-        } else {
-            p = (com.ibm.rmi.Profile) ((com.ibm.rmi.Profile) profile).clone();
-            p.setObjectKey(objectKey);
-        }
-        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, ((ObjectImpl) obj)._ids()[0], p);
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, ((ObjectImpl) obj)._ids()[0],
+                                                  profile == null ? null : profile.getHost(),
+                                                  profile == null ? 0 : profile.getPort(), objectKey);
         objects.put(objectKey, obj);
 
         ClientDelegate delegate = new ClientDelegate();

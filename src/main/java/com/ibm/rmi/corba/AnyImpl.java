@@ -14,8 +14,6 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Principal;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.VM_NONE;
-import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -393,9 +391,7 @@ public class AnyImpl extends Any
      */
     public void insert_Value(Serializable v)
     {
-        insert_Value(v, v instanceof StreamableValue ? ((StreamableValue) v)._type()
-                     : new TypeCodeImpl(orb, TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase", VM_NONE.value,
-                                        TypeCodeImpl.get_primitive_tc(TCKind.tk_null), new ValueMember[0]));
+        insert_Value(v, v instanceof StreamableValue ? ((StreamableValue) v)._type() : TypeCodeImpl.get_primitive_tc(TCKind.tk_value));
     }
 
     public void insert_Value(Serializable v, TypeCode tc)

@@ -243,15 +243,19 @@ public class RequestImpl extends org.omg.CORBA.Request
     }
 
     // The user exception of the reply as the exception list declares it.
-    private Exception userException(ApplicationException e) throws UserException
+    private Exception userException(ApplicationException e)
     {
-        for (int i = 0; i < exceptions.count(); i++) {
-            TypeCode type = exceptions.item(i);
-            if (e.getId().equals(type.id())) {
-                Any any = orb.create_any();
-                any.read_value(e.getInputStream(), type);
-                return new UnknownUserException(any);
+        try {
+            for (int i = 0; i < exceptions.count(); i++) {
+                TypeCode type = exceptions.item(i);
+                if (e.getId().equals(type.id())) {
+                    Any any = orb.create_any();
+                    any.read_value(e.getInputStream(), type);
+                    return new UnknownUserException(any);
+                }
             }
+        } catch (UserException bad) {
+            throw internal(bad);
         }
         return new UNKNOWN("User exception not in the exception list: " + e.getId(), 1229127301, CompletionStatus.COMPLETED_YES);
     }

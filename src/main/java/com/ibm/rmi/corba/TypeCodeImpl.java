@@ -51,12 +51,15 @@ public class TypeCodeImpl extends TypeCode
     // kinds whose values are Java objects: objref, any, TypeCode, Principal, value, value_box, abstract_interface
     private static final long REFERENCE_KINDS = bits(new int[] { 11, 12, 13, 14, 29, 30, 32 });
 
-    private static final TypeCodeImpl[] primitives = new TypeCodeImpl[28];
+    private static final TypeCodeImpl[] primitives = new TypeCodeImpl[30];
 
     static {
         for (int k = 0; k < primitives.length; k++)
             if ((PRIMITIVE_KINDS & 1L << k) != 0)
                 primitives[k] = new TypeCodeImpl(k);
+        primitives[TCKind._tk_objref] = new TypeCodeImpl(null, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
+        primitives[TCKind._tk_value] = new TypeCodeImpl(null, TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
+                                                        (short) 0, primitives[TCKind._tk_null], new ValueMember[0]);
     }
 
     private transient com.ibm.rmi.ORB orb;
@@ -210,6 +213,9 @@ public class TypeCodeImpl extends TypeCode
         this(orb, TK_RECURSIVE, id, null);
     }
 
+    /**
+     * The TypeCode of a basic type, of CORBA::Object or of CORBA::ValueBase.
+     */
     public static TypeCode get_primitive_tc(TCKind tcKind)
     {
         int k = tcKind.value();

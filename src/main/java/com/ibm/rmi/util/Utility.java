@@ -58,10 +58,17 @@ public final class Utility {
     /**
      * The Java class name a repository id maps to: "IDL:omg.org/CORBA/BAD_PARAM:1.0"
      * gives "org.omg.CORBA.BAD_PARAM", "IDL:M/V:1.0" gives "M.V" and
-     * "RMI:a.B:0123456789ABCDEF" gives "a.B".
+     * "RMI:a.B\U0024C:0123456789ABCDEF" gives "a.B$C" (an RMI id writes
+     * the characters it escapes as \U and four hex digits).
      */
     public static String classNameOf(String repId) {
         String name = repId.substring(4, repId.indexOf(':', 4));
+        if (repId.startsWith("RMI:")) {
+            StringBuffer sb = new StringBuffer(name);
+            for (int i = sb.indexOf("\\U"); i >= 0; i = sb.indexOf("\\U", i + 1))
+                sb.replace(i, i + 6, String.valueOf((char) Integer.parseInt(sb.substring(i + 2, i + 6), 16)));
+            return sb.toString();
+        }
         if (name.startsWith("omg.org/"))
             name = "org/omg/" + name.substring(8);
         return name.replace('/', '.');
