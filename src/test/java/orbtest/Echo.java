@@ -133,6 +133,13 @@ public class Echo extends Servant implements InvokeHandler {
         }
     }
 
+    /** Activates a new Echo in the ORB's RootPOA, lets the POA manager in, returns the reference. */
+    public static org.omg.CORBA.Object serve(ORB orb) throws Exception {
+        POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        return root.servant_to_reference(new Echo());
+    }
+
     /** Starts an ORB of this project with the given extra properties (name, value, ...). */
     public static ORB initOrb(String... props) {
         Properties p = new Properties();

@@ -35,16 +35,16 @@ abstract public class ORB extends org.omg.CORBA_2_3.ORB {
     // CDR
     protected abstract CDRInputStream newInputStream();
     /**
-     * size gives how many bytes of data form the message; isEnc, gmaj and gmin refine how the
-     * bytes are read.
+     * size gives how many bytes of data form the message; littleEndian gives their byte order and
+     * charCodeSet and wcharCodeSet the code sets they were written in (0: the ORB's).
      */
     protected abstract CDRInputStream newInputStream(byte[] data, int size);
-    protected abstract CDRInputStream newInputStream(byte[] data, int size, boolean isEnc);
-    protected abstract CDRInputStream newInputStream(byte[] data, int size, boolean isEnc, int gmaj, int gmin);
-    protected abstract CDRInputStream newInputStream(byte[] buf, int start, int size, int gmaj);
+    protected abstract CDRInputStream newInputStream(byte[] data, int size, boolean littleEndian);
+    protected abstract CDRInputStream newInputStream(byte[] data, int size, boolean littleEndian, int charCodeSet, int wcharCodeSet);
+    protected abstract CDRInputStream newInputStream(byte[] data, int size, int charCodeSet, int wcharCodeSet);
 
     protected abstract CDROutputStream newOutputStream();
-    protected abstract CDROutputStream newOutputStream(int size, int gmaj);
+    protected abstract CDROutputStream newOutputStream(int bufferSize, int fragmentSize);
 
     protected abstract int getTransientServerId();
 

@@ -19,11 +19,6 @@ public interface IOR
 
     boolean isBootstrap();
 
-    /**
-     * True for a callback IOR that carries no address yet.
-     */
-    boolean isHeadless();
-
     boolean isEquivalent(IOR ior);
 
     /**

@@ -1,6 +1,10 @@
 package com.ibm.CORBA.iiop;
 
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.corba.GetInterface;
+import com.ibm.rmi.corba.IsA;
+import com.ibm.rmi.corba.NonExistent;
+import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.pi.InterceptorManager;
 
@@ -12,6 +16,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
 import org.omg.PortableServer.POA;
 
 /**
@@ -83,10 +88,32 @@ public class ServerDelegate implements ServerSubcontract {
         if (servant == null)
             throw new OBJECT_NOT_EXIST("No object for key " + req.getObjectKeyObject(), 1229126530, CompletionStatus.COMPLETED_NO);
 
-        String operation = req.getOperationName();
-        req.setPostInvoke(this, null, servant, doPreinvoke(servant, operation));
+        req.setPostInvoke(this, null, servant, doPreinvoke(servant, req.getOperationName()));
         ((InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager()).receiveRequest(req, servant, null);
-        return (ServerResponse) ((InvokeHandler) servant)._invoke(operation, req, req);
+        return invoke(req, servant);
+    }
+
+    /**
+     * Invokes the request on the servant (a tie or an ObjectImpl, or a POA servant): the pseudo
+     * operations _is_a, _non_existent and _interface are answered here, any other operation by
+     * the servant's InvokeHandler.
+     */
+    protected ServerResponse invoke(ServerRequestImpl req, Object servant) {
+        String operation = req.getOperationName();
+        OutputStream out;
+        if (operation.equals("_is_a")) {
+            boolean isA = ((IsA) SpecialMethod.ISA).execute(servant, req.read_string());
+            (out = req.createReply()).write_boolean(isA);
+        } else if (operation.equals("_non_existent")) {
+            boolean nonExistent = ((NonExistent) SpecialMethod.NONEXISTENT).execute(servant);
+            (out = req.createReply()).write_boolean(nonExistent);
+        } else if (operation.equals("_interface")) {
+            org.omg.CORBA.Object def = ((GetInterface) SpecialMethod.GETINTERFACE).execute(servant);
+            (out = req.createReply()).write_Object(def);
+        } else {
+            out = ((InvokeHandler) servant)._invoke(operation, req, req);
+        }
+        return (ServerResponse) out;
     }
 
     public IOR locate(ObjectKey key) {

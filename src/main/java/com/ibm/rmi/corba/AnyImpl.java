@@ -23,7 +23,7 @@ import org.omg.CORBA.portable.StreamableValue;
 
 /**
  * An any: a TypeCode and a value of that type. Object references, values, TypeCodes, anys and
- * principals are held as the Java objects they are, a Streamable as itself; any other value is
+ * principals are held as the Java objects they are, a Streamable inserted as itself; any other value is
  * held in its CDR encoding (in UTF-8 and UTF-16, so every Java string fits), copied in and out
  * by TypeCode.
  */
@@ -34,8 +34,9 @@ public class AnyImpl extends Any
     private transient com.ibm.rmi.ORB orb;
     private TypeCode type = TypeCodeImpl.get_primitive_tc(TCKind.tk_null);
     private boolean hasValue;
-    // a value of a reference kind, or a Streamable
+    // a value of a reference kind
     private Object value;
+    private Streamable streamable;
     // the encoding of any other value
     private transient CDROutputStream stream;
 
@@ -69,6 +70,7 @@ public class AnyImpl extends Any
     {
         type = tc;
         value = v;
+        streamable = null;
         stream = null;
         hasValue = true;
     }
@@ -96,7 +98,7 @@ public class AnyImpl extends Any
                                     1229125035, CompletionStatus.COMPLETED_NO);
         if (!TypeCodeImpl.isReference(kind))
             return create_input_stream();
-        return value instanceof Streamable ? TypeCodeImpl.realType(type).readReference(create_input_stream()) : value;
+        return streamable != null ? TypeCodeImpl.realType(type).readReference(create_input_stream()) : value;
     }
 
     private InputStream in(int kind)
@@ -130,8 +132,8 @@ public class AnyImpl extends Any
     {
         TypeCodeImpl real = TypeCodeImpl.realType(type);
         int kind = real.kind().value();
-        if (value instanceof Streamable)
-            ((Streamable) value)._write(out);
+        if (streamable != null)
+            streamable._write(out);
         else if (stream != null)
             TypeCodeImpl.impl(type).copy(stream.create_input_stream(), out);
         else if (hasValue && TypeCodeImpl.isReference(kind))
@@ -156,14 +158,15 @@ public class AnyImpl extends Any
 
     public void insert_Streamable(Streamable s)
     {
-        set(s._type(), s);
+        set(s._type(), null);
+        streamable = s;
     }
 
     public Streamable extract_Streamable()
     {
-        if (!(value instanceof Streamable))
+        if (streamable == null)
             throw new BAD_INV_ORDER("The any holds no Streamable", 1229125037, CompletionStatus.COMPLETED_NO);
-        return (Streamable) value;
+        return streamable;
     }
 
     public short extract_short()

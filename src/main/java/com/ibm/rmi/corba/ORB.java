@@ -3303,7 +3303,8 @@ public abstract class ORB
                 return savedCode;
             return null;
         } else {
-            return (TypeCodeImpl) typeCodeMap.get(id);
+            // A pair this ORB saved before another ORB made the shared table is still in the fields.
+            return id.equals(savedId) ? savedCode : (TypeCodeImpl) typeCodeMap.get(id);
         }
     }
 
@@ -3856,7 +3857,7 @@ public abstract class ORB
     protected abstract IIOPOutputStream newOutputStream(Connection conn);
 
     @Override
-    protected abstract CDRInputStream newInputStream (byte buf[], int messageType);
+    protected abstract CDRInputStream newInputStream (byte buf[], int size);
     @Override
     protected abstract CDRInputStream newInputStream (byte buf[], int size, int charCodeSet, int wCharCodeSet);
     @Override

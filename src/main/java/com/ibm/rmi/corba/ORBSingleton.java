@@ -465,9 +465,9 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
     
     public com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] bytes,
-	    int start, int length,
-	    int offset) {
-        return new com.ibm.rmi.iiop.CDRInputStream(this, bytes, start, length, offset);
+	    int length, int charCodeSet,
+	    int wcharCodeSet) {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, bytes, length, charCodeSet, wcharCodeSet);
     }
 
     public com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] bytes,
@@ -477,10 +477,10 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] bytes,
-	    int start, boolean littleEndian,
-	    int offset, int length) {
+	    int length, boolean littleEndian,
+	    int charCodeSet, int wcharCodeSet) {
         return new com.ibm.rmi.iiop.CDRInputStream(this, 
-				  bytes, start, littleEndian, offset, length);
+				  bytes, length, littleEndian, charCodeSet, wcharCodeSet);
     }
 
     public com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {

@@ -300,35 +300,27 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
      * Before n bytes aligned on align are written: begins a chunk if one is due, aligns, and
      * sends a fragment first if they would not fit in it. The fragment ends at the aligned
      * position, so no primitive spans two fragments; an open chunk ends with the fragment and a
-     * new one begins after it.
+     * new one begins after it. A chunk begins in the fragment its first data goes in.
      */
     private void reserve(int align, int n)
     {
         checkPadding();
         if (startNewChunk) {
             startNewChunk = false;
-            beginChunk();
+            writePad(pad(4));
+            int data = byteBuf.getWriteOffset() + 4;
+            if (isFragmentable() && data + (align - data % align) % align + n > fragmentSize)
+                sendFragment();
+            chunkLengthAt = byteBuf.getWriteOffset();
+            putInt(0);
         }
         writePad(pad(align));
         if (isFragmentable() && byteBuf.getWriteOffset() + n > fragmentSize) {
-            if (chunkLengthAt >= 0) {
-                endChunk();
-                startNewChunk = true;
-            }
+            startNewChunk = chunkLengthAt >= 0;
+            endChunk();
             sendFragment();
-            if (startNewChunk) {
-                startNewChunk = false;
-                beginChunk();
-            }
-            writePad(pad(align));
+            reserve(align, n);
         }
-    }
-
-    private void beginChunk()
-    {
-        reserve(4, 4);
-        chunkLengthAt = byteBuf.getWriteOffset();
-        putInt(0);
     }
 
     private void endChunk()

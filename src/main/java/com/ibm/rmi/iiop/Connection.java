@@ -357,15 +357,25 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
     }
 
     /**
-     * Writes the message marshalled so far as one fragment and empties the stream for the next.
-     * The call of a request is registered with its first fragment, as the server may answer
-     * before the last one.
+     * Writes the message marshalled so far as one fragment (or the CancelRequest that abandons a
+     * request) and empties the stream for the next. The call of a request is registered with its
+     * first fragment, as the server may answer before the last one.
      */
     public void sendFragment(IIOPOutputStream stream, int requestId, int msgType, boolean firstFragSent) throws IOException {
         waitReady();
         if (!firstFragSent && stream instanceof ClientRequestImpl)
             register((ClientRequestImpl) stream);
-        write(stream, stream instanceof ClientRequestImpl);
+        if (msgType == Message.GIOPCancelRequest) {
+            synchronized (this) {
+                calls.remove(new Integer(requestId));
+            }
+        }
+        try {
+            write(stream, stream instanceof ClientRequestImpl);
+        } catch (IOException e) {
+            abortConnection();
+            throw e;
+        }
         stream.byteBuf.reset();
     }
 
@@ -429,11 +439,9 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
     public boolean readMessage() {
         readerThread = Thread.currentThread();
         try {
-            IIOPInputStream is = receive();
-            if (((Message) is.getMessage()).getType() == Message.GIOPFragment)
-                queueFragment(is);
-            else
-                processInput(is, true);
+            IIOPInputStream fragment = receive();
+            if (fragment != null)
+                queueFragment(fragment);
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(4112L, this, "readMessage:446", e.toString(), getTransportConnection());
@@ -445,8 +453,9 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
     }
 
     /**
-     * Reads the next message from the socket and its header (a header spanning fragments is read
-     * on with getNextFragment). A message with fragments to follow gets a fragment queue.
+     * Reads the next message from the socket. A fragment is returned; any other message gets its
+     * header read (a header spanning fragments reads on through getNextFragment), a fragment
+     * queue if fragments follow, and is processed.
      */
     private IIOPInputStream receive() throws Exception {
         byte[] header = new byte[Message.GIOPMessageHeaderLength];
@@ -482,7 +491,10 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
             if (!msg.preGIOP12())
                 msg.read(is);
         }
-        return is;
+        if (type == Message.GIOPFragment)
+            return is;
+        process(is, msg, true);
+        return null;
     }
 
     private void queueFragment(IIOPInputStream fragment) {
@@ -505,14 +517,12 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
         if (Thread.currentThread() == readerThread) {
             try {
                 while (true) {
-                    IIOPInputStream is = receive();
-                    Message msg = (Message) is.getMessage();
-                    if (msg.getType() != Message.GIOPFragment)
-                        processInput(is, true);
-                    else if (msg.getRequestId() == requestId || msg.preGIOP12())
-                        return is;
-                    else
-                        queueFragment(is);
+                    IIOPInputStream fragment = receive();
+                    Message msg = fragment == null ? null : (Message) fragment.getMessage();
+                    if (msg != null && (msg.getRequestId() == requestId || msg.preGIOP12()))
+                        return fragment;
+                    if (msg != null)
+                        queueFragment(fragment);
                 }
             } catch (Exception e) {
                 abortConnection();
@@ -530,10 +540,10 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
                         throw new COMM_FAILURE("No fragments for request " + requestId, 1229127180, CompletionStatus.COMPLETED_MAYBE);
                     if (cancelled.contains(key))
                         throw new CancelRequestException();
-                    long left = timeout == 0 ? 0 : end - System.currentTimeMillis();
-                    if (left < 0)
+                    long left = end - System.currentTimeMillis();
+                    if (timeout != 0 && left <= 0)
                         throw new TIMEOUT("No fragment within " + timeout + " ms", 1229127181, CompletionStatus.COMPLETED_MAYBE);
-                    fragments.wait(left);
+                    fragments.wait(timeout == 0 ? 0 : left);
                 }
             } catch (InterruptedException e) {
                 throw new TIMEOUT(e.toString(), 1229127182, CompletionStatus.COMPLETED_MAYBE);
@@ -557,7 +567,18 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
      * here), replies to the calls that wait for them.
      */
     public void processInput(IIOPInputStream is, boolean useWorkQueue) {
-        Message msg = (Message) is.getMessage();
+        process(is, messageOf(is), useWorkQueue);
+    }
+
+    /**
+     * The message a stream was made for; once the header of a request was read from several
+     * fragments, the stream holds the message of its last fragment.
+     */
+    private static Message messageOf(IIOPInputStream is) {
+        return is instanceof ServerRequestImpl ? ((ServerRequestImpl) is).request : (Message) is.getMessage();
+    }
+
+    private void process(IIOPInputStream is, Message msg, boolean useWorkQueue) {
         Integer key = new Integer(msg.getRequestId());
         switch (msg.getType()) {
         case Message.GIOPRequest:
@@ -615,7 +636,7 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
      * on a worker thread through WorkUnitImpl.
      */
     public void doWork(RequestHandler handler, IIOPInputStream is) {
-        Message msg = (Message) is.getMessage();
+        Message msg = messageOf(is);
         Integer key = new Integer(msg.getRequestId());
         Object previous = servicing.get();
         servicing.set(this);

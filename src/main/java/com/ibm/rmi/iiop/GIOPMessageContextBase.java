@@ -623,7 +623,7 @@ public class GIOPMessageContextBase
 
   private void flushMessageHeaderWithBody(boolean moreFragments) throws IOException {
 	  
-      ByteBuffer dummyBuffer = marshalMessageHeader(moreFragments, !msg.preGIOP12() );
+      ByteBuffer dummyBuffer = marshalMessageHeader(true, msg.isFragmentToFollow());
       
       /*
        * Determine message size and write header ByteBuffer array

@@ -111,7 +111,7 @@ public final class GIOPRequestContext extends GIOPMessageContextBase
 
 	public IOR getCurrentIOR()
 	{
-		return targetIOR;
+		return currentIOR;
 	}
 
 	public void setCurrentIOR(IOR currentIOR)

@@ -65,9 +65,9 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
      * the given size will define the bounds of this buffer. The given Message
      * must already be initialized, but its bodyOffset is not yet known.
      */
-    public IIOPInputStream(ORB orb, byte[] buf, int size, boolean padding, Message msg)
+    public IIOPInputStream(ORB orb, byte[] buf, int size, boolean littleEndian, Message msg)
     {
-        super(orb,buf,size,padding);
+        super(orb,buf,size,littleEndian);
         this.msg = msg;
 
         // Set up version prior to further reading
@@ -76,9 +76,9 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         logCommTrace(buf, size, 0);
     }
 
-    public IIOPInputStream(ORB orb, byte[] buf, int size, boolean padding)
+    public IIOPInputStream(ORB orb, byte[] buf, int size, boolean littleEndian)
     {
-        super(orb,buf, size, padding);
+        super(orb,buf, size, littleEndian);
 
         logCommTrace(buf, size, 0);
     }

@@ -171,6 +171,8 @@ public final class LocateRequestMessage extends Message {
      */
     @Override
     public void read(InputStream is) throws SystemException {
+        if (orb == null)
+            setOrb((com.ibm.CORBA.iiop.ORB) ((CDRInputStream) is).orb);
         // Pre-GIOP 1.2
         if (preGIOP12()) {
             requestId = ((org.omg.CORBA.portable.InputStream) is).read_long();

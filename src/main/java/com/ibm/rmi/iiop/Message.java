@@ -333,13 +333,16 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable
 
     /**
      * Marshals the header into a buffer of its own, for the channel framework to send before the
-     * body; a GIOP 1.2 header is padded to 8 bytes when a body follows.
+     * body: a GIOP 1.2 Fragment header with its request id, and a GIOP 1.2 header padded to 8
+     * bytes when a body follows.
      */
     public ByteBuffer writeHeader(boolean writeBody, boolean moreFragments)
     {
         CDROutputStream out = new CDROutputStream(null, false);
         setFragmentToFollow(moreFragments);
         write(out);
+        if (type == GIOPFragment && !preGIOP12())
+            out.write_long(requestId);
         if (writeBody)
             out.checkPadding();
         return out.byteBuf;

@@ -217,16 +217,16 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return new CDRInputStream(this, data, count);
     }
 
-    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, int alignOnBoundary, int _offset) {
-        return new CDRInputStream(this, data, count, alignOnBoundary, _offset);
+    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, int charCodeSet, int wcharCodeSet) {
+        return new CDRInputStream(this, data, count, charCodeSet, wcharCodeSet);
     }
 
-    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, boolean newString) {
-        return new CDRInputStream(this, data, count, newString);
+    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, boolean littleEndian) {
+        return new CDRInputStream(this, data, count, littleEndian);
     }
 
-    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, boolean newString, int alignOnBoundary, int _offset) {
-        return new CDRInputStream(this, data, count, newString, alignOnBoundary, _offset);
+    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(byte[] data, int count, boolean littleEndian, int charCodeSet, int wcharCodeSet) {
+        return new CDRInputStream(this, data, count, littleEndian, charCodeSet, wcharCodeSet);
     }
 
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {
@@ -236,8 +236,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return new CDROutputStream(this,GIOPVersion_major,GIOPVersion_minor);
     }
 
-    protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream(int bufSize, int bufIncSize) {
-        return new CDROutputStream(this, bufSize, bufIncSize);
+    protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream(int bufSize, int fragmentSize) {
+        return new CDROutputStream(this, bufSize, fragmentSize);
     }
 
     protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(Connection connection) {

@@ -31,10 +31,10 @@ public class OutCallDesc {
         long end = System.currentTimeMillis() + timeout;
         try {
             while (reply == null && failure == null) {
-                long left = timeout == 0 ? 0 : end - System.currentTimeMillis();
-                if (left < 0)
+                long left = end - System.currentTimeMillis();
+                if (timeout != 0 && left <= 0)
                     throw new NO_RESPONSE("No reply within " + timeout + " ms", 1229127233, CompletionStatus.COMPLETED_MAYBE);
-                wait(left);
+                wait(timeout == 0 ? 0 : left);
             }
         } catch (InterruptedException e) {
             throw new NO_RESPONSE(e.toString(), 1229127234, CompletionStatus.COMPLETED_MAYBE);

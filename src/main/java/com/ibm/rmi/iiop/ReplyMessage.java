@@ -210,6 +210,7 @@ public final class ReplyMessage
                         new CDRInputStream(null/*no orb*/, 
                                            sc.getContextData(), 
                                            sc.getContextData().length);
+                    in.setGIOPVersion(getGIOPMajor(), getGIOPMinor(), true);
                     // The context data is a CDR encapsulation whose first byte gives its byte
                     // order, so that byte must be consumed before the string is read.
                     in.consumeEndian();

@@ -75,9 +75,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     private ServerResponseImpl(ServerRequestImpl request, ReplyMessage reply) {
         super(request);
         this.reply = reply;
-        Connection c = request.getConnection();
-        if (c != null && c.getStreamFormatVersion() > 0)
-            setStreamFormatVersion(c.getStreamFormatVersion());
         setMessage(reply);
         if (!((ORB) orb).useChannelFramework()) {
             reply.write(this);

@@ -75,7 +75,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
     private final Map children = new ConcurrentHashMap();
     // policy type (Integer) -> Policy, the defaults overridden by those given at creation
     private final Map policies = new HashMap();
-    private final boolean persistent, uniqueId, userId, implicit, retain;
+    private final boolean uniqueId, userId, implicit, retain;
     private final int processing;
     // held across each invocation under SINGLE_THREAD_MODEL, else null
     private final ReentrantLock lock;
@@ -117,7 +117,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
             policies.put(Integer.valueOf(given[i].policy_type()), given[i]);
 
         lock = ((ThreadPolicy) getPolicy(THREAD_POLICY_ID.value)).value() == ThreadPolicyValue.SINGLE_THREAD_MODEL ? new ReentrantLock() : null;
-        persistent = ((LifespanPolicy) getPolicy(LIFESPAN_POLICY_ID.value)).value() == LifespanPolicyValue.PERSISTENT;
+        boolean persistent = ((LifespanPolicy) getPolicy(LIFESPAN_POLICY_ID.value)).value() == LifespanPolicyValue.PERSISTENT;
         uniqueId = ((IdUniquenessPolicy) getPolicy(ID_UNIQUENESS_POLICY_ID.value)).value() == IdUniquenessPolicyValue.UNIQUE_ID;
         userId = ((IdAssignmentPolicy) getPolicy(ID_ASSIGNMENT_POLICY_ID.value)).value() == IdAssignmentPolicyValue.USER_ID;
         implicit = ((ImplicitActivationPolicy) getPolicy(IMPLICIT_ACTIVATION_POLICY_ID.value)).value() == ImplicitActivationPolicyValue.IMPLICIT_ACTIVATION;

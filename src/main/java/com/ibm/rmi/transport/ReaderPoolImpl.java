@@ -17,7 +17,7 @@ public class ReaderPoolImpl implements ReaderPool {
         // nothing to configure
     }
 
-    public Object addConnection(final ORBConnection connection) {
+    public Object addConnection(ORBConnection connection) {
         Reader reader = new Reader(connection, "RT=" + nextReader());
         reader.start();
         return reader;
