@@ -142,12 +142,17 @@ public class Echo extends Servant implements InvokeHandler {
 
     /** Starts an ORB of this project with the given extra properties (name, value, ...). */
     public static ORB initOrb(String... props) {
+        return initOrbArgs(new String[0], props);
+    }
+
+    /** The same, with arguments for ORB.init. */
+    public static ORB initOrbArgs(String[] args, String... props) {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         for (int i = 0; i < props.length; i += 2)
             p.put(props[i], props[i + 1]);
-        return ORB.init(new String[0], p);
+        return ORB.init(args, p);
     }
 }

@@ -23,9 +23,9 @@ import org.omg.CORBA.portable.StreamableValue;
 
 /**
  * An any: a TypeCode and a value of that type. Object references, values, TypeCodes, anys and
- * principals are held as the Java objects they are, a Streamable inserted as itself; any other value is
- * held in its CDR encoding (in UTF-8 and UTF-16, so every Java string fits), copied in and out
- * by TypeCode.
+ * principals are held as the Java objects they are, a Streamable inserted as itself; any other
+ * value is held in its CDR encoding (in UTF-8 and UTF-16, so every Java string fits), copied in
+ * and out by TypeCode.
  */
 public class AnyImpl extends Any
 {

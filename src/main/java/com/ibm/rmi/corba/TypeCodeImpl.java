@@ -744,7 +744,7 @@ public class TypeCodeImpl extends TypeCode
     /**
      * Copies a value of this type from one stream to the other.
      */
-    public void copy(InputStream in, OutputStream out)
+    void copy(InputStream in, OutputStream out)
     {
         TypeCodeImpl t = real();
         switch (t.kind) {
@@ -853,6 +853,6 @@ public class TypeCodeImpl extends TypeCode
      */
     static TypeCodeImpl impl(TypeCode tc)
     {
-        return copyOf(tc, false, new IdentityHashMap());
+        return tc instanceof TypeCodeImpl ? ((TypeCodeImpl) tc).real() : copyOf(tc, false, new IdentityHashMap());
     }
 }

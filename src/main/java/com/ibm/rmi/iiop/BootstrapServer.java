@@ -5,8 +5,10 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.ras.Trc;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -14,13 +16,13 @@ import java.util.Set;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
  * Answers the bootstrap protocol on the bootstrap (SINO) object key: "list" gives the names of the
  * initial services, "get" the object of a name (nil when unknown). The services are the entries
- * of the given properties (name to stringified reference), then the ORB's initial references.
+ * of the given properties (name to stringified reference), then the ORB's initial references
+ * (for "get", those it published: objects registered as initial references locally).
  * It is made during ORB initialization, before any transport exists, and registers itself with
  * the subcontract registry.
  */
@@ -69,16 +71,19 @@ public class BootstrapServer extends ServerDelegate {
         return (ServerResponse) out;
     }
 
+    /**
+     * The object of a name: an entry of the properties, else the initial reference the ORB
+     * published under that name (answered by the subcontract of its INS key), else null.
+     */
     private org.omg.CORBA.Object resolve(String id) {
         String ior = services.getProperty(id);
         if (ior != null)
             return orb.string_to_object(ior);
-        try {
-            return orb.resolve_initial_references(id);
-        } catch (InvalidName e) {
-            Trc.info("no initial reference ", id, CLASS, "resolve:85");
-            return null;
-        }
+        ObjectKey key = orb.createObjectKey(id.getBytes(StandardCharsets.ISO_8859_1));
+        ServerSubcontract published = orb.getSubcontractRegistry().getServerSubcontract(key);
+        IOR forward = published == null || published == this ? null : published.locate(key);
+        Trc.info("initial reference ", id, " = ", forward, CLASS, "resolve:92");
+        return forward == null ? null : orb.IORToObject(forward);
     }
 
     /**

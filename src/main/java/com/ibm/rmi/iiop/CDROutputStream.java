@@ -300,7 +300,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
      * Before n bytes aligned on align are written: begins a chunk if one is due, aligns, and
      * sends a fragment first if they would not fit in it. The fragment ends at the aligned
      * position, so no primitive spans two fragments; an open chunk ends with the fragment and a
-     * new one begins after it. A chunk begins in the fragment its first data goes in.
+     * new one begins after it. A chunk begins in the fragment its first data goes in (the
+     * fragment before may then end 4 bytes short).
      */
     private void reserve(int align, int n)
     {
@@ -518,14 +519,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         }
     }
 
-    public int getCharCodeSet()
+    private int getCharCodeSet()
     {
         return charCodeSet != 0 ? charCodeSet : nativeCharCodeSet(orb);
-    }
-
-    public int getWCharCodeSet()
-    {
-        return wcharCodeSet;
     }
 
     /**

@@ -316,6 +316,9 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
      */
     public ClientResponse send(ClientRequestImpl request, boolean oneway) {
         waitReady();
+        // A request sent again (reInvoke) waits for a new reply.
+        if (!request.isFirstFragSent())
+            request.setCall(null);
         OutCallDesc call = register(request);
         writeRequest(request);
         request.lastFragSent();
@@ -660,25 +663,34 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
         }
     }
 
+    /**
+     * Runs the request, then the subcontract's postinvoke (whose exception replaces the reply), then
+     * the send interception points, and writes the reply.
+     */
     private void serve(RequestHandler handler, ServerRequestImpl request) throws IOException {
         ServerResponse response;
         try {
             request.runInterceptors();
             response = handler.process(request);
-        } catch (UnknownException e) {
-            response = request.createUnknownExceptionResponse(e);
-        } catch (SystemException e) {
-            response = request.createSystemExceptionResponse(e);
         } catch (Throwable t) {
-            if (t instanceof ThreadDeath)
-                throw (ThreadDeath) t;
-            response = request.createUnknownExceptionResponse(new UnknownException(t));
+            response = exceptionResponse(request, t);
         }
         try {
-            writeReply(request, ((InterceptorManager) orb.getInterceptorManager()).sendReply(request, response));
-        } finally {
             request.callPostInvoke();
+        } catch (Throwable t) {
+            response = exceptionResponse(request, t);
         }
+        writeReply(request, ((InterceptorManager) orb.getInterceptorManager()).sendReply(request, response));
+    }
+
+    private static ServerResponse exceptionResponse(ServerRequestImpl request, Throwable t) {
+        if (t instanceof ThreadDeath)
+            throw (ThreadDeath) t;
+        if (t instanceof UnknownException)
+            return request.createUnknownExceptionResponse((UnknownException) t);
+        if (t instanceof SystemException)
+            return request.createSystemExceptionResponse((SystemException) t);
+        return request.createUnknownExceptionResponse(new UnknownException(t));
     }
 
     /**

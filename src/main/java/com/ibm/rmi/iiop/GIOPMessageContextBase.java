@@ -606,7 +606,7 @@ public class GIOPMessageContextBase
   private void flushMessageHeader(boolean moreFragments) throws IOException {
       // Marshals a header with no body and records its length as the message size. Because
       // completedBody is true, the flushed bytes land in the header buffers.
-      ByteBuffer dummyBuffer = marshalMessageHeader(false, moreFragments);
+      ByteBuffer dummyBuffer = marshalMessageHeader(moreFragments, moreFragments);
 
       /*
        * Determine message size and write header ByteBuffer array

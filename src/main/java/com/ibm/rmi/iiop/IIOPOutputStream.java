@@ -52,8 +52,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         setConnection(_conn);
     }
 
-    public IIOPOutputStream(ORB orb, boolean useVersion12) {
-        super(orb, useVersion12);
+    public IIOPOutputStream(ORB orb, boolean useFragmentBuf) {
+        super(orb, useFragmentBuf);
     }
 
     /**
