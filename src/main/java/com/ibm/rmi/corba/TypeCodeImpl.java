@@ -226,23 +226,32 @@ public class TypeCodeImpl extends TypeCode
 
     /**
      * A constructed TypeCode with members: registered for its placeholders, and taken as the
-     * element type of the recursive sequences among its members.
+     * element type of the recursive sequences and in place of the placeholders for its id among
+     * its members (so that those stand for this one, not for a later TypeCode of the same id).
      */
     private void enclose()
     {
         if (id.length() > 0 && orb instanceof TypeCodeFactory)
             ((TypeCodeFactory) orb).setTypeCode(id, this);
         for (int i = 0; i < memberTypes.length; i++) {
+            if (standsFor(memberTypes[i]))
+                memberTypes[i] = this;
             TypeCode t = memberTypes[i];
             for (int depth = 1; t instanceof TypeCodeImpl; depth++) {
                 TypeCodeImpl s = (TypeCodeImpl) t;
                 if (s.kind != TCKind._tk_sequence && s.kind != TCKind._tk_array)
                     break;
-                if (s.content == null && s.recursionOffset == depth)
+                if (s.content == null && s.recursionOffset == depth || standsFor(s.content))
                     s.content = this;
                 t = s.content;
             }
         }
+    }
+
+    private boolean standsFor(TypeCode placeholder)
+    {
+        return placeholder instanceof TypeCodeImpl && ((TypeCodeImpl) placeholder).kind == TK_RECURSIVE
+            && ((TypeCodeImpl) placeholder).id.equals(id);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.ClientDelegate;
 import com.ibm.CORBA.transport.TransportConnection;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.util.GIOPVersion;
+import com.ibm.rmi.util.Utility;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 
 import java.io.IOException;
@@ -695,8 +696,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     }
 
     /**
-     * An object reference as its IOR; nil for null. Local objects cannot leave the process. A
-     * client callback object sent on a connection gets an IOR that leads back over it.
+     * An object reference as its IOR; nil for null. Local objects cannot leave the process, and
+     * the singleton ORB marshals none. A client callback object sent on a connection gets an IOR
+     * that leads back over it.
      */
     public void write_Object(org.omg.CORBA.Object obj)
     {
@@ -706,6 +708,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         }
         if (obj instanceof LocalObject)
             throw new MARSHAL("LocalObjects cannot be marshaled", 1330446340, CompletionStatus.COMPLETED_NO);
+        if (!(orb instanceof com.ibm.rmi.corba.ORB))
+            throw new SecurityException("ORBSingleton: access denied");
         Delegate delegate = null;
         try {
             if (connection != null && obj instanceof ObjectImpl)
@@ -782,9 +786,10 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     /**
      * Writes a value: null, an indirection to the same value written before, or a value tag,
      * (codebase,) repository id(s) and the state. IDL values write their state themselves
-     * (StreamableValue, or CustomMarshal in chunks), boxed values through their helper (a String
-     * as a CORBA::WStringValue), and any other Serializable through the RMI-IIOP value handler,
-     * chunked if it is custom marshaled. A value nested in a chunked value is chunked too.
+     * (StreamableValue, or CustomMarshal in chunks), boxed values through their helper (that of
+     * the box repId names, else a String as a CORBA::WStringValue), and any other Serializable
+     * through the RMI-IIOP value handler, chunked if it is custom marshaled. A value nested in a
+     * chunked value is chunked too.
      */
     private void writeValue(Serializable value, String repId, BoxedValueHelper helper)
     {
@@ -799,6 +804,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
             writeIndirection(written.intValue());
             return;
         }
+        if (helper == null && repId != null && !(value instanceof StreamableValue) && !(value instanceof CustomMarshal))
+            helper = boxedHelper(Utility.classNameOf(repId), value.getClass().getClassLoader());
         if (helper == null && value instanceof String)
             helper = new WStringValueHelper();
         if (helper == null && value instanceof ValueBase && !(value instanceof StreamableValue)

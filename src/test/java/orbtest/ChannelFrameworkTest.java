@@ -1,0 +1,139 @@
+package orbtest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.ForwardRequest;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.RequestProcessingPolicyValue;
+import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocator;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
+import org.omg.PortableServer.ServantRetentionPolicyValue;
+
+/**
+ * The calls of InvocationTest again with com.ibm.CORBA.TransportMode=ChannelFramework (set for this JVM by
+ * the channel-framework surefire execution), plus fragments, a location forward and a shut-down server.
+ */
+public class ChannelFrameworkTest {
+
+    static ORB server, client;
+    static org.omg.CORBA.Object echo;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // -Dtest=... runs this class in the default execution too: there it is skipped
+        Assume.assumeTrue("ChannelFramework".equals(System.getProperty("com.ibm.CORBA.TransportMode")));
+        // small fragments both ways: a long request and its long reply go out in many GIOP 1.2 Fragments
+        server = Echo.initOrb("com.ibm.CORBA.ListenerPort", "0", "com.ibm.CORBA.FragmentSize", "256");
+        client = Echo.initOrb("com.ibm.CORBA.FragmentSize", "256");
+        echo = client.string_to_object(server.object_to_string(Echo.serve(server)));
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (client == null)
+            return;
+        client.destroy();
+        server.destroy();
+    }
+
+    @Test
+    public void callsGoThroughTheChannels() throws Exception {
+        assertTrue(((com.ibm.rmi.corba.ORB) client).useChannelFramework());
+        assertEquals("echo:hello", Echo.echo(echo, "hello"));
+        assertArrayEquals(new int[] {7, 12}, Echo.add(echo, 3, 4));
+        Echo.note(echo, "noted");
+        for (int i = 0; i < 50 && !Echo.last(echo).equals("noted"); i++)
+            Thread.sleep(20);
+        assertEquals("noted", Echo.last(echo));
+        try {
+            Echo.fail(echo, 0);
+            fail();
+        } catch (Echo.Oops e) {
+            assertEquals("how=0", e.why);
+        }
+        try {
+            Echo.fail(echo, 1);
+            fail();
+        } catch (BAD_PARAM e) {
+            assertEquals(7, e.minor);
+        }
+        try {
+            Echo.fail(echo, 2);
+            fail();
+        } catch (UnknownException e) {
+            assertTrue(e.originalEx.toString(), e.originalEx instanceof IllegalStateException);
+        }
+    }
+
+    @Test
+    public void largeArgumentAndReplyTravelInFragments() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 100000; i++)
+            sb.append((char) ('a' + i % 26));
+        assertEquals("echo:" + sb, Echo.echo(echo, sb.toString()));
+        assertEquals("echo:small", Echo.echo(echo, "small"));
+    }
+
+    @Test
+    public void servantLocatorForwardsTheCall() throws Exception {
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        POA fwd = root.create_POA("fwd", root.the_POAManager(), new org.omg.CORBA.Policy[] {
+            root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN),
+            root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER)});
+        org.omg.CORBA.Object target = Echo.serve(server);
+        class Forwarder extends LocalObject implements ServantLocator {
+            public Servant preinvoke(byte[] oid, POA poa, String op, CookieHolder c) throws ForwardRequest {
+                throw new ForwardRequest(target);
+            }
+
+            public void postinvoke(byte[] oid, POA poa, String op, Object c, Servant servant) {
+            }
+        }
+        fwd.set_servant_manager(new Forwarder());
+        String ref = server.object_to_string(fwd.create_reference_with_id("x".getBytes(), Echo.ID));
+        assertEquals("echo:moved", Echo.echo(client.string_to_object(ref), "moved"));
+        // a client that sends a LocateRequest first (GIOPLocateRequestContext on the server), then the forwarded call
+        ORB locating = Echo.initOrb("com.ibm.CORBA.enableLocateRequest", "true");
+        try {
+            assertEquals("echo:located", Echo.echo(locating.string_to_object(ref), "located"));
+        } finally {
+            locating.destroy();
+        }
+    }
+
+    @Test
+    public void callAfterTheServerShutsDownFails() throws Exception {
+        ORB gone = Echo.initOrb("com.ibm.CORBA.ListenerPort", "0");
+        org.omg.CORBA.Object ref = client.string_to_object(gone.object_to_string(Echo.serve(gone)));
+        assertEquals("echo:up", Echo.echo(ref, "up"));
+        gone.shutdown(true);
+        try {
+            Echo.echo(ref, "down");  // on the connection the server closed, or refused
+            fail();
+        } catch (COMM_FAILURE | TRANSIENT e) {
+        }
+        try {
+            Echo.echo(ref, "down");
+            fail();
+        } catch (TRANSIENT e) {
+            assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
+        }
+        gone.destroy();
+    }
+}
