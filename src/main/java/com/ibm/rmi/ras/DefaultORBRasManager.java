@@ -12,8 +12,9 @@ import com.ibm.CORBA.iiop.OrbTrcLogger;
 import com.ibm.CORBA.ras.ORBRas;
 
 /**
- * The RAS manager used when com.ibm.CORBA.RasManager names none. Its loggers write lines of text
- * to the file named by com.ibm.CORBA.Debug.Output, else to System.err.
+ * The RAS manager used when com.ibm.CORBA.RasManager names none. Its trace logger writes lines of
+ * text to the file named by com.ibm.CORBA.Debug.Output, else to System.err: levels of the 0x2000
+ * family (warnings, failures, FFDC) always, the others only while tracing is on.
  */
 public class DefaultORBRasManager implements ORBRasManager {
 
@@ -84,17 +85,20 @@ public class DefaultORBRasManager implements ORBRasManager {
 
         public void exception(long level, Object obj, String methodName, Throwable t) {
             synchronized (this) {
-                write(level, obj, methodName, "Exception " + t);
-                t.printStackTrace(out);
+                if (write(level, obj, methodName, "Exception " + t))
+                    t.printStackTrace(out);
             }
         }
 
-        private synchronized void write(long level, Object obj, String methodName, String text) {
+        private synchronized boolean write(long level, Object obj, String methodName, String text) {
+            if ((level & 0x2000L) == 0 && !ORBRas.isTrcLogging)
+                return false;
             String source = (obj instanceof String) ? (String) obj
                 : (obj == null ? "null" : obj.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(obj)));
             out.println("[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + "] "
                         + Thread.currentThread().getName() + " " + Long.toHexString(level) + " "
                         + source + "." + methodName + " " + text);
+            return true;
         }
     }
 }

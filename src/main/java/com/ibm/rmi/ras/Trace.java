@@ -17,6 +17,9 @@ public class Trace {
 
     private static final int HEADER_SIZE = 12;
 
+    /** A level of the family the trace logger writes whether or not tracing is on. */
+    private static final long COMM_TRACE = 0x2010L;
+
     public static boolean split = false;
 
     private Trace() {
@@ -41,7 +44,7 @@ public class Trace {
                 appendHex(text, buf, offset, size);
             }
         }
-        ORBRas.orbTrcLogger.trace(0x1010L, CLASS, "dump", text.toString());
+        ORBRas.orbTrcLogger.trace(COMM_TRACE, CLASS, "dump", text.toString());
     }
 
     private static void appendHeader(StringBuffer text, byte[] buf, int offset) {
