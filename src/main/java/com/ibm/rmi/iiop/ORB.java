@@ -617,7 +617,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
 
             // Notify our miscellaneous waiters
             synchronized (shutdownObj) {
-                shutdownObj.notify();
+                shutdownObj.notifyAll();
             }
 
             // The hook is removed before the transport is shut down here, so the exit hook does

@@ -393,8 +393,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // The detail is a wide string inside a CDR encapsulation. With short exception details it
         // is only ex.toString(). Otherwise it is the full stack trace framed by lines naming the
         // server id and host.
+        // GIOP 1.0 sends no wstring (OMG 3681): its detail is written as 1.1 writes it, the same layout.
         CDROutputStream os = new CDROutputStream(orb, getGIOPMajor(),
-                getGIOPMinor());
+                (byte) Math.max(getGIOPMinor(), 1));
 
         os.putEndian();
 
