@@ -153,6 +153,21 @@ public class ReferencesTest {
     }
 
     @Test
+    public void bootstrapListOfAServerThatIsItsOwnBootstrapServer() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ORB self = Echo.initOrbArgs(new String[] {"-ORBInitialHost", "127.0.0.1", "-ORBInitialPort", "" + port},
+                                    "com.ibm.CORBA.ListenerPort", "" + port);
+        try {
+            assertTrue(Arrays.asList(self.list_initial_services()).contains("RootPOA"));
+        } finally {
+            self.destroy();
+        }
+    }
+
+    @Test
     public void bootstrapGetFromAnotherOrb() throws Exception {
         Method get = com.ibm.rmi.corba.ORB.class.getDeclaredMethod("resolve_initial_references_remote",
                                                                      String.class, String[].class);

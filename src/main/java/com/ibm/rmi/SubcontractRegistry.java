@@ -169,6 +169,10 @@ public class SubcontractRegistry
 	insRegistry = reg;
     }
 
+    public INSRegistry getINSRegistry() {
+	return insRegistry;
+    }
+
 
     public ServerSubcontract getServerSubcontract(int scType){
 	ServerSubcontract sc = null;

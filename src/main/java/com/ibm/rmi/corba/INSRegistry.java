@@ -32,6 +32,11 @@ public class INSRegistry extends ServerDelegate
         services.put(name, obj);
     }
 
+    public String[] getServiceNames()
+    {
+        return services.keySet().toArray(new String[0]);
+    }
+
     /**
      * This registry when the key is the id of a published service, else null.
      */

@@ -8,7 +8,10 @@ import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.ras.Trc;
 
+import com.ibm.rmi.corba.INSRegistry;
+
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -21,8 +24,8 @@ import org.omg.CORBA.portable.OutputStream;
 /**
  * Answers the bootstrap protocol on the bootstrap (SINO) object key: "list" gives the names of the
  * initial services, "get" the object of a name (nil when unknown). The services are the entries
- * of the given properties (name to stringified reference), then the ORB's initial references
- * (for "get", those it published: objects registered as initial references locally).
+ * of the given properties (name to stringified reference), then the initial references the ORB
+ * published (objects registered as initial references locally, which INSRegistry answers).
  * It is made during ORB initialization, before any transport exists, and registers itself with
  * the subcontract registry.
  */
@@ -57,9 +60,9 @@ public class BootstrapServer extends ServerDelegate {
             out.write_Object(obj);
         } else if (operation.equals("list")) {
             Set names = new LinkedHashSet(services.keySet());
-            String[] initial = orb.list_initial_services();
-            for (int i = 0; initial != null && i < initial.length; i++)
-                names.add(initial[i]);
+            INSRegistry published = ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).getINSRegistry();
+            if (published != null)
+                names.addAll(Arrays.asList(published.getServiceNames()));
             out = req.createReply();
             out.write_long(names.size());
             for (Iterator i = names.iterator(); i.hasNext(); )
