@@ -2011,7 +2011,7 @@ public abstract class ORB
         else
         {
             resultValue = defvalue;
-            orbPropMgr.traceProperty(key, defvalue, m);
+            orbPropMgr.traceProperty(key, String.valueOf(defvalue), m);
         }
 
         return resultValue;

@@ -17,6 +17,8 @@ import com.ibm.rmi.ServerGIOP;
 import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.channel.orb.ORBClientCallLink;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.ras.Trace;
+import com.ibm.rmi.ras.Utility;
 import com.ibm.rmi.util.LimitedMultiMap;
 
 import java.io.BufferedInputStream;
@@ -475,6 +477,9 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
         } else if (type == Message.GIOPReply) {
             // read the header as IIOPInputStream.setUpHeader does
             is = msg.getStreamObject(orb, this, buf, Message.GIOPMessageHeaderLength);
+            // that stream dumps nothing itself: dump the reply as the other messages are dumped
+            if (orb.CommTraceIsEnabled())
+                Trace.dump(Utility.getMessage("Trace.inComing"), true, true, buf, buf.length, 0, getTransportConnection());
             if (!msg.preGIOP12())
                 msg.setRequestId(is.read_long());
             if (msg.preGIOP12() || !msg.isFragmentToFollow())
@@ -520,6 +525,12 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
         if (Thread.currentThread() == readerThread) {
             try {
                 while (true) {
+                    // a header read nested in this one (another request) may have queued it
+                    synchronized (fragments) {
+                        LinkedList queue = (LinkedList) fragments.get(new Integer(requestId));
+                        if (queue != null && !queue.isEmpty())
+                            return takeFragment(new Integer(requestId), queue);
+                    }
                     IIOPInputStream fragment = receive();
                     Message msg = fragment == null ? null : (Message) fragment.getMessage();
                     if (msg != null && (msg.getRequestId() == requestId || msg.preGIOP12()))
@@ -551,11 +562,16 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
             } catch (InterruptedException e) {
                 throw new TIMEOUT(e.toString(), 1229127182, CompletionStatus.COMPLETED_MAYBE);
             }
-            IIOPInputStream fragment = (IIOPInputStream) queue.removeFirst();
-            if (!((Message) fragment.getMessage()).isFragmentToFollow())
-                fragments.remove(key);
-            return fragment;
+            return takeFragment(key, queue);
         }
+    }
+
+    // guarded by fragments
+    private IIOPInputStream takeFragment(Integer key, LinkedList queue) {
+        IIOPInputStream fragment = (IIOPInputStream) queue.removeFirst();
+        if (!((Message) fragment.getMessage()).isFragmentToFollow())
+            fragments.remove(key);
+        return fragment;
     }
 
     /**
