@@ -5,18 +5,14 @@ import com.ibm.wsspi.channel.framework.VirtualConnection;
 import com.ibm.wsspi.channel.framework.exception.ChannelException;
 
 /**
- * One layer of a chain. The framework makes it through its factory, calls init and start, and
- * asks it for a link on each connection that passes through it.
+ * One layer of a chain. The framework makes it through its factory, starts it, and asks it for a
+ * link on each connection that passes through it.
  */
 public interface Channel
 {
     ConnectionLink getConnectionLink(VirtualConnection vc);
 
-    void init() throws ChannelException;
-
     void start() throws ChannelException;
 
     void stop(long millisec) throws ChannelException;
-
-    void destroy() throws ChannelException;
 }

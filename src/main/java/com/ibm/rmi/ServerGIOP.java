@@ -6,6 +6,4 @@ package com.ibm.rmi;
 public interface ServerGIOP {
 
     RequestHandler getRequestHandler();
-
-    void setRequestHandler(RequestHandler handler);
 }

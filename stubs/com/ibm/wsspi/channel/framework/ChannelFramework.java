@@ -17,7 +17,7 @@ public interface ChannelFramework
      * Defines (or redefines) a chain. Its channels are made by the factory types, device side
      * (TCP) first, each with its property bag; they are made and started when the chain starts.
      */
-    void addChain(String chainName, boolean inbound, Class[] factoryTypes, Map[] propertyBags);
+    void addChain(String chainName, Class[] factoryTypes, Map[] propertyBags);
 
     /** Defines (or redefines) a group of chains that are started and stopped together. */
     void addChainGroup(String groupName, String[] chainNames);

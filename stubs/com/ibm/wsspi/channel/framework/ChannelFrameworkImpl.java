@@ -25,12 +25,12 @@ final class ChannelFrameworkImpl implements ChannelFramework
     private final Map chains = new HashMap();
     private final Map groups = new HashMap();
 
-    public synchronized void addChain(String chainName, boolean inbound, Class[] factoryTypes, Map[] propertyBags)
+    public synchronized void addChain(String chainName, Class[] factoryTypes, Map[] propertyBags)
     {
         Record[] records = new Record[factoryTypes.length];
         for (int i = 0; i < records.length; i++)
             records[i] = new Record(chainName + "." + i, factoryTypes[i], propertyBags[i]);
-        chains.put(chainName, new Chain(chainName, inbound, records));
+        chains.put(chainName, new Chain(chainName, records));
     }
 
     public synchronized void addChainGroup(String groupName, String[] chainNames)
@@ -64,8 +64,6 @@ final class ChannelFrameworkImpl implements ChannelFramework
     public synchronized VirtualConnectionFactory getOutboundVCFactory(String chainName) throws ChannelException
     {
         Chain chain = (Chain) lookup(chains, chainName);
-        if (chain.inbound)
-            throw new ChannelException(chainName + " is not an outbound chain");
         chain.start();
         return chain;
     }
@@ -144,14 +142,12 @@ final class ChannelFrameworkImpl implements ChannelFramework
     static final class Chain implements ChainData, VirtualConnectionFactory
     {
         private final String name;
-        final boolean inbound;
         private final Record[] records;
         private Channel[] channels = null;
 
-        Chain(String name, boolean inbound, Record[] records)
+        Chain(String name, Record[] records)
         {
             this.name = name;
-            this.inbound = inbound;
             this.records = records;
         }
 
@@ -182,7 +178,6 @@ final class ChannelFrameworkImpl implements ChannelFramework
                     ((InboundProtocolChannel) list[i]).setDiscriminationProcess(
                         (vc, data, link) -> discriminate(list, at, vc, data, link));
                 }
-                list[i].init();
             }
             // From the top down, so that the TCP channel, which starts listening, comes last.
             for (int i = list.length - 1; i >= 0; i--)
@@ -194,10 +189,8 @@ final class ChannelFrameworkImpl implements ChannelFramework
         {
             if (channels == null)
                 return;
-            for (int i = 0; i < channels.length; i++) {
+            for (int i = 0; i < channels.length; i++)
                 channels[i].stop(0);
-                channels[i].destroy();
-            }
             channels = null;
         }
 

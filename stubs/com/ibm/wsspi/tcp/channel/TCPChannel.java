@@ -35,10 +35,6 @@ final class TCPChannel extends InboundProtocolChannel
         return new TCPConnLink(this, vc);
     }
 
-    public void init()
-    {
-    }
-
     /**
      * A channel configured with a "port" binds it and starts accepting; the bound port is in
      * "listeningPort" when this returns.
@@ -88,10 +84,6 @@ final class TCPChannel extends InboundProtocolChannel
         }
         for (Object link : links)
             ((TCPConnLink) link).close(null, null);
-    }
-
-    public void destroy()
-    {
     }
 
     void opened(TCPConnLink link)

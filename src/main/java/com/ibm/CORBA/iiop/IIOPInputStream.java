@@ -5,5 +5,4 @@ package com.ibm.CORBA.iiop;
  */
 public interface IIOPInputStream
 {
-    Message getMessage();
 }

@@ -5,7 +5,4 @@ package com.ibm.CORBA.iiop;
  */
 public interface IIOPOutputStream
 {
-    Message getMessage();
-
-    void setMessage(Message m);
 }

@@ -79,27 +79,20 @@ public class ServerDelegate implements ServerSubcontract {
     }
 
     /**
-     * Invokes the object of the request's key. Exceptions (and the ForwardRequestWrapper of a
-     * server interceptor) leave through the caller, which turns them into the reply.
+     * Invokes the object of the request's key (a tie or an ObjectImpl): the pseudo operations
+     * _is_a, _non_existent and _interface are answered here, any other operation by the object's
+     * InvokeHandler. Exceptions (and the ForwardRequestWrapper of a server interceptor) leave
+     * through the caller, which turns them into the reply.
      */
     public ServerResponse dispatch(ServerRequest request) {
         ServerRequestImpl req = (ServerRequestImpl) request;
+        String operation = req.getOperationName();
         Object servant = getServant(req.getObjectKeyObject());
         if (servant == null)
             throw new OBJECT_NOT_EXIST("No object for key " + req.getObjectKeyObject(), 1229126530, CompletionStatus.COMPLETED_NO);
 
-        req.setPostInvoke(this, null, servant, doPreinvoke(servant, req.getOperationName()));
+        req.setPostInvoke(this, null, servant, doPreinvoke(servant, operation));
         ((InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager()).receiveRequest(req, servant, null);
-        return invoke(req, servant);
-    }
-
-    /**
-     * Invokes the request on the servant (a tie or an ObjectImpl, or a POA servant): the pseudo
-     * operations _is_a, _non_existent and _interface are answered here, any other operation by
-     * the servant's InvokeHandler.
-     */
-    protected ServerResponse invoke(ServerRequestImpl req, Object servant) {
-        String operation = req.getOperationName();
         OutputStream out;
         if (operation.equals("_is_a")) {
             boolean isA = ((IsA) SpecialMethod.ISA).execute(servant, req.read_string());

@@ -6,6 +6,4 @@ package com.ibm.CORBA.iiop;
 public interface UserKey
 {
     byte[] getBytes();
-
-    int length();
 }

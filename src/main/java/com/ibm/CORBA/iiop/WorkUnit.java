@@ -6,6 +6,4 @@ package com.ibm.CORBA.iiop;
 public interface WorkUnit {
 
     void doWork();
-
-    Message getMessage();
 }

@@ -13,9 +13,9 @@ public class ORBRas {
 
     private static final DefaultORBRasManager defaultManager = new DefaultORBRasManager();
 
-    public static OrbTrcLogger orbTrcLogger = defaultManager.createOrbTrcLogger("IBM", "JDK", "ORB", "ORBRas");
+    public static OrbTrcLogger orbTrcLogger = defaultManager.createOrbTrcLogger(null, null, "ORB", "ORBRas");
 
-    public static OrbMsgLogger orbMsgLogger = defaultManager.createOrbMsgLogger("IBM", "JDK", "ORB", "ORBRas");
+    public static OrbMsgLogger orbMsgLogger = defaultManager.createOrbMsgLogger(null, null, "ORB", "ORBRas");
 
     /** Set by the trace logger's setLogging. */
     public static boolean isTrcLogging = false;

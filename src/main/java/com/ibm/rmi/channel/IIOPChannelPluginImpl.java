@@ -43,8 +43,7 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
         this.orb = orb;
         namePrefix = "IIOP:O=" + orb.thisInstanceNumber + ":";
         outboundChainName = namePrefix + "Outbound";
-        addChain(outboundChainName, false, new HashMap(), GIOPOutboundChannelFactory.class,
-                 ORBOutboundChannelFactory.class);
+        addChain(outboundChainName, new HashMap(), GIOPOutboundChannelFactory.class, ORBOutboundChannelFactory.class);
     }
 
     /**
@@ -58,20 +57,19 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
         tcpProperties.put("hostname", orb.getUserSpecifiedLocalHost() == null ? "*" : host);
         tcpProperties.put("port", String.valueOf(port));
         String inboundChainName = namePrefix + "Inbound";
-        addChain(inboundChainName, true, tcpProperties, GIOPInboundChannelFactory.class, ORBInboundChannelFactory.class);
+        addChain(inboundChainName, tcpProperties, GIOPInboundChannelFactory.class, ORBInboundChannelFactory.class);
         chainGroupName = namePrefix + "ChainGroup";
         getChannelFramework().addChainGroup(chainGroupName, new String[] { inboundChainName });
         Trc.info("chain group ", chainGroupName, " host=", host, CLASS, "initTCPChainGroup:64");
     }
 
-    private void addChain(String chainName, boolean inbound, Map tcpProperties, Class giopFactory, Class orbFactory)
+    private void addChain(String chainName, Map tcpProperties, Class giopFactory, Class orbFactory)
     {
         Map giopProperties = new HashMap();
         Map orbProperties = new HashMap();
         giopProperties.put("ORB", orb);
         orbProperties.put("ORB", orb);
-        getChannelFramework().addChain(chainName, inbound,
-                                       new Class[] { TCPChannelFactory.class, giopFactory, orbFactory },
+        getChannelFramework().addChain(chainName, new Class[] { TCPChannelFactory.class, giopFactory, orbFactory },
                                        new Map[] { tcpProperties, giopProperties, orbProperties });
     }
 

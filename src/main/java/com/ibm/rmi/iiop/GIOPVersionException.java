@@ -8,10 +8,6 @@ public class GIOPVersionException extends java.io.IOException
 {
     private static final long serialVersionUID = 0L;
 
-    public GIOPVersionException()
-    {
-    }
-
     public GIOPVersionException(String message)
     {
         super(message);

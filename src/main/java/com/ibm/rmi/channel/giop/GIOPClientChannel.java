@@ -31,12 +31,4 @@ public class GIOPClientChannel implements Channel
     public void stop(long millisec)
     {
     }
-
-    public void init()
-    {
-    }
-
-    public void destroy()
-    {
-    }
 }

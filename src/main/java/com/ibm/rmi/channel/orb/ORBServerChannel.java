@@ -35,12 +35,4 @@ public class ORBServerChannel implements Channel
   public void stop(long millisec)
   {
   }
-
-  public void init()
-  {
-  }
-
-  public void destroy()
-  {
-  }
 }
