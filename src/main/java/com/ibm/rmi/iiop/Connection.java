@@ -664,7 +664,10 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
                 locateReply(handler, (LocateRequestMessage) msg);
             else
                 serve(handler, (ServerRequestImpl) is);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // the reply could not be written whole (a shut-down ORB refuses the send interception
+            // points, perhaps after the first fragment went out): the client learns it from the end
+            // of the connection
             ORBRas.orbTrcLogger.exception(4104L, this, "doWork:627", e);
             abortConnection();
         } finally {
