@@ -5,10 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -33,6 +40,12 @@ public class ChannelFrameworkTest {
 
     static ORB server, client;
     static org.omg.CORBA.Object echo;
+    static String echoIor;
+    /** A DefaultModePeer: a default-mode ORB in a JVM of its own, its stdin and its stdout. */
+    static Process peer;
+    static PrintStream toPeer;
+    static BufferedReader fromPeer;
+    static org.omg.CORBA.Object peerEcho;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -41,13 +54,25 @@ public class ChannelFrameworkTest {
         // small fragments both ways: a long request and its long reply go out in many GIOP 1.2 Fragments
         server = Echo.initOrb("com.ibm.CORBA.ListenerPort", "0", "com.ibm.CORBA.FragmentSize", "256");
         client = Echo.initOrb("com.ibm.CORBA.FragmentSize", "256");
-        echo = client.string_to_object(server.object_to_string(Echo.serve(server)));
+        echoIor = server.object_to_string(Echo.serve(server));
+        echo = client.string_to_object(echoIor);
+        peer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                                  System.getProperty("java.class.path"), DefaultModePeer.class.getName())
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        toPeer = new PrintStream(peer.getOutputStream(), true);
+        fromPeer = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+        peerEcho = client.string_to_object(fromPeer.readLine());
     }
+
+    /** A lost message fails the test instead of hanging it. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @AfterClass
     public static void stop() {
         if (client == null)
             return;
+        peer.destroy();
         client.destroy();
         server.destroy();
     }
@@ -135,5 +160,31 @@ public class ChannelFrameworkTest {
             assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
         }
         gone.destroy();
+    }
+
+    @Test
+    public void systemExceptionWhoseReplyHeaderSpansFragmentsFromADefaultModeServer() throws Exception {
+        // the exception detail context (the server's stack) makes the reply header longer than the
+        // default fragment size of the server
+        try {
+            Echo.fail(peerEcho, 1);
+            fail();
+        } catch (BAD_PARAM e) {
+            assertEquals(7, e.minor);
+        }
+        assertEquals("echo:after", Echo.echo(peerEcho, "after"));
+    }
+
+    @Test
+    public void requestHeaderLongerThanAFragmentFromADefaultModeClient() throws Exception {
+        toPeer.println(echoIor);
+        assertEquals("org.omg.CORBA.BAD_PARAM 0", fromPeer.readLine());
+        assertEquals("echo:next", fromPeer.readLine());
+    }
+
+    @Test
+    public void giop11RequestInFragmentsIsAnswered() throws Exception {
+        String reply = TransportTest.echoIn11Fragments(server, echoIor, "split in two");
+        assertTrue(reply, reply.contains("echo:split in two"));
     }
 }

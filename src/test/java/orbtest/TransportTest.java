@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -278,6 +281,53 @@ public class TransportTest {
             assertEquals("echo:after", Echo.echo(echo, "after"));
         } finally {
             client.destroy();
+        }
+    }
+
+    @Test
+    public void giop11RequestInFragmentsIsAnswered() throws Exception {
+        String reply = echoIn11Fragments(server, ior, "split in two");
+        assertTrue(reply, reply.contains("echo:split in two"));
+    }
+
+    /**
+     * Calls echo on the object of ior as another ORB may: a GIOP 1.1 Request flagged as followed by
+     * fragments, whose argument ends in a Fragment, written by hand to the object's port. Returns the
+     * message the server answers with (a Reply), as ISO-8859-1 text.
+     */
+    static String echoIn11Fragments(ORB orb, String ior, String arg) throws Exception {
+        com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile) new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb, ior).getProfile();
+        byte[] key = profile.getObjectKey();
+        ByteBuffer m = ByteBuffer.allocate(1024);
+        // header (size set below), no service contexts, request id 9, response expected, object key
+        m.put("GIOP".getBytes()).put(new byte[] {1, 1, 2, 0}).putInt(0).putInt(0).putInt(9).putInt(0x01000000);
+        m.putInt(key.length).put(key);
+        for (String s : new String[] {"echo", null, arg}) {
+            while (m.position() % 4 != 0)
+                m.put((byte) 0);
+            if (s == null) {
+                m.putInt(0);  // no principal
+            } else {
+                m.putInt(s.length() + 1).put(s.getBytes()).put((byte) 0);
+            }
+        }
+        int split = m.position() - arg.length() / 2, end = m.position();
+        m.putInt(8, split - 12);
+        ByteBuffer fragment = ByteBuffer.allocate(12 + end - split);
+        fragment.put("GIOP".getBytes()).put(new byte[] {1, 1, 0, 7}).putInt(end - split).put(m.array(), split, end - split);
+        try (Socket socket = new Socket(profile.getHost(), profile.getPort())) {
+            socket.setSoTimeout(20000);
+            java.io.OutputStream out = socket.getOutputStream();
+            out.write(m.array(), 0, split);
+            out.write(fragment.array());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] header = new byte[12];
+            in.readFully(header);
+            byte[] reply = new byte[12 + ByteBuffer.wrap(header, 8, 4).getInt()];
+            System.arraycopy(header, 0, reply, 0, 12);
+            in.readFully(reply, 12, reply.length - 12);
+            assertEquals("Reply", 1, reply[7]);
+            return new String(reply, StandardCharsets.ISO_8859_1);
         }
     }
 }

@@ -65,6 +65,8 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
     private OutputStream out;
     private TransportConnection tc;
     private Thread readerThread;
+    /** the request id of the last message read with fragments to follow (GIOP 1.1 fragments continue it) */
+    private int fragmentedRequestId;
 
     // channel framework
     private GIOPConnectionKey connectionKey;
@@ -488,10 +490,12 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
             if (type == Message.GIOPLocateRequest)
                 ((LocateRequestMessage) msg).setOrb((com.ibm.CORBA.iiop.ORB) orb);
             is = new IIOPInputStream(this, buf, msg, 0);
+            // a GIOP 1.1 fragment carries no request id: it follows the message it continues
             if (type == Message.GIOPFragment && msg.preGIOP12())
-                msg.setRequestId(is.read_long());
+                msg.setRequestId(fragmentedRequestId);
         }
         if (msg.isFragmentToFollow() && type != Message.GIOPFragment) {
+            fragmentedRequestId = msg.getRequestId();
             synchronized (fragments) {
                 fragments.put(new Integer(msg.getRequestId()), new LinkedList());
             }

@@ -107,7 +107,13 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         this.giopReadContext = giopReadContext;
         setUpHeader(prefix,inMessage,0);
         // The body offset is only known once the header has been read.
-        inMessage.setBodyOffset(get_offset());
+        // Where the body begins in the buffer returned: when the header ended in a later fragment,
+        // that fragment's buffer, so the message takes on its size and flags.
+        if (!firstFragment) {
+            inMessage.setSize(size);
+            inMessage.setFragmentToFollow((buf[start + 6] & 2) != 0);
+        }
+        inMessage.setBodyOffset(index);
 
         Trc.info("reqId=", inMessage.getRequestId(), " buffer length="
                 ,buf.length, " bodyOffset ="
@@ -242,11 +248,11 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
      *    Gets the next buffer in a fragmented request.
      */
     public void getNextBuffer() {
-        // set the offset to the errant fragment header, put us to the start + 16 (end) of buffer.
+        // set the offset to the errant fragment header, put us past the fragment header (end) of buffer.
         offset += (index - start);
-        // The new buffer's index starts 16 bytes past its start, past the 12-byte header and
-        // 4-byte request id. Taking 16 off here offsets that. Example: start 0, index 100 adds 84.
-        offset -= 16;
+        // The new buffer's index starts past the fragment header: the 12-byte GIOP header and, from
+        // GIOP 1.2 on, the 4-byte request id. Taking that off here offsets it.
+        offset -= fragmentHeaderLength();
 
         // Streams peeked during a mark are replayed first, after a reset, or while still marked,
         // before any new fragment is fetched.
@@ -351,9 +357,8 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         this.buf = buf;
 
         this.start = start;
-        // skip 12 bytes of header and 4 bytes of reqID
-        this.index = start + Message.GIOPMessageHeaderLength + 4;
-        this.size = is.size;
+        this.index = start + fragmentHeaderLength();
+        this.size = size;
         
         Trc.info("reqId", msg.getRequestId(), "new frag offset_hex"
                 ,Trc.hex(this.get_offset()), CLASS, "processNextBuffer:451");
@@ -368,13 +373,19 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         // The pooled buffers are released right after conversion and are not used again.
         WsByteBufferUtils.releaseBufferArray(bufs);
         this.start = 0;
-        // skip 12 bytes of header and 4 bytes of reqID
-        this.index = start + Message.GIOPMessageHeaderLength + 4;
+        this.index = start + fragmentHeaderLength();
         this.size = buf.length;
         
         Trc.info("reqId", msg.getRequestId(), "new frag offset_hex"
                 ,Trc.hex(this.get_offset()), CLASS, "processNextBuffer:468");
     } 
+
+    /**
+     * The header of a Fragment: the GIOP header and, from GIOP 1.2 on, the request id.
+     */
+    private int fragmentHeaderLength() {
+        return Message.GIOPMessageHeaderLength + (msg.preGIOP12() ? 0 : 4);
+    }
 
     // member variables to indicate marks & resets
     private int markOffset;

@@ -64,6 +64,9 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
 
     private GIOPChannelPlugin giopPlugin;
 
+    /** The request id of the last message read with fragments to follow (GIOP 1.1 fragments continue it). */
+    int fragmentedRequestId;
+
     public int nextRequestId() {
         // rid starts at 0, so the branch below is always taken and every call draws a fresh id
         // from the generator.

@@ -25,6 +25,8 @@ import com.ibm.wsspi.tcp.channel.TCPConnectionContext;
 import com.ibm.wsspi.tcp.channel.TCPReadRequestContext;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -90,6 +92,9 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
     private final boolean isServer;
 
+    /** The thread that reads messages and deals with them (readGIOPMessage). */
+    private Thread readerThread;
+
     /**
      * Create a new GIOPReadContext for processing inbound data on the
      * GIOPConnection associated with the given virtualConnection.
@@ -126,6 +131,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
     private boolean readGIOPMessage() throws Exception {
         Trc.begin(CLASS, "readGIOPMessage:184");
+        readerThread = Thread.currentThread();
         // If dealWithMessage returns true
         // the method reading must be continued.
 
@@ -198,7 +204,13 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
         Trc.info("Reading in header", msgBytes.length, CLASS, "dealWithMessage:236");
 
-        msgBytes = inputStream.readWholeHeader(message, msgBytes, giopConn);
+        msgBytes = inputStream.readHeader(message, msgBytes, (GIOPReadContext) nextMessageHandler, giopConn);
+
+        // A GIOP 1.1 fragment carries no request id: it follows the message it continues.
+        if (message.getType() == Message.GIOPFragment && message.preGIOP12())
+            message.setRequestId(giopConn.fragmentedRequestId);
+        else if (message.isFragmentToFollow())
+            giopConn.fragmentedRequestId = message.getRequestId();
 
         if (readInterval-- == 0) {
            readInterval = nextMessageHandler.handleNextMessageLater();
@@ -351,12 +363,16 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
      * getNextBuffer
      *
      * Waits for the next fragment carrying header data for the given request
-     * and returns the bytes read for it.
+     * and returns the bytes read for it; on the reader thread, reads it.
      */
    @Override
-    public byte[] getNextBuffer (int requestId, final Object syncObj)
+    public byte[] getNextBuffer (int requestId, final Object syncObj) throws Exception
    {
       Trc.begin1("reqId=", requestId, CLASS, "getNextBuffer:400");
+
+      if (Thread.currentThread() == readerThread) {
+         return readNextFragment(requestId);
+      }
 
       int timeout = 300;
 
@@ -390,6 +406,29 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
          }
       }
    }
+
+    /**
+     * Reads, on the reader thread, the next fragment of the message whose header dealWithMessage
+     * reads, and deals with the messages that come before it on the connection.
+     */
+    private byte[] readNextFragment(int requestId) throws Exception {
+        while (true) {
+            final WsByteBuffer[] oneMessage = giopPlugin.processIncomingMsg(giopConn, getJustOneMessage());
+            if (oneMessage == null) {
+                continue;
+            }
+            final byte[] bytes = WsByteBufferUtils.asByteArray(oneMessage);
+            final Message header = Message.createMessage(bytes, 0);
+            if (header.getType() == Message.GIOPFragment && (header.preGIOP12() || ByteBuffer.wrap(bytes, GIOP_HDR_LEN, 4)
+                .order(header.isLittleEndian() ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt() == requestId)) {
+                releaseBufferArray(oneMessage);
+                Trc.complete("got more header data for request id=", requestId, CLASS, "readNextFragment:470");
+                return new IIOPInputStream(getOrb()).readHeader(header, bytes, this, giopConn);
+            }
+            dealWithMessage(oneMessage, giopConn, giopPlugin, this, getOrb(), isServer);
+            releaseBufferArray(oneMessage);
+        }
+    }
 
     public TCPConnectionContext getInterface() {
         return giopConn;
