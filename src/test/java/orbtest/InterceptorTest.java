@@ -56,7 +56,7 @@ public class InterceptorTest {
     static Codec codec;
     static ORB server, client;
     static org.omg.CORBA.Object echo, other;
-    static int forwards;
+    static int forwards, clientForwards;
 
     interface Call<T> {
         T call() throws UserException;
@@ -120,10 +120,14 @@ public class InterceptorTest {
     }
 
     static class Client extends Named implements ClientRequestInterceptor {
-        public void send_request(ClientRequestInfo ri) {
+        public void send_request(ClientRequestInfo ri) throws ForwardRequest {
             String v = slot(ri);
             log.add("send_request " + ri.operation() + " " + v + " "
                     + Arrays.toString(ri.get_effective_component(COMPONENT).component_data));
+            if (v.equals("cforward") && clientForwards++ == 0)
+                throw new ForwardRequest(client.string_to_object(server.object_to_string(other)));
+            if (v.equals("cforward"))
+                log.add("effective target is B: " + ri.effective_target()._is_equivalent(other));
             ri.add_request_service_context(context(v), false);
         }
 
@@ -262,6 +266,13 @@ public class InterceptorTest {
             + " srv:forward, ";
         assertEquals("[" + forward + "send_other, receive_other 3, "
                      + forward + "B B>srv:forward, send_reply, receive_reply B>srv:forward]", log.toString());
+
+        slot("cforward"); // the client's own interceptor forwards: the request is sent again, to B
+        assertEquals("echo:x", Echo.echo(client.string_to_object(server.object_to_string(
+            POAHelper.narrow(server.resolve_initial_references("RootPOA")).servant_to_reference(new Noting("C")))), "x"));
+        assertEquals("[send_request echo cforward [1, 2, 3], send_request echo cforward [1, 2, 3], "
+                     + "effective target is B: true, rrsc cforward, receive_request " + Echo.ID + " srv:cforward, "
+                     + "B B>srv:cforward, send_reply, receive_reply B>srv:cforward]", log.toString());
     }
 
     @Test

@@ -101,8 +101,8 @@ public class OrbInitTest {
         } finally {
             // the loggers are the JVM's: trace off, and new ones writing to System.err
             DefaultORBRasManager ras = new DefaultORBRasManager();
-            Trc.logger(ras.createOrbTrcLogger("IBM", "JDK", "ORB", "ORBRas"));
-            Trc.msgLogger(ras.createOrbMsgLogger("IBM", "JDK", "ORB", "ORBRas"));
+            Trc.logger(ras.createOrbTrcLogger(null, null, "ORB", "ORBRas"));
+            Trc.msgLogger(ras.createOrbMsgLogger(null, null, "ORB", "ORBRas"));
             Trc.logger().setLogging(false);
             if (client != null)
                 client.destroy();

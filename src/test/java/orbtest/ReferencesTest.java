@@ -153,6 +153,20 @@ public class ReferencesTest {
     }
 
     @Test
+    public void initialReferencesFromAServicesFile() throws Exception {
+        File f = File.createTempFile("services", ".properties");
+        f.deleteOnExit();
+        Files.write(f.toPath(), ("Served=" + server.object_to_string(echo) + "\n").getBytes());
+        ORB fromFile = Echo.initOrb("com.ibm.CORBA.InitialReferencesURL", f.toURI().toURL().toString());
+        try {
+            assertTrue(Arrays.asList(fromFile.list_initial_services()).contains("Served"));
+            assertEquals("echo:file", Echo.echo(fromFile.resolve_initial_references("Served"), "file"));
+        } finally {
+            fromFile.destroy();
+        }
+    }
+
+    @Test
     public void bootstrapListOfAServerThatIsItsOwnBootstrapServer() throws Exception {
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {

@@ -69,7 +69,8 @@ public class InitialReferenceClient extends InitialNamingClient {
      *  1) locally registered references 
      *  2) cached references defined by property 'com.ibm.CORBA.ORBInitRef.<id>' 
      *  3) defined default initial reference from property 'com.ibm.CORBA.ORBDefaultInitRef' with 
-     *     the object id appended, or a corbaloc built from the ORB initial host and port
+     *     the object id appended, or, with no services URL, a corbaloc built from the ORB initial
+     *     host and port
      *  4) in SINO mode, the services URL or the bootstrap host
      */
     @Override
@@ -110,7 +111,7 @@ public class InitialReferenceClient extends InitialNamingClient {
         }
 
         // make default initial ref when first needed
-        if (defaultInitRef == null) {
+        if (defaultInitRef == null && getServicesURL() == null) {
             // Built lazily, so the ORB initial host and port are read only when no explicit
             // default was configured. Once built, it also blocks any later setDefaultInitRef from
             // taking effect.
@@ -120,7 +121,8 @@ public class InitialReferenceClient extends InitialNamingClient {
         try {
             // For example, "corbaloc::host:2809" and id "NameService" give
             // "corbaloc::host:2809/NameService".
-            return orb.string_to_object(defaultInitRef + '/' + id);
+            if (defaultInitRef != null)
+                return orb.string_to_object(defaultInitRef + '/' + id);
         } catch (RuntimeException e) {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(4112L, this,

@@ -1391,7 +1391,7 @@ public abstract class ORB
         checkForDeprecatedProperties(sourcedprops);
 
         // Must come before parseInitialReferencesURL, which rejects the URL property when
-        // SINOClient is true.
+        // SINOClient is false.
         isSINOClient = parseBooleanProperty(isSINOClient, "com.ibm.CORBA.SINOClient", sourcedprops, "parseProperties:1940");
 
         final int MAX_MINOR_LEVEL = 1;
@@ -1743,12 +1743,12 @@ public abstract class ORB
 
         if ( propStr != null )
         {
-            // The property cannot be used together with SINOClient.
-            if (isSINOClient())
+            // The initial reference client serves the URL in SINO mode only.
+            if (!isSINOClient())
             {
                 orbPropMgr.tracePropertyError("com.ibm.CORBA.InitialReferencesURL",
                                propStr, "", propStrSource, "parseInitialReferencesURL:2412",
-                               "not compatible with com.ibm.CORBA.SINOClient=true");
+                               "requires com.ibm.CORBA.SINOClient=true");
             }
             else
             {

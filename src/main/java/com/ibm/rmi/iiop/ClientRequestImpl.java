@@ -460,6 +460,8 @@ public class ClientRequestImpl
 
         newRequest.resetServiceContextList(
                 conn.getServiceContexts(ior, GIOPMajor, GIOPMinor));
+        // the interceptors see the new target (ClientRequestInfo.effective_target)
+        newRequest.setIOR((com.ibm.rmi.IOR) ior);
 
         InterceptorManager im = (InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
         if (im.haveClientInterceptors()) {

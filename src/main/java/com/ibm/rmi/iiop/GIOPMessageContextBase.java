@@ -604,8 +604,9 @@ public class GIOPMessageContextBase
   /* These flush methods flush the current message, fragment or not */
 
   private void flushMessageHeader(boolean moreFragments) throws IOException {
-      // Marshals a header with no body and records its length as the message size. Because
-      // completedBody is true, the flushed bytes land in the header buffers.
+      // Marshals the header alone, padded for a body when more fragments follow with it, and
+      // records its length as the message size. Because completedBody is true, the flushed bytes
+      // land in the header buffers.
       ByteBuffer dummyBuffer = marshalMessageHeader(moreFragments, moreFragments);
 
       /*

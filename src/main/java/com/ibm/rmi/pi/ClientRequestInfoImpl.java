@@ -29,7 +29,8 @@ import org.omg.PortableInterceptor.ClientRequestInfo;
 
 /**
  * Client implementation of ClientRequestInfo, for remote and co-located requests. The effective
- * target, profile and components come from the IOR the delegate currently sends to.
+ * target, profile and components come from the IOR the request is sent with (for a co-located
+ * request, the one the delegate currently sends to).
  */
 public class ClientRequestInfoImpl
     extends RequestInfoImpl
@@ -95,7 +96,7 @@ public class ClientRequestInfoImpl
 
     public org.omg.CORBA.Object effective_target()
     {
-        return orb.IORToObject(delegate.locatedIOR());
+        return orb.IORToObject(sentIOR());
     }
 
     public TaggedProfile effective_profile()
@@ -183,7 +184,13 @@ public class ClientRequestInfoImpl
 
     private Profile profile()
     {
-        return (Profile) delegate.locatedIOR().getProfile();
+        return (Profile) sentIOR().getProfile();
+    }
+
+    private com.ibm.CORBA.iiop.IOR sentIOR()
+    {
+        return header instanceof com.ibm.rmi.iiop.RequestMessage ? ((com.ibm.rmi.iiop.RequestMessage) header).getIOR()
+                                                                 : delegate.locatedIOR();
     }
 
     private void checkState(boolean valid, String op)
