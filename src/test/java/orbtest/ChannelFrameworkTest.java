@@ -34,7 +34,8 @@ import org.omg.PortableServer.ServantRetentionPolicyValue;
 
 /**
  * The calls of InvocationTest again with com.ibm.CORBA.TransportMode=ChannelFramework (set for this JVM by
- * the channel-framework surefire execution), plus fragments, a location forward and a shut-down server.
+ * the channel-framework surefire execution), plus fragments, a location forward and a shut-down server,
+ * and messages fragmented otherwise: by a default-mode ORB in another JVM, and in GIOP 1.1.
  */
 public class ChannelFrameworkTest {
 
