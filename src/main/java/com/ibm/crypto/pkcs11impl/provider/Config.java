@@ -235,10 +235,7 @@ class Config {
         if (debug != null)
             debug.entry(16384L, className, "parse", configFileName);
 
-        try {
-            // The reader is closed only on the normal path. Any exception thrown inside the loop
-            // leaves it open.
-            BufferedReader reader = new BufferedReader(new FileReader(configFileName));
+        try (BufferedReader reader = new BufferedReader(new FileReader(configFileName))) {
             String line;
             int linenum = 0; // counts number of lines read
             while ((line = reader.readLine()) != null) {
@@ -352,6 +349,7 @@ class Config {
 
             // append all lines into one line for easer parsing
             StringBuffer attrStrBuffer = new StringBuffer(firstLine);
+            attrStrBuffer.append(' ');
             // Lines are joined with a space until one ends with '}'. A '}' in the middle of a line
             // does not end the block. Comment and blank lines inside the block are skipped, but
             // they still count toward the line number.
@@ -681,7 +679,7 @@ class Config {
 
             // An empty "{ }" stores nothing, so MECHANISMS stays null and the configuration
             // behaves as if no list were given: all token mechanisms are used.
-            if ((tags != null) && (tags.length() > 0)) {
+            if ((tags != null) && (tags.trim().length() > 0)) {
                 ListItem item = new ListItem(listName);
 
                 StringTokenizer strTok = new StringTokenizer(tags);
@@ -739,9 +737,7 @@ class Config {
             throws ProviderException {
 
         String line;
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(configfile));
-
+        try (BufferedReader reader = new BufferedReader(new FileReader(configfile))) {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.toLowerCase().startsWith("name")) {
@@ -768,15 +764,15 @@ class Config {
         String line = null;
         // if config file specified, extract the description
         if (configfile != null) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(
-                        configfile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(
+                        configfile))) {
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
                     if (line.toLowerCase().startsWith("description")) {
                         return line.split("=")[1].trim();
                     }
                 }
+                line = Config.info;
             } catch (IOException e) {
                 String errorMessage = "Error reading config file: " + configfile
                         + " while trying to retrieve description.";
@@ -940,12 +936,9 @@ class Config {
         // if no mechanism list is configured, all given mechanisms are used
         ListItem item = (ListItem) configMap.get(MECHANISMS);
         if (item != null) {
-            ArrayList<Integer> list = (ArrayList<Integer>) item.getValue();
+            ArrayList<Integer> list = new ArrayList<Integer>((ArrayList<Integer>) item.getValue());
             if (item.getName().equals(ENABLED_MECHANISMS)) {
 
-                // This removes entries from the stored list itself. The enabled list inside
-                // configMap therefore shrinks to the intersection, and a later call with a larger
-                // token list cannot bring entries back.
                 Iterator<Integer> iter = list.iterator();
                 while (iter.hasNext()) {
                     Object element = iter.next();
@@ -1179,9 +1172,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                // This also blocks the composite SHA1withRSA fallback, so any combined RSA
-                // signature mechanism suppresses it, not only the SHA-1 one.
-                rsa_sha1 = true;
             }
 
                 break;
@@ -1196,7 +1186,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                rsa_sha1 = true;
             }
 
                 break;
@@ -1211,7 +1200,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                rsa_sha1 = true;
             }
 
                 break;
@@ -1351,9 +1339,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                // The SHA-2 digests set the same flag, so any of them allows the composite
-                // SHA1withRSA and SHA1withDSA services below.
-                single_sha1 = true;
             }
 
                 break;
@@ -1375,7 +1360,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                single_sha1 = true;
             }
 
                 break;
@@ -1397,7 +1381,6 @@ class Config {
                                                     CLASS_NAME, 
                                                     ALIASES, 
                                                     mechanism.intValue()));
-                single_sha1 = true;
             }
 
                 break;

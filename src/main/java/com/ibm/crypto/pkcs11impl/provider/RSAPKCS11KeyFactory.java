@@ -72,7 +72,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				BigInteger keyModulus = rsaPublicKeySpec.getModulus();
 				BigInteger keyExponent = rsaPublicKeySpec.getPublicExponent();
 
-				keySize = new Integer(String.valueOf((rsaPublicKeySpec.getModulus().toByteArray()).length * 8));
+				keySize = new Integer(rsaPublicKeySpec.getModulus().bitLength());
 				
 				int[] attrib;
 				Object[] attribValue;
