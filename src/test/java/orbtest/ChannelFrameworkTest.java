@@ -22,6 +22,9 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.ForwardRequest;
 import org.omg.PortableServer.POA;
@@ -34,8 +37,9 @@ import org.omg.PortableServer.ServantRetentionPolicyValue;
 
 /**
  * The calls of InvocationTest again with com.ibm.CORBA.TransportMode=ChannelFramework (set for this JVM by
- * the channel-framework surefire execution), plus fragments, a location forward and a shut-down server,
- * and messages fragmented otherwise: by a default-mode ORB in another JVM, and in GIOP 1.1.
+ * the channel-framework surefire execution), plus fragments, a location forward, a shut-down server, the
+ * service contexts of a server connection, and messages fragmented otherwise: by a default-mode ORB in
+ * another JVM, and in GIOP 1.1.
  */
 public class ChannelFrameworkTest {
 
@@ -105,6 +109,24 @@ public class ChannelFrameworkTest {
         } catch (UnknownException e) {
             assertTrue(e.originalEx.toString(), e.originalEx instanceof IllegalStateException);
         }
+    }
+
+    @Test
+    public void serverConnectionHasItsServiceContextsAfterTheFirstReply() throws Exception {
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(root.servant_to_reference(new Echo() {
+            public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+                if (!op.equals("last"))
+                    return super._invoke(op, in, rh);
+                com.ibm.CORBA.channel.giop.GIOPConnectionContext c = (com.ibm.CORBA.channel.giop.GIOPConnectionContext)
+                    ((com.ibm.rmi.iiop.IIOPInputStream) in).getConnection().getTransportConnection();
+                OutputStream out = rh.createReply();
+                out.write_string(String.valueOf(c.getConnectionServiceContext() != null));
+                return out;
+            }
+        })));
+        assertEquals("echo:first", Echo.echo(ref, "first"));  // the first reply sends them, later ones not
+        assertEquals("true", Echo.last(ref));
     }
 
     @Test

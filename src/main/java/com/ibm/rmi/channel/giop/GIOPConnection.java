@@ -271,9 +271,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
     
             // No reply list yet, so ask the connection for its service contexts directly.
             if (connectServiceContexts == null) {
-                // The result is not stored, so connectServiceContexts stays null and this branch
-                // runs again on the next call.
-                conn.getConnectionServiceContexts();
+                connectServiceContexts = conn.getConnectionServiceContexts();
             }
 
         }
@@ -374,11 +372,11 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         IIOPOutputStream out = prepareExceptionResponse( ex, msgContext );
         try
         {
-            // Writes synchronously; the buffer is released only if the write does not throw.
+            // Writes synchronously; the buffer is released also when the write throws.
             out.writeTo( null, this );
-            out.releaseBuffer();
         }
         catch( Exception ex2 ) { throw new IOException( ex2.toString()); }
+        finally { out.releaseBuffer(); }
     }
 
     public VirtualConnection getVirtualConnection()
