@@ -59,8 +59,8 @@ public final class IIOPConnectionKey extends GIOPConnectionKey {
             return false;
         if (!getLocalAddress().equals(k.getLocalAddress()))
             return false;
-        // Factories are compared by name and the port is never compared, so keys that differ only
-        // in port are equal.
+        // Factories are compared by name; the remote port is compared with the remote address
+        // (an InetSocketAddress), so keys that differ only in port are not equal.
         if (!getVirtualConnectionFactory().getName().equals(
                                                             k.getVirtualConnectionFactory().getName()))
             return false;

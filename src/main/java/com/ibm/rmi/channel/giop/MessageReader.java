@@ -155,8 +155,11 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
                     if( buffers != null ) {
                        Trc.info("about to process message: ", Trc.hex(buffers), CLASS,"readGIOPMessage:201");
 
-                       readRequired = dealWithMessage(buffers, giopConn, giopPlugin, this, getOrb(), isServer);
-                       releaseBufferArray(buffers);
+                       try {
+                           readRequired = dealWithMessage(buffers, giopConn, giopPlugin, this, getOrb(), isServer);
+                       } finally {
+                           releaseBufferArray(buffers);
+                       }
                     } else {
                        Trc.info("Nothing to do for this message", CLASS,"readGIOPMessage:207");
                     }
@@ -253,7 +256,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
                     // by looking at the result from the header.
 
                     final int msgSize;
-                    if (bytesAvailable < GIOP_HDR_LEN) {
+                    if (bytesAvailable < GIOP_HDR_LEN || buffers[0].remaining() < GIOP_HDR_LEN) {
                         retrieveDataNow(GIOP_HDR_LEN - bytesAvailable);
                         peekBuffersInto(buffers, giopHeaderBytes);
                         msgSize = GIOPUtil.msgSize(giopHeaderBytes);
@@ -425,8 +428,11 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
                 Trc.complete("got more header data for request id=", requestId, CLASS, "readNextFragment:470");
                 return new IIOPInputStream(getOrb()).readHeader(header, bytes, this, giopConn);
             }
-            dealWithMessage(oneMessage, giopConn, giopPlugin, this, getOrb(), isServer);
-            releaseBufferArray(oneMessage);
+            try {
+                dealWithMessage(oneMessage, giopConn, giopPlugin, this, getOrb(), isServer);
+            } finally {
+                releaseBufferArray(oneMessage);
+            }
         }
     }
 
@@ -720,7 +726,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
         preRead(numBytes);
 
-                    final long result = tcpContext.read(0, 0);
+                    final long result = tcpContext.read(numBytes, -1);
 
                     if (result < numBytes) {
                         Trc.fail(result + " bytes read but expected " + numBytes, CLASS, "retrieveDataNow:847");

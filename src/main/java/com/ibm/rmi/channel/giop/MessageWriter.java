@@ -175,10 +175,9 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
             // write completed too fast for async processing so do post processing
             // on current thread
             postWrite();
-        } else {
-            // Permission stays held until complete or error calls postWrite.
-            writing = true;
         }
+        // Otherwise permission (and writing, set by preWrite) stays held until complete or error
+        // calls postWrite, which may already have run on another thread.
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L,

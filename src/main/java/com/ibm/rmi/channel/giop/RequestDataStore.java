@@ -72,19 +72,18 @@ abstract class RequestDataStore extends HashMap {
         }
     }
 
-    // Reusable lookup keys, also used as locks
+    // Reusable lookup keys; the first is also the lock
     private final Key skeletonKey = new Key(0);
 
     /**
-     * Each lookup key is also the lock for its own kind of entry, so that no two threads change it
-     * at once. The two locks do not exclude each other, though both kinds of entry live in the
-     * same map.
+     * One lock for both kinds of entry, as both live in the same map; it also guards both lookup
+     * keys.
      */
     private final Object lock = skeletonKey;
 
     private final LinkKey skeletonLinkKey = new LinkKey(0);
 
-    private final Object linkLock = skeletonLinkKey;
+    private final Object linkLock = lock;
 
     public void storeRequestData(int id, Object data) {
         synchronized (lock) {
