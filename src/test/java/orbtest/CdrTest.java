@@ -242,6 +242,14 @@ public class CdrTest {
     }
 
     @Test
+    public void giopVersionObjectsTellTheirVersion() {
+        for (byte minor = 0; minor < 3; minor++) {
+            com.ibm.rmi.util.GIOPVersion v = com.ibm.rmi.util.GIOPVersion.getGIOPVersion((byte) 1, minor);
+            assertEquals("1." + minor, v.getGIOPMajor() + "." + v.getGIOPMinor());
+        }
+    }
+
+    @Test
     public void encapsulationBytesInBothByteOrders() throws Exception {
         // struct Wide { wchar c; wstring s; }: GIOP 1.0 has no wide characters, 1.1 writes code
         // units in the stream's byte order, 1.2 octets of UTF-16 (big-endian, or after a byte order mark)

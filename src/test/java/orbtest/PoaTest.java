@@ -177,6 +177,11 @@ public class PoaTest {
             fail();
         } catch (OBJECT_NOT_EXIST expected) {
         }
+        // a POA sharing the manager keeps serving when the POA that made the manager is destroyed
+        POA mate = child("mate", held);
+        org.omg.CORBA.Object m = remote(mate.id_to_reference(mate.activate_object(new Echo())));
+        held.destroy(false, true);
+        assertEquals("echo:mate", Echo.echo(m, "mate"));
     }
 
     static abstract class Locator extends LocalObject implements ServantLocator { }

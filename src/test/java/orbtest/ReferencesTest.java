@@ -195,4 +195,11 @@ public class ReferencesTest {
             assertTrue(e.getCause() instanceof InvalidName);
         }
     }
+
+    @Test
+    public void userKeysWithEqualBytesFindEachOther() {
+        java.util.Set<Object> keys = new java.util.HashSet<>();
+        keys.add(new com.ibm.rmi.corba.UserKeyImpl("k".getBytes()));
+        assertTrue(keys.contains(new com.ibm.rmi.corba.UserKeyImpl("k".getBytes())));
+    }
 }

@@ -200,7 +200,7 @@ public class Trc {
         // and the 16-byte lines run on across buffer boundaries.
         WsByteBuffer buffer = array[b];
         // Bytes 0 to limit-1 are dumped by absolute index, whatever the buffer's position is.
-        int limit = buffer.limit();
+        int limit = (buffer == null) ? 0 : buffer.limit();
 
         // Process the bytes in the current buffer.
         for (int i = 0; i < limit; i++) {

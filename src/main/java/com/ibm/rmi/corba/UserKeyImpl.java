@@ -62,6 +62,11 @@ implements UserKey, Externalizable
         return obj instanceof UserKey && equals((UserKey)obj);
     }
 
+    public int hashCode()
+    {
+        return Arrays.hashCode(userKey);
+    }
+
     /**
      * userKey is final and cannot be set by readExternal, so the key built there is returned in
      * place of this instance.

@@ -1293,7 +1293,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 			}
 			
 			// some partners need java.util.Calendar read with default fields only
-			if (classDesc.getName().equals("java.util.Calendar") && orbStream != null) {
+			if (classDesc.getName().equals("java.util.Calendar") && orbStream instanceof PartnerVersion) {
 				short partnerMajor = ((PartnerVersion)orbStream).getPartnerMajor();
 				short partnerMinor = ((PartnerVersion)orbStream).getPartnerMinor();
 				if (PartnerVersionUtil.needAnOldCalendar(partnerMajor, partnerMinor)) {
@@ -1644,7 +1644,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 				break;
 
 			case TCKind._tk_char:
-				orbStream.read_wchar();
+				orbStream.read_char();
 				break;
 
 			case TCKind._tk_double:

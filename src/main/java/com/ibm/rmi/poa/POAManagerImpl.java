@@ -60,7 +60,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
      */
     public POAManagerImpl(org.omg.CORBA_2_3.ORB orb){
         this.orb = orb;
-        id = nextId++;
+        synchronized (POAManagerImpl.class) { id = nextId++; }
         poaManagers.add(this);
     }
     
@@ -103,9 +103,9 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
 
   synchronized void removePOA(POA poa) {
     poas.remove(poa);
-    try {
-      // Removing any POA switches this manager to DISCARDING for the POAs that remain. When the
-      // manager is already inactive, the exception is ignored.
+    // Only removing the last POA switches this manager to DISCARDING; POAs that remain keep its
+    // state. When the manager is already inactive, the exception is ignored.
+    if (poas.isEmpty()) try {
       discard_requests(false);
     } catch (AdapterInactive e) {
       // ignore

@@ -7,6 +7,7 @@ public class GIOPVersion_1_0 extends GIOPVersion {
 	public final byte GIOPMinor = 0;
     
     GIOPVersion_1_0 () {
+        ((GIOPVersion) this).GIOPMajor = GIOPMajor; ((GIOPVersion) this).GIOPMinor = GIOPMinor;
     }
     
     public boolean allowSendingWideCharacters( ORB orb ) {

@@ -159,9 +159,10 @@ public class MPHashMap extends AbstractMapLite {
 					while ( entries.hasNext()) {
 						Map.Entry e = ( Map.Entry) entries.next();
 						//
-						// Values are compared by identity.
+						// Values are compared with equals(); a null value needs the key present.
 						//
-						if ( map.get( ( ( Key) e.getKey()).getRealKey()) != e.getValue()) {
+						Object k = ( ( Key) e.getKey()).getRealKey(), v = e.getValue();
+						if ( v == null ? map.get( k) != null || !map.containsKey( k) : !v.equals( map.get( k))) {
 							return false;
 						}
 					}

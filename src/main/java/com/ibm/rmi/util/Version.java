@@ -78,9 +78,9 @@ public class Version {
         }        
     }) ;
     
-    // keep only "major.minor" of the Java version
-    baseversion = osName.substring(0, osName.indexOf('.',
-						     osName.indexOf('.')+1));
+    // keep only "major.minor" of the Java version; one with fewer than two dots is kept whole
+    int end = osName.indexOf('.', osName.indexOf('.')+1);
+    baseversion = (end < 0) ? osName : osName.substring(0, end);
     return baseversion;
   }
   

@@ -36,4 +36,16 @@ public class MPHashMapTest {
         map.clear();
         assertTrue(map.isEmpty());
     }
+
+    @Test
+    public void equalsComparesValuesAndKeysAsMapsDo() {
+        MPHashMap map = new MPHashMap(3);
+        Map plain = new HashMap();
+        map.put("k", new String("v"));
+        plain.put("k", new String("v"));
+        assertTrue(map.equals(plain));
+        map.put("n", null);
+        plain.put("m", null);
+        assertFalse(map.equals(plain));
+    }
 }
