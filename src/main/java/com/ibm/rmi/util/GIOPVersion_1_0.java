@@ -7,7 +7,9 @@ public class GIOPVersion_1_0 extends GIOPVersion {
 	public final byte GIOPMinor = 0;
     
     GIOPVersion_1_0 () {
-        ((GIOPVersion) this).GIOPMajor = GIOPMajor; ((GIOPVersion) this).GIOPMinor = GIOPMinor;
+        // the base class's getters read its own fields, which these fields hide
+        ((GIOPVersion) this).GIOPMajor = GIOPMajor;
+        ((GIOPVersion) this).GIOPMinor = GIOPMinor;
     }
     
     public boolean allowSendingWideCharacters( ORB orb ) {

@@ -7,7 +7,8 @@ public class GIOPVersion_1_1 extends GIOPVersion_1_0 {
 	public final byte GIOPMinor = 1;
     
     GIOPVersion_1_1 () {
-        ((GIOPVersion) this).GIOPMajor = GIOPMajor; ((GIOPVersion) this).GIOPMinor = GIOPMinor;
+        ((GIOPVersion) this).GIOPMajor = GIOPMajor;
+        ((GIOPVersion) this).GIOPMinor = GIOPMinor;
     }
     
     /**

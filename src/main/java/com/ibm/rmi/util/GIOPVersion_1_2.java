@@ -8,6 +8,7 @@ public class GIOPVersion_1_2 extends GIOPVersion_1_1 {
 	public final byte GIOPMinor = 2;
     
     GIOPVersion_1_2 () {
-        ((GIOPVersion) this).GIOPMajor = GIOPMajor; ((GIOPVersion) this).GIOPMinor = GIOPMinor;
+        ((GIOPVersion) this).GIOPMajor = GIOPMajor;
+        ((GIOPVersion) this).GIOPMinor = GIOPMinor;
     }
 }
