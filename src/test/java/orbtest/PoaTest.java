@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -22,7 +23,11 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UserException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.ServantObject;
 import org.omg.PortableServer.AdapterActivator;
 import org.omg.PortableServer.Current;
@@ -302,5 +307,24 @@ public class PoaTest {
         } catch (OBJECT_NOT_EXIST expected) {
         }
         assertTrue(ref._non_existent());
+    }
+
+    /** An object connected to the ORB without a POA; a stub that asks for another type gets a proxy of it. */
+    public static class Connected extends ObjectImpl implements InvokeHandler, Callable<String> {
+        public String[] _ids() { return new String[] {Echo.ID}; }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) { throw new BAD_PARAM(); }
+
+        public String call() { return "called"; }
+    }
+
+    @Test
+    public void proxiedLocalCallOutlivesDisconnect() throws Exception {
+        Connected c = new Connected();
+        server.connect(c);
+        ServantObject so = c._servant_preinvoke("call", Runnable.class);
+        server.disconnect(c);
+        assertEquals("called", ((Callable<?>) so.servant).call());
+        c._servant_postinvoke(so);
     }
 }

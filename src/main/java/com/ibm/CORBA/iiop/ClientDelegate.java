@@ -794,23 +794,23 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     protected boolean runLocal(org.omg.CORBA.Object self, String operationName) {
         return true;
     }
-    protected ServantObject getServantObject() {
+    protected synchronized ServantObject getServantObject() {
         int count = incrementRequestCounter();
         if (count < 0) {
             return null;
         }
-        // The new ServantObjectImpl wraps the current localServant. returnLocalServant decrements
-        // the count through its baseServantObject, so the counter that was raised is the one that
-        // gets lowered.
+        // The new ServantObjectImpl wraps the current localServant, read under the same lock as the
+        // increment so unexport cannot clear it in between. returnLocalServant decrements the count
+        // through its baseServantObject, so the counter that was raised is the one that gets lowered.
         return new ServantObjectImpl((ORB) orb, localServant);
     }
     protected Object getLocalServant(ServantObject servantObject, String operationName) {
         if (serverDelegate != null) {
             ((ServantObjectImpl)servantObject).preinvoked = true;
             ((ServantObjectImpl)servantObject).cookie =
-                serverDelegate.doPreinvoke(localServant.tie, operationName);
+                serverDelegate.doPreinvoke(servantObject.tie, operationName);
         }
-        return localServant.servant;
+        return servantObject.servant;
     }
     protected void returnLocalServant(ServantObject servantObject) {
         ServantObjectImpl localServantObject = (ServantObjectImpl)servantObject;
@@ -834,10 +834,11 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                                       String.valueOf(method),
                                       String.valueOf(servantObject.typeMismatch));
         }
+        Object servant = ((ServantObjectImpl)servantObject).baseServantObject.servant;
         if (!servantObject.typeMismatch)
-            return ProxyUtil.invokeWithPrivilege(orb, method, args, localServant.servant);
+            return ProxyUtil.invokeWithPrivilege(orb, method, args, servant);
         else
-            return ProxyUtil.invokeWithClassLoaders(orb, method, args, localServant.servant, proxy);
+            return ProxyUtil.invokeWithClassLoaders(orb, method, args, servant, proxy);
     }
 
     public ClientResponse invoke(ClientRequest clientRequest) throws RemarshalException {
