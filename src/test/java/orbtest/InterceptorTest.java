@@ -3,6 +3,9 @@ package orbtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -128,6 +131,8 @@ public class InterceptorTest {
                 throw new ForwardRequest(client.string_to_object(server.object_to_string(other)));
             if (v.equals("cforward"))
                 log.add("effective target is B: " + ri.effective_target()._is_equivalent(other));
+            if (v.equals("eforward") && ri.effective_target()._is_equivalent(echo))
+                throw new ForwardRequest(client.string_to_object(server.object_to_string(other)));
             ri.add_request_service_context(context(v), false);
         }
 
@@ -137,8 +142,10 @@ public class InterceptorTest {
             log.add("receive_reply " + text(ri.get_reply_service_context(CONTEXT)));
         }
 
-        public void receive_exception(ClientRequestInfo ri) {
+        public void receive_exception(ClientRequestInfo ri) throws ForwardRequest {
             log.add("receive_exception " + ri.received_exception_id());
+            if (slot(ri).equals("eforward"))
+                throw new ForwardRequest(echo);
         }
 
         public void receive_other(ClientRequestInfo ri) { log.add("receive_other " + ri.reply_status()); }
@@ -273,6 +280,19 @@ public class InterceptorTest {
         assertEquals("[send_request echo cforward [1, 2, 3], send_request echo cforward [1, 2, 3], "
                      + "effective target is B: true, rrsc cforward, receive_request " + Echo.ID + " srv:cforward, "
                      + "B B>srv:cforward, send_reply, receive_reply B>srv:cforward]", log.toString());
+    }
+
+    @Test(timeout = 10000)
+    public void forwardsOfARequestSentAgain() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // B's reference at a server that drops every connection: the request fails once sent
+            new Thread(() -> { try { while (true) peer.accept().close(); } catch (IOException end) { } }).start();
+            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((com.ibm.rmi.ORB) client, server.object_to_string(other));
+            ((com.ibm.rmi.Profile) ior.getProfile()).setPort(peer.getLocalPort());
+            slot("eforward"); // receive_exception sends the failed request to A, send_request sends it on to B
+            assertEquals("echo:x", Echo.echo(client.string_to_object(ior.stringify()), "x"));
+            assertEquals("receive_reply B>srv:eforward", log.get(log.size() - 1));
+        }
     }
 
     @Test

@@ -169,6 +169,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 		}
 		while (true) {
 			targetIOR = null;
+			pending = null;
 			try {
 				try {
 					requestImpl.throwInterceptorException();

@@ -466,7 +466,8 @@ public class ClientRequestImpl
         InterceptorManager im = (InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
         if (im.haveClientInterceptors()) {
             // Interceptors are handed the original request field, not newRequest; an exception
-            // from them is kept for later as in the constructor.
+            // from them is kept for later as in the constructor, in place of one from an earlier send.
+            interceptorException = null;
             interceptorInfo = (ClientRequestInfoImpl) im.createClientInfo(this,
                     request,
                     cd,
