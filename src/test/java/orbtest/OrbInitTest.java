@@ -88,6 +88,11 @@ public class OrbInitTest {
         }
     }
 
+    @Test(expected = org.omg.CORBA.INITIALIZE.class)
+    public void aListedClassThatIsNoPluginStopsTheInit() {
+        Echo.initOrb("com.ibm.CORBA.ORBPluginClass.java.lang.Object", "").destroy();
+    }
+
     @Test
     public void traceAndCommTraceGoToDebugOutput() throws Exception {
         File out = File.createTempFile("trace", ".txt");

@@ -528,6 +528,9 @@ PluginRegistry
 
             if (e instanceof ThreadDeath)
                 throw (ThreadDeath)e;
+            // the INITIALIZE of a plugin that failed above ends the ORB's initialization
+            if (e instanceof INITIALIZE)
+                throw (INITIALIZE)e;
 
             ORBRas.orbTrcLogger.trace(
                 4104L,
