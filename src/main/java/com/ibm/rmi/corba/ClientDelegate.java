@@ -963,8 +963,10 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 	private void addDestStringToCache(String repositoryId, boolean result,
 			int cacheIndex) {
 		if (cacheIndex == -1) {
-			this.isACache.addElement(repositoryId);
-			cacheIndex = this.isACache.size() - 1;
+			synchronized (this.isACache) {
+				this.isACache.addElement(repositoryId);
+				cacheIndex = this.isACache.size() - 1;
+			}
 		}
 		if (result) {
 			if (this.numTrues == this.isATrues.length) {
@@ -1300,6 +1302,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 						"_CDSleep:2105", "Interrupted Sleep",
 						interruptedException.toString());
 			}
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -80,9 +80,9 @@ public class InitialNamingClient {
                 try {
                     // A read failure becomes COMM_FAILURE and the cache stays null, so the next
                     // call tries the URL again.
-                    InputStream d = servicesURL.openConnection().getInputStream();
-                    props.load(d);
-                    d.close();
+                    try (InputStream d = servicesURL.openConnection().getInputStream()) {
+                        props.load(d);
+                    }
                 } catch (IOException ex) {
                     ORBRas.orbTrcLogger.exception(4104L, this,
                                                   "getInitialReferenceCache:144", ex);

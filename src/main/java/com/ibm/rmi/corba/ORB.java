@@ -1937,7 +1937,7 @@ public abstract class ORB
 
     // These strings are used to do string matches to determine if the boolean
     // property should be true, false or default (note we ignore case)
-    private final String trueValues = "(?i)(true||yes|on|enable|enabled)";
+    private final String trueValues = "(?i)(true|yes|on|enable|enabled)";
     /**
      * Values such as 0 or 1 match neither list, so the default is kept and an error is traced.
      */
@@ -2656,10 +2656,8 @@ public abstract class ORB
             // that it has completed, then look again.
             synchronized (_svResponseReceived)
             {
-                // Reset before waiting, so a signal from an earlier response does not end the
-                // wait; a response that arrives between the scan above and this reset is found on
-                // the next pass only after another signal.
-                _svResponseReceived.reset();
+                // Not reset before waiting: a response signalled between the scan above and this
+                // wait ends the wait at once; an older signal costs one more pass at most.
                 // Loop until a deferred task notifies it is done.
                 while (!_svResponseReceived.value())
                 {
@@ -2841,14 +2839,12 @@ public abstract class ORB
                         Trc.ffdc(e, CLASS, "createObjectURL:3482");
                         throw new BAD_PARAM(s+":"+e.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
                     }
-                    try
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream())))
                     {
                         // Only the first line of the fetched document is used; the rest is
                         // ignored. A document with no lines gives null, which the next call
                         // rejects as "String is null".
-                        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                         s = in.readLine();
-                        in.close();
                     }
                     catch(IOException e)
                     {
@@ -3303,12 +3299,12 @@ public abstract class ORB
                 return savedCode;
             return null;
         } else {
-            // A pair this ORB saved before another ORB made the shared table is still in the fields.
+            // The fields are read too while setTypeCode is still moving the first pair into the table.
             return id.equals(savedId) ? savedCode : (TypeCodeImpl) typeCodeMap.get(id);
         }
     }
 
-    private static Hashtable typeCodeMap = null;
+    private Hashtable typeCodeMap = null;
     private String savedId = null;
     private TypeCodeImpl savedCode = null;
 

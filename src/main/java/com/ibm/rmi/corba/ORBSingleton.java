@@ -12,7 +12,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     /**
      * TypeCodes registered by name, shared by all instances.
      */
-    static private java.util.Hashtable typeCodeMap = null; 
+    static private java.util.Hashtable typeCodeMap = new java.util.Hashtable(64); 
 
     /**
      * Codec factory returned by resolve_initial_references("CodecFactory").
