@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -31,6 +33,15 @@ import org.omg.PortableServer.Servant;
 import org.omg.PortableServer.ServantLocator;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
+
+import com.ibm.CORBA.channel.giop.GIOPMessageContext;
+import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
+import com.ibm.rmi.channel.giop.MessageWriter;
+import com.ibm.rmi.iiop.GIOPMessageContextBase;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+import com.ibm.wsspi.channel.framework.VirtualConnection;
+import com.ibm.wsspi.tcp.channel.TCPWriteCompletedCallback;
 
 /**
  * The calls of InvocationTest again with com.ibm.CORBA.TransportMode=ChannelFramework (set for this JVM by
@@ -187,5 +198,40 @@ public class ChannelFrameworkTest {
     public void giop11RequestInFragmentsIsAnswered() throws Exception {
         String reply = TransportTest.echoIn11Fragments(server, echoIor, "split in two");
         assertTrue(reply, reply.contains("echo:split in two"));
+    }
+
+    @Test
+    public void fragmentedMessageWrittenAsynchronously() throws Exception {
+        // a writer whose writes complete later, when the test says so
+        List<Object> written = new ArrayList<>();
+        List<TCPWriteCompletedCallback> pending = new ArrayList<>();
+        MessageWriter writer = new MessageWriter(null, null, null, null, null) {
+            public VirtualConnection write(com.ibm.CORBA.iiop.Message m, WsByteBuffer[] b, long n,
+                                           TCPWriteCompletedCallback cb, boolean q, int t) {
+                written.add(m.getType());
+                pending.add(cb);
+                return null;
+            }
+        };
+        Message request = new Message((byte) 1, (byte) 2);
+        request.setType(0);
+        request.setFragmentToFollow(true);
+        com.ibm.rmi.util.buffer.ByteBuffer body = new com.ibm.rmi.util.buffer.ByteBuffer(null, 8);
+        body.write(new byte[8], 0, 8);
+        GIOPMessageContextBase context = new GIOPMessageContextBase(request, body);
+        List<Object> told = new ArrayList<>();
+        context.write(writer, new GIOPWriteCompletedCallback() {
+            public void completeWrite(VirtualConnection vc, GIOPMessageContext c) {
+                told.add(c);
+            }
+
+            public void errorWrite(VirtualConnection vc, GIOPMessageContext c, java.io.IOException e) {
+                told.add(e);
+            }
+        }, true, 0);
+        pending.get(0).complete(null, null);  // the header
+        pending.get(1).complete(null, null);  // the body, in a Fragment
+        assertEquals("[0, 7]", written.toString());
+        assertEquals(java.util.Collections.singletonList(context), told);
     }
 }

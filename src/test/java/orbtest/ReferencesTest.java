@@ -1,6 +1,8 @@
 package orbtest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,6 +98,17 @@ public class ReferencesTest {
         assertEquals("echo:ior", Echo.echo(o, "ior"));
         assertEquals(ior, client.object_to_string(o));
         assertNull(client.string_to_object(client.object_to_string(null)));
+    }
+
+    @Test
+    public void profileBodyFollowsChangesToTheProfile() {
+        com.ibm.rmi.Profile p = (com.ibm.rmi.Profile) new com.ibm.rmi.IOR((com.ibm.rmi.ORB) client,
+            server.object_to_string(echo)).getProfile();
+        byte[] body = p.getEncapsulation();
+        p.setPort(p.getPort() + 1);
+        assertFalse(Arrays.equals(body, p.getEncapsulation()));
+        p.setPort(p.getPort() - 1);
+        assertArrayEquals(body, p.getEncapsulation());
     }
 
     @Test

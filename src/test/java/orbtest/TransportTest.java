@@ -1,11 +1,14 @@
 package orbtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -282,6 +286,62 @@ public class TransportTest {
         } finally {
             client.destroy();
         }
+    }
+
+    /** Set when the class below is initialised. */
+    static volatile boolean trapInitialised;
+
+    /** Not a system exception, though a reply names it as one. */
+    public static class Trap {
+        static {
+            trapInitialised = true;
+        }
+    }
+
+    @Test
+    public void systemExceptionReplyNamingAnotherClassLoadsNothingOfIt() throws Exception {
+        ORB client = Echo.initOrb();
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread replier = new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] request = new byte[12];
+                    in.readFully(request);
+                    java.nio.ByteOrder order = (request[6] & 1) != 0 ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN;
+                    byte[] body = new byte[ByteBuffer.wrap(request).order(order).getInt(8)];
+                    in.readFully(body);
+                    // a GIOP 1.2 Reply to the request: SYSTEM_EXCEPTION, no service contexts
+                    String repId = "RMI:" + Trap.class.getName() + ":0";
+                    ByteBuffer m = ByteBuffer.allocate(256);
+                    m.put("GIOP".getBytes()).put(new byte[] {1, 2, 0, 1}).putInt(0)
+                     .putInt(ByteBuffer.wrap(body).order(order).getInt(0)).putInt(2).putInt(0);
+                    m.putInt(repId.length() + 1).put(repId.getBytes()).put((byte) 0);
+                    while (m.position() % 4 != 0)
+                        m.put((byte) 0);
+                    m.putInt(1).putInt(1).putInt(8, m.position() - 12);
+                    s.getOutputStream().write(m.array(), 0, m.position());
+                    in.read();  // until the client goes
+                } catch (java.io.IOException e) {
+                }
+            });
+            replier.setDaemon(true);
+            replier.start();
+            try {
+                Echo.echo(client.string_to_object("corbaloc::1.2@127.0.0.1:" + peer.getLocalPort() + "/Trap"), "x");
+                fail();
+            } catch (INTERNAL e) {
+                assertFalse(trapInitialised);
+            }
+        } finally {
+            client.destroy();
+        }
+    }
+
+    @Test
+    public void commTraceOfAStreamWithoutConnection() {
+        byte[] messageError = {'G', 'I', 'O', 'P', 1, 2, 0, 6, 0, 0, 0, 0};
+        new com.ibm.rmi.iiop.IIOPInputStream((com.ibm.rmi.iiop.ORB) server, messageError, 12, false);
+        assertTrue(messages.toString(), messages.contains("IN MessageError"));
     }
 
     @Test

@@ -305,7 +305,7 @@ public class Profile
         throws SystemException
     {
         // Built on the first call and then reused. Every later call returns this same array
-        // instance.
+        // instance, until a change to the profile drops it.
         if (data != null) {
             return data;
         }
@@ -398,6 +398,7 @@ public class Profile
             // setComponentData.
             targetComponent.component_data = data;
         }
+        this.data = null;
         // the following lines allow an update or editing of a tagged component
         // to be correctly read on the other side, even if the first caller
         // didn't ask for the update
@@ -419,6 +420,7 @@ public class Profile
                 if (components[ii].tag != type)
                     result[count++] = components[ii];
             components = result;
+            data = null;
         }
     }
 
@@ -435,6 +437,7 @@ public class Profile
         components = new TaggedComponent[temptc.length + 1];
         System.arraycopy(temptc, 0, components, 0, temptc.length);
         components[temptc.length] = tc;
+        data = null;
     }
     public void addTaggedComponents(TaggedComponent[] tcs)
     {
@@ -443,6 +446,7 @@ public class Profile
         components = new TaggedComponent[temptcs.length + tcs.length];
         System.arraycopy(temptcs, 0, components, 0, temptcs.length);
         System.arraycopy(tcs, 0, components, temptcs.length, tcs.length);
+        data = null;
     }
 
     public String getHost()
@@ -458,6 +462,7 @@ public class Profile
 
 	// We've changed the host name, so clear the saved address.
 	dottedDecimalHostAddress = null;
+	data = null;
     }
 
     /**
@@ -480,6 +485,7 @@ public class Profile
     public void setPort(int p)
     {
 	port = p;
+	data = null;
     }
 
 
@@ -496,6 +502,7 @@ public class Profile
     public void setObjectKey(ObjectKey key)
     {
 	objectKey = key;
+	data = null;
     }
 
     public ORB getFactory()
@@ -526,6 +533,7 @@ public class Profile
 	    minor = maxMinor;
 	else 
 	    minor = minor_;
+	data = null;
 	
 	if (minor != minor_)
 	    if (ORBRas.isTrcLogging) {
@@ -622,6 +630,7 @@ public class Profile
     {
     	// The host is about to be replaced, so any cached address for the old one is dropped.
     	dottedDecimalHostAddress = null;
+    	this.data = null;
     	CDRInputStream istream = new com.ibm.rmi.iiop.CDRInputStream(factory, 
                                                                     data, 
                                                                     data.length);

@@ -110,6 +110,10 @@ public abstract class TransportConnectionBase implements TransportConnection {
                     ORBRas.orbTrcLogger.trace( 8208L, this, "<init> (server-side):192", ee.toString() );
                 }
             }
+            // No half-built connection is returned to be registered.
+            TRANSIENT transErr = new TRANSIENT( e.toString()+":socket="+socket, 1229127173, CompletionStatus.COMPLETED_NO);
+            transErr.initCause(e);
+            throw transErr;
         }
 
         if (ORBRas.isTrcLogging) {

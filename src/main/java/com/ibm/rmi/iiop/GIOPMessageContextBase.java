@@ -500,10 +500,12 @@ public class GIOPMessageContextBase
       // write completes.
           if( !inputMode && msg.isFragmentToFollow() && msg.getType() != 7 ){ // 7 = Fragment
               headerFragmentContext = new GIOPMessageContextBase(this.msg);
+              headerFragmentContext.appWriteCallback = this;
               // Create the body fragment context
               Message bodyMessage = msg.createAssociatedMessage((byte) 7);
               bodyMessage.setFragmentToFollow( true );
               bodyFragmentContext = new GIOPMessageContextBase(bodyMessage, this.bodyBuffers);
+              bodyFragmentContext.appWriteCallback = this;
 
               // Don't force the initial header write 
               if ((returnValue = headerFragmentContext.writeHeader(messageWriter, true, this, false, timeout)) != null) {
@@ -682,11 +684,15 @@ public class GIOPMessageContextBase
 
     /**
      * Called when the header fragment write completes.  This results in
-     * the body fragment being written.
+     * the body fragment being written; when that completes, the application is told.
      */
     public void completeWrite( VirtualConnection vc, GIOPMessageContext gmc) {
         VirtualConnection returnValue = null;
         
+        if (gmc == bodyFragmentContext) {
+            this.appWriteCallback.completeWrite(vc, this);
+            return;
+        }
         try {
             // Now send the body fragment
             returnValue = bodyFragmentContext.writeHeaderWithBody(appWriteContext, true, this.appWriteCallback, this.appForceQueue, this.appTimeout);

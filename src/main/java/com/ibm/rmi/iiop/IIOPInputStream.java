@@ -281,6 +281,7 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
                     // A fragment from this source is not kept in peekedStream, so a mark cannot
                     // span it.
                     if(markSet) { // we don't handle this yet..                        
+                        WsByteBufferUtils.releaseBufferArray(bufs);
                         throw new org.omg.CORBA.INTERNAL("mark set over fragment boundary!"
                         +"\tnot implemented yet");
                     }
@@ -508,11 +509,11 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
 
     private void logCommTrace(byte[] buf, int size, int start) {
 
-        // orb must be this package's ORB, and conn must be non-null when comm trace is enabled.
+        // orb must be this package's ORB; a stream without connection dumps none.
         if(((ORB)orb).CommTraceIsEnabled())
             Trace.dump(
                 Utility.getMessage("Trace.inComing")
-                ,dumpMsgHeader, dumpBuffer, buf, size, start, conn.getTransportConnection());
+                ,dumpMsgHeader, dumpBuffer, buf, size, start, conn == null ? null : conn.getTransportConnection());
     }
 
 

@@ -218,12 +218,13 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             return;
 
         byteBuf.reset();
+        startNewChunk = false; // the fragment header goes out as bytes, in no chunk
 
         msg = msg.createAssociatedMessage((byte) 7);
         if (!((ORB) orb).useChannelFramework()) {
             msg.write(this);
+            write_long(msg.getRequestId(), false);
         }
-        write_long(msg.getRequestId());
         try {
             Connection theConn = getConnection();
             theConn.sendFragment(this, msg.getRequestId(), msg.getType(), firstFragSent);
@@ -299,7 +300,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
                 dump = false;
             byte[] buffer = getBuffer();
             Trace.dump(Utility.getMessage("Trace.outGoing"), dump, true, buffer, buffer.length,
-                       0, conn.getTransportConnection());
+                       0, conn == null ? null : conn.getTransportConnection());
         }
 
         byteBuf.flushTo(os);

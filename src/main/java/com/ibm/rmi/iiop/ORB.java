@@ -68,10 +68,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         
         // The loop retries until the id differs from -1 and from the id the previous ORB took, so
         // two ORBs built in the same millisecond on the same thread still get distinct ids. The
-        // lock is on the Integer held in the static field at entry; the field is replaced inside
-        // the block, so a constructor arriving later may lock a different object than one already
-        // inside.
-        synchronized(lastTransientServerId) {
+        // lock is on the class, as the field is replaced inside the block.
+        synchronized(ORB.class) {
             do {
                 // The sum may overflow int and wrap; that only changes the value, and the loop
                 // accepts any value except the two it rejects.

@@ -191,8 +191,9 @@ public final class ReplyMessage
             try
             {
                 // An exception class that cannot be loaded locally is still reported, as UNKNOWN,
-                // instead of failing the reply.
-                exClass = Util.loadClass(exClassName, null, null); 
+                // instead of failing the reply. A class that is no system exception is refused
+                // before anything of it runs.
+                exClass = Util.loadClass(exClassName, null, null).asSubclass(org.omg.CORBA.SystemException.class); 
             }
             catch( java.lang.ClassNotFoundException ex )
             {

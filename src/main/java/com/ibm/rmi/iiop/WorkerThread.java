@@ -170,6 +170,8 @@ final class WorkerThread implements Runnable {
         // In case work hasn't arrived, adjust
         remainingTimeout = inactivityTimeout-
                            (System.currentTimeMillis() - startTimeStamp);
+        if (remainingTimeout == 0) // timed out: wait(0) would wait for ever
+          remainingTimeout = -1;
         // Look for work again
         workToDo = workQueue.getWorkToDo();
       }
