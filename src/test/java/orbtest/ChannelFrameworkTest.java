@@ -49,8 +49,8 @@ import com.ibm.wsspi.tcp.channel.TCPWriteCompletedCallback;
 /**
  * The calls of InvocationTest again with com.ibm.CORBA.TransportMode=ChannelFramework (set for this JVM by
  * the channel-framework surefire execution), plus fragments, a location forward, a shut-down server, the
- * service contexts of a server connection, and messages fragmented otherwise: by a default-mode ORB in
- * another JVM, and in GIOP 1.1.
+ * service contexts of a server connection, a fragmented message written asynchronously, and messages
+ * fragmented otherwise: by a default-mode ORB in another JVM, and in GIOP 1.1.
  */
 public class ChannelFrameworkTest {
 
