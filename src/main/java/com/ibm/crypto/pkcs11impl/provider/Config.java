@@ -794,7 +794,7 @@ class Config {
 
     public String getLibraryName() {
         String library = null;
-        Item item = (Item) configMap.get(LIBRARY);
+        Item item = configMap.get(LIBRARY);
         if (item != null)
             library = (String) item.getValue();
         return library;
@@ -805,15 +805,15 @@ class Config {
      */
     public String getProviderNameSuffix() {
         String name = null;
-        Item item = (Item) configMap.get(NAME);
+        Item item = configMap.get(NAME);
         if (item != null)
-            name = "-" + (String) item.getValue();
+            name = "-" + item.getValue();
         return name;
     }
 
     public String getDescription() {
         String description = Config.info;
-        Item item = (Item) configMap.get(DESCRIPTION);
+        Item item = configMap.get(DESCRIPTION);
         if (item != null)
             description = (String) item.getValue();
         return description;
@@ -825,7 +825,7 @@ class Config {
      */
     public int getSlotIndex() {
         int slotID = 0;
-        Item item = (Item) configMap.get(SLOT);
+        Item item = configMap.get(SLOT);
         if (item != null)
             slotID = new Integer((String) item.getValue()).intValue();
         return slotID;
@@ -833,7 +833,7 @@ class Config {
 
     public String getTokenLabel() {
         String tokenLabel = null;
-        Item item = (Item) configMap.get(TOKENLABEL);
+        Item item = configMap.get(TOKENLABEL);
         if (item != null)
             tokenLabel = (String) item.getValue();
         return tokenLabel;
@@ -841,9 +841,9 @@ class Config {
     
     public boolean getPublicKeyImportOnly() {
         boolean importOnly = false;
-        Item item = (Item) configMap.get(PUBLICKEYIMPORTONLY);
+        Item item = configMap.get(PUBLICKEYIMPORTONLY);
         if (item != null)
-            importOnly = new Boolean((String)((String)item.getValue())).booleanValue();
+            importOnly = new Boolean((String) item.getValue()).booleanValue();
         return importOnly;
     }
     
@@ -865,7 +865,7 @@ class Config {
      */
     private ArrayList<Integer> getMechanisms(boolean first) {
         ArrayList mechs = null;
-        Item item = (Item) configMap.get(MECHANISMS);
+        Item item = configMap.get(MECHANISMS);
         if (item != null) {
             if ((item.getName().equals(ENABLED_MECHANISMS) && first) ||
                 (item.getName().equals(DISABLED_MECHANISMS) && !first))
@@ -989,7 +989,7 @@ class Config {
 
         Iterator<Integer> iter = mechanisms.iterator();
         while (iter.hasNext()) {
-            Integer mechanism = (Integer) iter.next();
+            Integer mechanism = iter.next();
             if (debug != null)
                 debug.text(16384L, className, "Init", "Mechanism: "
                         + mechanism.toString());
