@@ -1545,10 +1545,10 @@ class Config {
 
         // key store
         ALGORITHM = "PKCS11IMPLKS";
-        String[] ALIASES2 = null;
-        String CLASS_NAME2 = "com.ibm.crypto.pkcs11impl.provider.PKCS11KeyStore";
+        ALIASES = null;
+        CLASS_NAME = "com.ibm.crypto.pkcs11impl.provider.PKCS11KeyStore";
         services.add(new SupportedServices("KeyStore", ALGORITHM,
-                CLASS_NAME2, ALIASES2, -1));
+                CLASS_NAME, ALIASES, -1));
 
         return services;
     }
@@ -1563,8 +1563,7 @@ class Config {
             new ArrayList<Integer>(len);
 
         for (int i = 0; i < len; i++) {
-            Integer tmpInteger = new Integer(mechs[i]);
-            altList.add(tmpInteger);
+            altList.add(new Integer(mechs[i]));
         }
         return altList;
     }
