@@ -385,7 +385,7 @@ class Config {
                     attrStrBuffer.indexOf("(") + 1, attrStrBuffer.indexOf(")"));
             // Only the text up to the first '}' is used. Anything after it on the joined line is
             // ignored.
-            String attributac = attrStrBuffer.substring(
+            String attributeText = attrStrBuffer.substring(
                     attrStrBuffer.indexOf("{") + 1, attrStrBuffer.indexOf("}"))
                     .trim();
             String[] ops = tags.split(","); // formated tags are
@@ -408,7 +408,7 @@ class Config {
                     getIntRepresentation(operation, key_class, key_algorithm));
 
             // split the attributes into key/value tokens on whitespace and '='
-            StringTokenizer st = new StringTokenizer(attributac,
+            StringTokenizer st = new StringTokenizer(attributeText,
                     " \t\n\r\f=");
 
             // now check that we have the right number of tokens (should be even
@@ -685,15 +685,15 @@ class Config {
                 StringTokenizer strTok = new StringTokenizer(tags);
 
                 String mech;
-                String tmp;
+                String token;
                 while (strTok.hasMoreTokens()) {
-                    tmp = strTok.nextToken();
+                    token = strTok.nextToken();
                     // The "CKM_" prefix is case-sensitive here, unlike the "CKA_" check for
                     // attributes.
-                    if (tmp.startsWith("CKM_")) {
+                    if (token.startsWith("CKM_")) {
                         // Example: "CKM_RSA_PKCS" becomes "RSA_PKCS", which is looked up as a
                         // public static field of PKCS11Mechanism.
-                        mech = tmp.substring(4);
+                        mech = token.substring(4);
                         try {
                             Field mechanismField = PKCS11Mechanism.class
                                     .getField(mech);
@@ -714,7 +714,7 @@ class Config {
                         }
                     } else {
                         String errorMessage =
-                            "Unexpected mechanism found: " + tmp + ". " +
+                            "Unexpected mechanism found: " + token + ". " +
                             "Mechanisms must be CKM_xxx and " +
                             "be supported by both the IBMPKCS11Impl " +
                             "provider and PKCS#11 token.";
@@ -863,12 +863,12 @@ class Config {
      * Only one of the two lists can exist. The item's name tells which keyword filled the
      * MECHANISMS slot, and a request for the other kind gets null.
      */
-    private ArrayList<Integer> getMechanisms(boolean first) {
+    private ArrayList<Integer> getMechanisms(boolean enabled) {
         ArrayList mechs = null;
         Item item = configMap.get(MECHANISMS);
         if (item != null) {
-            if ((item.getName().equals(ENABLED_MECHANISMS) && first) ||
-                (item.getName().equals(DISABLED_MECHANISMS) && !first))
+            if ((item.getName().equals(ENABLED_MECHANISMS) && enabled) ||
+                (item.getName().equals(DISABLED_MECHANISMS) && !enabled))
                 mechs = (ArrayList) item.getValue();
             }
         return mechs;
