@@ -129,10 +129,9 @@ class Config {
     }
 
     /**
-     * 75 is 0x4B = 0x40 | 0x08 | 0x03: either operation, private key, DSA. ORing 0x40 again
-     * changes nothing, so the value stays 0x4B.
+     * Mask 0x03 | 0x08 | 0x40 = 0x4B: either operation, private key, DSA.
      */
-    private static final Integer dsa_private_key = new Integer(75 | 0x40);
+    private static final Integer dsa_private_key = new Integer(0x03 | 0x08 | 0x40);
     private static final AttributesItem dsa_private_class = new AttributesItem(
                     dsa_private_key);
     static {
@@ -143,9 +142,9 @@ class Config {
     }
 
     /**
-     * 71 is 0x47 = 0x40 | 0x04 | 0x03: either operation, public key, DSA.
+     * Mask 0x03 | 0x04 | 0x40 = 0x47: either operation, public key, DSA.
      */
-    private static final Integer dsa_public_key = new Integer(71 | 0x40);
+    private static final Integer dsa_public_key = new Integer(0x03 | 0x04 | 0x40);
     private static final AttributesItem dsa_public_class = new AttributesItem(
                     dsa_public_key);
     static {
@@ -155,9 +154,9 @@ class Config {
     }
 
     /**
-     * 43 is 0x2B = 0x20 | 0x08 | 0x03: either operation, private key, RSA.
+     * Mask 0x03 | 0x08 | 0x20 = 0x2B: either operation, private key, RSA.
      */
-    private static final Integer rsa_private_key = new Integer(43 | 0x20);
+    private static final Integer rsa_private_key = new Integer(0x03 | 0x08 | 0x20);
     private static final AttributesItem rsa_private_class = 
         new AttributesItem(rsa_private_key);
     static {
@@ -170,9 +169,9 @@ class Config {
     }
 
     /**
-     * 39 is 0x27 = 0x20 | 0x04 | 0x03: either operation, public key, RSA.
+     * Mask 0x03 | 0x04 | 0x20 = 0x27: either operation, public key, RSA.
      */
-    private static final Integer rsa_public_key = new Integer(39 | 0x20);
+    private static final Integer rsa_public_key = new Integer(0x03 | 0x04 | 0x20);
     private static final AttributesItem rsa_public_class = new AttributesItem(
                     rsa_public_key);
     static {
