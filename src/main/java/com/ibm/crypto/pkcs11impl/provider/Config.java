@@ -671,8 +671,9 @@ class Config {
                 throw new ConfigParsingException("Missing \"=\" in: "
                         + mechStrBuffer);
             }
-            // This assumes both '{' and '}' are present. Without them, indexOf returns -1 and
-            // substring throws StringIndexOutOfBoundsException.
+            // The loop above ends only on a line ending with '}'. Without '{' the text is taken
+            // from the start of the line, so the keyword itself fails the "CKM_" check below. A
+            // '}' before the first '{' makes substring throw StringIndexOutOfBoundsException.
             String tags = mechStrBuffer.substring(
                     mechStrBuffer.indexOf("{") + 1, mechStrBuffer.indexOf("}"));
 
