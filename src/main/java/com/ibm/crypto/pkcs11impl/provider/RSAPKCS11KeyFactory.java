@@ -207,10 +207,10 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 			BigInteger keyPrime1 = null;
 			BigInteger keyPrime2 = null;
 
-			BigInteger key1Exponent1 = null;
-			BigInteger key1Exponent2 = null;
+			BigInteger keyExponent1 = null;
+			BigInteger keyExponent2 = null;
 
-			BigInteger key1Coefficient = null;
+			BigInteger keyCoefficient = null;
 
 			PKCS11Object pkcs11Object = null;
 
@@ -229,9 +229,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 
 				keyPrime1 = rsaPrivateCrtKeySpec.getPrimeP();
 				keyPrime2 = rsaPrivateCrtKeySpec.getPrimeQ();
-				key1Exponent1 = rsaPrivateCrtKeySpec.getPrimeExponentP();
-				key1Exponent2 = rsaPrivateCrtKeySpec.getPrimeExponentQ();
-				key1Coefficient = rsaPrivateCrtKeySpec.getCrtCoefficient();
+				keyExponent1 = rsaPrivateCrtKeySpec.getPrimeExponentP();
+				keyExponent2 = rsaPrivateCrtKeySpec.getPrimeExponentQ();
+				keyCoefficient = rsaPrivateCrtKeySpec.getCrtCoefficient();
 
 				if (debug != null) {
 					debug.text(16384L, className, "engineGeneratePrivate", "Modulus: " + keyModulus);
@@ -278,9 +278,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 					attrValues[5] = keyPrivateExponent;
 					attrValues[6] = keyPrime1;
 					attrValues[7] = keyPrime2;
-					attrValues[8] = key1Exponent1;
-					attrValues[9] = key1Exponent2;
-					attrValues[10] = key1Coefficient;
+					attrValues[8] = keyExponent1;
+					attrValues[9] = keyExponent2;
+					attrValues[10] = keyCoefficient;
 				
 					Iterator iter = set.iterator(); 
 					int l = 1;
@@ -326,9 +326,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 							keyPrivateExponent,
 							keyPrime1,
 							keyPrime2,
-							key1Exponent1,
-							key1Exponent2,
-							key1Coefficient };
+							keyExponent1,
+							keyExponent2,
+							keyCoefficient };
 				}
 
 				pkcs11Object = session.createObject(attrNames, attrValues);
@@ -352,9 +352,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 						keyPrivateExponent,
 						keyPrime1,
 						keyPrime2,
-						key1Exponent1,
-						key1Exponent2,
-						key1Coefficient);
+						keyExponent1,
+						keyExponent2,
+						keyCoefficient);
 
 			} else if (keySpec instanceof RSAPrivateKeySpec) {
 
@@ -448,9 +448,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 						keyPrivateExponent,
 						keyPrime1,
 						keyPrime2,
-						key1Exponent1,
-						key1Exponent2,
-						key1Coefficient);
+						keyExponent1,
+						keyExponent2,
+						keyCoefficient);
 
 			} else if (keySpec instanceof PKCS11KeySpec) {
 
@@ -502,10 +502,10 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 
 			if (key instanceof PKCS11RSAPublicKey) {
 			
-				Class pkcs11RSAPublicKeySpecClass = Class.forName("java.security.spec.RSAPublicKeySpec");
+				Class rsaPublicKeySpecClass = Class.forName("java.security.spec.RSAPublicKeySpec");
 				Class x509EncodedKeySpecClass = Class.forName("java.security.spec.X509EncodedKeySpec");
 				
-				if (pkcs11RSAPublicKeySpecClass.isAssignableFrom(keySpecClass)) {
+				if (rsaPublicKeySpecClass.isAssignableFrom(keySpecClass)) {
 	
 						RSAPublicKey rsaPublicKey = (RSAPublicKey) key;				
 						if (debug != null) debug.exit(16384L, className, "engineGetKeySpec");
@@ -526,10 +526,10 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 
 			} else if (key instanceof java.security.interfaces.RSAPublicKey) {
 				
-				Class pkcs11RSAPublicKeySpecClass = Class.forName("java.security.spec.RSAPublicKeySpec");
+				Class rsaPublicKeySpecClass = Class.forName("java.security.spec.RSAPublicKeySpec");
 				Class x509EncodedKeySpecClass = Class.forName("java.security.spec.X509EncodedKeySpec");
 			
-				if (pkcs11RSAPublicKeySpecClass.isAssignableFrom(keySpecClass)) {
+				if (rsaPublicKeySpecClass.isAssignableFrom(keySpecClass)) {
 	
 						java.security.interfaces.RSAPublicKey rsaPublicKey = (java.security.interfaces.RSAPublicKey) key;
 						if (debug != null) debug.exit(16384L, className, "engineGetKeySpec_3");
@@ -551,10 +551,10 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 
 			} else if (key instanceof PKCS11RSAPrivateKey) {
 
-				Class pkcs11RSAPrivateCrtKeySpecClass = Class.forName("java.security.spec.RSAPrivateCrtKeySpec");
-				Class pkcs11RSAPrivateKeySpecClass = Class.forName("java.security.spec.RSAPrivateKeySpec");
+				Class rsaPrivateCrtKeySpecClass = Class.forName("java.security.spec.RSAPrivateCrtKeySpec");
+				Class rsaPrivateKeySpecClass = Class.forName("java.security.spec.RSAPrivateKeySpec");
 				
-				if (pkcs11RSAPrivateCrtKeySpecClass.isAssignableFrom(keySpecClass)) {
+				if (rsaPrivateCrtKeySpecClass.isAssignableFrom(keySpecClass)) {
 					
 					RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) key;
 				
@@ -571,7 +571,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 	                                                		rsaPrivateKey.getExponent1(), rsaPrivateKey.getExponent2(), rsaPrivateKey.getCoefficient());
 					}
 
-				} else if (pkcs11RSAPrivateKeySpecClass.isAssignableFrom(keySpecClass)) {
+				} else if (rsaPrivateKeySpecClass.isAssignableFrom(keySpecClass)) {
 
 					RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) key;
 
@@ -591,9 +591,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				}
 
 			} else if (key instanceof RSAPrivateCrtKey) {
-				Class pkcs11RSAPrivateCrtKeySpecClass = Class.forName("java.security.spec.RSAPrivateCrtKeySpec");
+				Class rsaPrivateCrtKeySpecClass = Class.forName("java.security.spec.RSAPrivateCrtKeySpec");
 
-				if (pkcs11RSAPrivateCrtKeySpecClass.isAssignableFrom(keySpecClass)) {
+				if (rsaPrivateCrtKeySpecClass.isAssignableFrom(keySpecClass)) {
 
 					RSAPrivateCrtKey rsaPrivateKey = (RSAPrivateCrtKey) key;
 
@@ -611,9 +611,9 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				}
 			} else if (key instanceof java.security.interfaces.RSAPrivateKey) {
 	
-				Class pkcs11RSAPrivateKeySpecClass = Class.forName("java.security.spec.RSAPrivateKeySpec");
+				Class rsaPrivateKeySpecClass = Class.forName("java.security.spec.RSAPrivateKeySpec");
 				
-				if (pkcs11RSAPrivateKeySpecClass.isAssignableFrom(keySpecClass)) {
+				if (rsaPrivateKeySpecClass.isAssignableFrom(keySpecClass)) {
 					java.security.interfaces.RSAPrivateKey rsaPrivateKey = (java.security.interfaces.RSAPrivateKey) key;
 					if (debug != null) debug.exit(16384L, className, "engineGetKeySpec_12");
 					return (T) new RSAPrivateKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPrivateExponent());
