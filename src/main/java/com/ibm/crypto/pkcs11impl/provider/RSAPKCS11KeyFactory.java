@@ -655,7 +655,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				} else {
 					// need to translate the key create a KeySpec out of it
 					// and create a new RSAPublicKey
-					RSAPublicKeySpec s = (RSAPublicKeySpec) engineGetKeySpec(key, RSAPublicKeySpec.class);
+					RSAPublicKeySpec s = engineGetKeySpec(key, RSAPublicKeySpec.class);
 					if (debug != null) debug.exit(16384L, className, "engineTranslateKey", "RSAPublicKey");
 					return engineGeneratePublic(s);
 				}
@@ -665,7 +665,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				} else {
 					// need to translate the key create a KeySpec out of it
 					// and create a new RSAPrivateKey
-					RSAPrivateCrtKeySpec s = (RSAPrivateCrtKeySpec) engineGetKeySpec(key, RSAPrivateCrtKeySpec.class);
+					RSAPrivateCrtKeySpec s = engineGetKeySpec(key, RSAPrivateCrtKeySpec.class);
 					if (debug != null) debug.exit(16384L, className, "engineTranslateKey", "RSAPrivateCrtKey");
 					return engineGeneratePrivate(s);
 				}
@@ -675,7 +675,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				} else {
 					// need to translate the key create a KeySpec out of it
 					// and create a new RSAPrivateKey
-					RSAPrivateKeySpec s = (RSAPrivateKeySpec) engineGetKeySpec(key, RSAPrivateKeySpec.class);
+					RSAPrivateKeySpec s = engineGetKeySpec(key, RSAPrivateKeySpec.class);
 					if (debug != null) debug.exit(16384L, className, "engineTranslateKey", "RSAPrivateKey");
 					return engineGeneratePrivate(s);
 				}
