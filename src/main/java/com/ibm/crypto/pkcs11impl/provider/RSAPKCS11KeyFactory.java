@@ -454,7 +454,7 @@ class RSAPKCS11KeyFactory extends KeyFactorySpi {
 
 			} else if (keySpec instanceof PKCS11KeySpec) {
 
-				if (debug != null) debug.exit(16384L, className, "engineGeneratePublic_3");
+				if (debug != null) debug.exit(16384L, className, "engineGeneratePrivate_3");
 
 				PKCS11Object o = ((PKCS11KeySpec)keySpec).getObject();
 				return new RSAPrivateKey(session, 	o,
