@@ -75,7 +75,7 @@ public class ServerDelegate implements ServerSubcontract {
         if (delegate instanceof ClientDelegate)
             ((ClientDelegate) delegate).unexport();
         else
-            ((ObjectImpl) obj)._set_delegate(((com.ibm.rmi.corba.ORB) orb).getDisconnectedDelegate());
+            ((ObjectImpl) obj)._set_delegate(orb.getDisconnectedDelegate());
     }
 
     /**
@@ -92,7 +92,7 @@ public class ServerDelegate implements ServerSubcontract {
             throw new OBJECT_NOT_EXIST("No object for key " + req.getObjectKeyObject(), 1229126530, CompletionStatus.COMPLETED_NO);
 
         req.setPostInvoke(this, null, servant, doPreinvoke(servant, operation));
-        ((InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager()).receiveRequest(req, servant, null);
+        ((InterceptorManager) orb.getInterceptorManager()).receiveRequest(req, servant, null);
         OutputStream out;
         if (operation.equals("_is_a")) {
             boolean isA = ((IsA) SpecialMethod.ISA).execute(servant, req.read_string());
