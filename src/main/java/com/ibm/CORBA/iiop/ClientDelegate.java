@@ -210,13 +210,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 
             try {
                 // If this method succeeded, it returns the interface directly
-                SpecialMethod method = SpecialMethod.GETINTERFACE;
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L,
                                              this,
                                              "get_interface_def:356");
                 }
-                return ((GetInterface)method).execute(servantObject.tie);
+                return ((GetInterface)SpecialMethod.GETINTERFACE).execute(servantObject.tie);
             } finally {
                 // Runs even if the GETINTERFACE call throws, so the request count and thread proxy
                 // state are always restored.
