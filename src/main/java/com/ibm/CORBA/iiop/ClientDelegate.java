@@ -465,9 +465,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         ObjectKey objKey = objProfile.getObjectKeyObject(); //cache value
         // If the registry has no subcontract for the key, the current servant and disconnected
         // state stay unchanged.
-        ServerSubcontract serverRegistry = registry.getServerSubcontract(objKey);
-        if (serverRegistry != null) {
-            setServant(serverRegistry.getServant(objKey), serverRegistry);
+        ServerSubcontract subcontract = registry.getServerSubcontract(objKey);
+        if (subcontract != null) {
+            setServant(subcontract.getServant(objKey), subcontract);
         }
 
     }
