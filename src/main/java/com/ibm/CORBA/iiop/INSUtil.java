@@ -355,10 +355,10 @@ public final class INSUtil
 
   /**
    * Return a <code>java.lang.String</code> object containing the RFC 2396 escaped <code>corbaname</code>
-   * prefixed representation of the address and key string <code>aNameComponentArray</code>
+   * prefixed representation of the address and key string <code>addressAndKey</code>
    * and the string name <code>objRef</code>, appended after a '#'.
    *
-   * @param aNameComponentArray - the address and optional key string to be encoded
+   * @param addressAndKey - the address and optional key string to be encoded
    * @param objRef - the string name, may be null or empty
    *
    * @return String - the encoded <code>java.lang.String</code>.
@@ -367,26 +367,26 @@ public final class INSUtil
    * @throws InvalidName - indicating an illegal string name.
    *
   **/
-  public static String encodeCorbaname(String aNameComponentArray, String objRef) throws InvalidName, InvalidAddress
+  public static String encodeCorbaname(String addressAndKey, String objRef) throws InvalidName, InvalidAddress
   {
-    if (aNameComponentArray == null || aNameComponentArray.length() == 0)
+    if (addressAndKey == null || addressAndKey.length() == 0)
       throw new InvalidAddress("null or empty");
     String result = new String(corbanamePrefix);
-    int ithSlash = aNameComponentArray.indexOf('/');
+    int ithSlash = addressAndKey.indexOf('/');
     // A leading '/' means there is no address before the key string.
     if (ithSlash == 0)
-      throw new InvalidAddress(aNameComponentArray);
+      throw new InvalidAddress(addressAndKey);
     // Only the key string after the first '/' is RFC 2396 encoded, and the address is copied as
     // given. For example, "host:2809/key name" becomes "corbaname:host:2809/key%20name".
-    if (ithSlash == -1 || ithSlash + 1 == aNameComponentArray.length()) {
-      result = result + aNameComponentArray;
+    if (ithSlash == -1 || ithSlash + 1 == addressAndKey.length()) {
+      result = result + addressAndKey;
     } else {
      // Assume a key_string is specified.
      try {
-        result = result + aNameComponentArray.substring(0, ithSlash + 1) + encode2936(aNameComponentArray.substring(ithSlash + 1));
+        result = result + addressAndKey.substring(0, ithSlash + 1) + encode2936(addressAndKey.substring(ithSlash + 1));
       } catch (BAD_PARAM ex) {
         ORBRas.orbTrcLogger.exception(4104L, className, "encodeCorbaname:422", ex);
-        throw new InvalidAddress(aNameComponentArray);
+        throw new InvalidAddress(addressAndKey);
       }
     }
     if (objRef != null && objRef.length() != 0) {
@@ -405,7 +405,7 @@ public final class INSUtil
   /**
    * Utility to call resolve_str on <code>NamingContextExt objRef</code>.
    *
-   * @param aNameComponentArray - the string name to resolve
+   * @param stringName - the string name to resolve
    * @param objRef - the naming context to resolve against
    *
    * @return <code>Object</code> - the result of resolve_str, or objRef if the name is null or empty.
@@ -413,14 +413,14 @@ public final class INSUtil
    * @throws BAD_PARAM - caused by errant request.
    *
   **/
-  public static final org.omg.CORBA.Object resolveStr(String aNameComponentArray, org.omg.CORBA.Object objRef)
+  public static final org.omg.CORBA.Object resolveStr(String stringName, org.omg.CORBA.Object objRef)
   {
     // The object is checked even when the name is empty, so a non-NameService reference is always
     // rejected.
     if (!objRef._is_a(NamingContextHelper.id()))
       throw new BAD_PARAM("located object is not a NameService", 1330446345, CompletionStatus.COMPLETED_NO);
     // With a null or empty name, the checked reference is returned unchanged.
-    if (aNameComponentArray != null && aNameComponentArray.length() != 0) {
+    if (stringName != null && stringName.length() != 0) {
       final NamingContextExt rootNamingContextExt;
       try {
         rootNamingContextExt = NamingContextExtHelper.narrow(objRef);
@@ -432,20 +432,20 @@ public final class INSUtil
       try {
         // Every checked exception from resolve_str is turned into BAD_PARAM, with the original
         // exception kept as its cause.
-        objRef = rootNamingContextExt.resolve_str(aNameComponentArray);
+        objRef = rootNamingContextExt.resolve_str(stringName);
       } catch (CannotProceed ex) {
         ORBRas.orbTrcLogger.exception(4104L, thisClassName, "resolveStr:495", ex);
-        final BAD_PARAM badObjRef = new BAD_PARAM(aNameComponentArray + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+        final BAD_PARAM badObjRef = new BAD_PARAM(stringName + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
         badObjRef.initCause(ex);
         throw badObjRef;
       } catch (InvalidName ex) {
         ORBRas.orbTrcLogger.exception(4104L, thisClassName, "resolveStr:504", ex);
-        final BAD_PARAM badObjRef = new BAD_PARAM(aNameComponentArray + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+        final BAD_PARAM badObjRef = new BAD_PARAM(stringName + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
         badObjRef.initCause(ex);
         throw badObjRef;
       } catch (NotFound ex) {
         ORBRas.orbTrcLogger.exception(4104L, thisClassName, "resolveStr:513", ex);
-        final BAD_PARAM badObjRef = new BAD_PARAM(aNameComponentArray + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+        final BAD_PARAM badObjRef = new BAD_PARAM(stringName + ": " + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
         badObjRef.initCause(ex);
         throw badObjRef;
       }
