@@ -210,13 +210,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 
             try {
                 // If this method succeeded, it returns the interface directly
-                SpecialMethod method = SpecialMethod.GETINTERFACE;
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L,
                                              this,
                                              "get_interface_def:356");
                 }
-                return ((GetInterface)method).execute(servantObject.tie);
+                return ((GetInterface)SpecialMethod.GETINTERFACE).execute(servantObject.tie);
             } finally {
                 // Runs even if the GETINTERFACE call throws, so the request count and thread proxy
                 // state are always restored.
@@ -466,9 +465,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         ObjectKey objKey = objProfile.getObjectKeyObject(); //cache value
         // If the registry has no subcontract for the key, the current servant and disconnected
         // state stay unchanged.
-        ServerSubcontract serverRegistry = registry.getServerSubcontract(objKey);
-        if (serverRegistry != null) {
-            setServant(serverRegistry.getServant(objKey), serverRegistry);
+        ServerSubcontract subcontract = registry.getServerSubcontract(objKey);
+        if (subcontract != null) {
+            setServant(subcontract.getServant(objKey), subcontract);
         }
 
     }
