@@ -11,6 +11,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedProfile;
 
 /**
@@ -152,7 +153,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
             int tag = in.read_ulong();
             byte[] data = new byte[in.read_ulong()];
             in.read_octet_array(data, 0, data.length);
-            if (tag == 0) {
+            if (tag == TAG_INTERNET_IOP.value) {
                 Profile profile = new Profile(orb);
                 profile.read(data);
                 profiles[i] = profile;
@@ -170,7 +171,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         out.write_ulong(profiles.length);
         for (int i = 0; i < profiles.length; i++) {
             if (profiles[i] instanceof Profile) {
-                out.write_ulong(0);
+                out.write_ulong(TAG_INTERNET_IOP.value);
                 ((Profile) profiles[i]).write((CDROutputStream) out);
             } else {
                 TaggedProfile tp = (TaggedProfile) profiles[i];
