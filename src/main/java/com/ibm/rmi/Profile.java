@@ -16,6 +16,9 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
+import org.omg.IOP.TAG_RMI_CUSTOM_MAX_STREAM_FORMAT;
 
 /**
  * A Profile object represents an IIOP Profile.
@@ -215,7 +218,7 @@ public class Profile
 	cs.write(out);
 	byte[] csData = out.toByteArray();
 	out.releaseBuffer();
-	return new TaggedComponent(1, csData);
+	return new TaggedComponent(TAG_CODE_SETS.value, csData);
     }
 
 
@@ -242,7 +245,7 @@ public class Profile
         
         byte[] sfvData = out.toByteArray();
         out.releaseBuffer();
-        return new TaggedComponent(38, sfvData);
+        return new TaggedComponent(TAG_RMI_CUSTOM_MAX_STREAM_FORMAT.value, sfvData);
     }
 
     // add the codebase URL component to this Profile.
@@ -253,7 +256,7 @@ public class Profile
         out.write_string( codebaseURL );
         byte[] codebaseData = out.toByteArray();
         out.releaseBuffer();
-        addTaggedComponent(new TaggedComponent(25, codebaseData));
+        addTaggedComponent(new TaggedComponent(TAG_JAVA_CODEBASE.value, codebaseData));
 	
 	// save the codebase in the cache in case asked for later.
 	codebase = codebaseURL;
@@ -272,16 +275,16 @@ public class Profile
 	CDRInputStream cdr = null;
 	// Tags not listed are kept in components but leave the cached fields untouched.
 	switch( component.tag ) {
-	case 1: // code sets
+	case TAG_CODE_SETS.value: // code sets
 	                               cdr = component.getComponentData(factory);
 				       cs = new CodeSetComponentInfo();
 				       cs.read(cdr);
 				       break;
-	case 25: // codebase
+	case TAG_JAVA_CODEBASE.value: // codebase
 	                               cdr = component.getComponentData(factory);
 				       codebase = cdr.read_string();
 				       break;
-	case 38: // stream format version
+	case TAG_RMI_CUSTOM_MAX_STREAM_FORMAT.value: // stream format version
 	    streamFormatVersion = component.getComponentData(factory).read_octet();
 	    break;
 	case 0x49424D0A: // partner ORB version
