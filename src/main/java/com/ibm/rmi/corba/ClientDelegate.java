@@ -51,6 +51,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.iiop.ClientSubcontract {
@@ -437,7 +439,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 					systemException);
 
 			// service context 9 carries the remote Throwable (UnknownExceptionInfo)
-			ServiceContext serviceContext = response.getServiceContext(9);
+			ServiceContext serviceContext = response.getServiceContext(UnknownExceptionInfo.value);
 			if (serviceContext != null) {
 				byte[] contextData = serviceContext.getContextData();
 				Connection connection = null;
@@ -653,7 +655,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 				.getConnection();
 		for (int i = 0; i < serviceContexts.length; i++)
 			switch (serviceContexts[i].getId()) {
-			case 6:
+			case SendingContextRunTime.value:
 				// codebase IOR sent by the server
 				byte[] contextData = serviceContexts[i]
 						.getContextData();
