@@ -804,8 +804,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 		if (hashCode < 0) {
 			hashCode = -hashCode;
 		}
-		int result = hashCode % (maximum + 1);
-		return result;
+		return hashCode % (maximum + 1);
 	}
 
 	public final org.omg.CORBA.Object duplicate(org.omg.CORBA.Object target) {
@@ -816,10 +815,8 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 	}
 
 	public final Request create_request(org.omg.CORBA.Object target, Context context, String operation, NVList arguments, NamedValue result) {
-		RequestImpl requestImpl = new RequestImpl(this.orb, target, context, operation,
+		return new RequestImpl(this.orb, target, context, operation,
 				arguments, result, null, null);
-
-		return requestImpl;
 	}
 
 	public Request request(org.omg.CORBA.Object target, String operation) {
@@ -843,13 +840,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 			Context context, String operation, NVList arguments,
 			NamedValue result, ExceptionList exceptions,
 			ContextList contexts) {
-		RequestImpl requestImpl = new RequestImpl(this.orb, target, context,
+		return new RequestImpl(this.orb, target, context,
 				operation, arguments,
 				result,
 				exceptions,
 				contexts);
-
-		return requestImpl;
 	}
 
 	public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object target) {
