@@ -1706,7 +1706,7 @@ public abstract class ORB
     }
 
     private void parseORBCharEncoding(SourcedProperties value) {
-        final String propStr = (String) value.getProperty("com.ibm.CORBA.ORBCharEncoding");
+        final String propStr = value.getProperty("com.ibm.CORBA.ORBCharEncoding");
         final String propStrSource = value.getSource("com.ibm.CORBA.ORBCharEncoding");
 
         if (propStr != null) {
@@ -1738,7 +1738,7 @@ public abstract class ORB
 
     private void parseInitialReferencesURL(SourcedProperties value)
     {
-        final String propStr = (String)value.getProperty("com.ibm.CORBA.InitialReferencesURL");
+        final String propStr = value.getProperty("com.ibm.CORBA.InitialReferencesURL");
         final String propStrSource = value.getSource("com.ibm.CORBA.InitialReferencesURL");
 
         if ( propStr != null )
@@ -1827,7 +1827,7 @@ public abstract class ORB
     private void parseListenerPort(SourcedProperties value)
     {
         final String systemAssigned = "system assigned";
-        final String propStr = (String)value.getProperty("com.ibm.CORBA.ListenerPort");
+        final String propStr = value.getProperty("com.ibm.CORBA.ListenerPort");
         final String propStrSource = value.getSource("com.ibm.CORBA.ListenerPort");
 
         if (propStr != null)
@@ -1999,7 +1999,7 @@ public abstract class ORB
     String parseStringProperty(SourcedProperties value, String key, String defvalue, String m)
     {
         // An unset key returns defvalue, which may be null, as for ORBId.
-        final String valStr = (String)value.getProperty(key);
+        final String valStr = value.getProperty(key);
         final String source = value.getSource(key);
         String resultValue = null;
 
@@ -2034,7 +2034,7 @@ public abstract class ORB
 
         assert set != null && set.length > 0;
 
-        final String propValue  = (String)value.getProperty(key);
+        final String propValue  = value.getProperty(key);
         final String propSource = value.getSource(key);
         String disposition  = "(default)";
 
