@@ -1715,9 +1715,9 @@ public abstract class ORB
             // unknown, UCS-2 and UTF-16 encodings are not allowed for char
             if (charEncoding == 0 ||
                 charEncoding == 65792 ||
-                charEncoding == 65801)
+                charEncoding == CDROutputStream.UTF_16)
             {
-               charEncoding = 83951617;
+               charEncoding = CDROutputStream.UTF_8;
 
                // Trace an error message indicating the value specified was
                // invalid and that the default (UTF8) is being used.
