@@ -675,12 +675,12 @@ public abstract class ORB
         Trc.complete("File read successfully", CLASS, "register:1060");
     }
 
-    public void register(org.omg.CORBA.Object target, byte[] ObjectKey, Profile profile) {
+    public void register(org.omg.CORBA.Object target, byte[] objectKey, Profile profile) {
         // The raw key bytes are wrapped in a UserKeyImpl and handled by the overload below.
-        register(target, new UserKeyImpl(ObjectKey), profile);
+        register(target, new UserKeyImpl(objectKey), profile);
     }
 
-    public void register(org.omg.CORBA.Object target, UserKey ObjectKey, Profile profile) {
+    public void register(org.omg.CORBA.Object target, UserKey userKey, Profile profile) {
         Trc.begin1(target.getClass().getName(), CLASS, "register:1086");
 
         if (objectResolver == null) {
@@ -690,7 +690,7 @@ public abstract class ORB
 
         try {  // do the actual register
             getSubcontractRegistry().getServerSubcontract(1)
-              .createObjref(ObjectKey, target, profile);
+              .createObjref(userKey, target, profile);
         } catch (Exception e) {
             Trc.ffdc(e, CLASS, "register:1102");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (2) - register() couldn't get Server Subcontract:"+e.toString(), 1229126540, CompletionStatus.COMPLETED_NO);
