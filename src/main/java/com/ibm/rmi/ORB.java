@@ -30,7 +30,7 @@ abstract public class ORB extends org.omg.CORBA_2_3.ORB {
     protected abstract void setTransportMode();
 
     public abstract boolean registerServerSubcontract(
-        String scid, int id, int policyCount);
+        String serverClassName, int scType, int scId);
 
     // CDR
     protected abstract CDRInputStream newInputStream();

@@ -447,7 +447,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	throw new SecurityException("ORBSingleton: access denied");
     }
 
-    public boolean registerServerSubcontract(String repId, int version, int scid) {
+    public boolean registerServerSubcontract(String serverClassName, int scType, int scId) {
 	throw new SecurityException("ORBSingleton: access denied");
     }
 
