@@ -859,18 +859,18 @@ PluginRegistry
     }
 
     /**
-     * implName is looked up as an interface-name key, not as an implementation class name.
+     * The key is an interface name, not an implementation class name.
      */
-    public Plugin getPlugin(String implName) {
-        return getElement(implName);
+    public Plugin getPlugin(String interfaceName) {
+        return getElement(interfaceName);
     }
 
     /**
      * Returns a snapshot array in registration order. The array is empty when nothing is
      * registered under the name.
      */
-    public Plugin[] getPlugins(String implName) {
-	Vector tmpVector = getVector(implName);
+    public Plugin[] getPlugins(String interfaceName) {
+	Vector tmpVector = getVector(interfaceName);
 	
 	int size = tmpVector.size();
 	
