@@ -190,8 +190,6 @@ public class SubcontractRegistry
     }
 
     private ServerSubcontract getServerSubcontractForId(int scId) {
-	final ServerSubcontract sc = null;
-	
 	for (int i=0; i<scIds.length; i++) {
 	    // The first type whose id matches is used.
 	    if ( scIds[i] == scId) 
@@ -269,9 +267,9 @@ public class SubcontractRegistry
 	else {
 	    // Profiles are the keys, so lookups go through Profile.equals and hashCode. The value is
 	    // weakly held and can come back cleared, in which case a new subcontract is created.
-	    WeakReference wrkey = (WeakReference) subcontractCache.get(p);
-	    if (wrkey != null)
-		cs = (ClientSubcontract) wrkey.get();
+	    WeakReference ref = (WeakReference) subcontractCache.get(p);
+	    if (ref != null)
+		cs = (ClientSubcontract) ref.get();
 	    if (cs == null) {
 		// can't assume same scid in LOCATION_FORWARDs
 		try {
