@@ -182,13 +182,12 @@ public class InitialNamingClient {
     private static final ObjectKey initialKey = ObjectKey.getSINOKey();
 
     private ClientSubcontract getInitialRep(String host, int port) {
-        IOR ior = (com.ibm.rmi.IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR((com.ibm.CORBA.iiop.ORB) orb,
+        IOR ior = com.ibm.CORBA.iiop.ORB.createBootstrapIOR((com.ibm.CORBA.iiop.ORB) orb,
                                                                                host, port, initialKey);
         // The profile minor version is forced to 0 before the subcontract is chosen from the IOR.
         ior.getProfile().setMinor((byte) 0);
-        ClientSubcontract rep = ((SubcontractRegistry) orb.getSubcontractRegistry())
+        return ((SubcontractRegistry) orb.getSubcontractRegistry())
                         .getClientSubcontract(ior);
-        return rep;
     }
 
     org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName {
