@@ -144,7 +144,7 @@ public class TypeCodeImpl extends TypeCode
     public TypeCodeImpl(com.ibm.rmi.ORB orb, int kind, String id, String name, String[] members)
     {
         this(orb, kind, id, name);
-        memberNames = (String[]) members.clone();
+        memberNames = members.clone();
     }
 
     /**
