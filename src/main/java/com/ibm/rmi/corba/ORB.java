@@ -2593,8 +2593,7 @@ public abstract class ORB
         for (int i = 0; i < req.length; i++)
         {
             // Each deferred request runs on its own new thread, so n requests start n threads.
-            AsynchInvoke inv = new AsynchInvoke(this, (RequestImpl)req[i], true);
-            (new Thread(inv)).start();
+            new Thread(new AsynchInvoke(this, (RequestImpl)req[i], true)).start();
         }
     }
 
@@ -2778,8 +2777,7 @@ public abstract class ORB
         if (target == null)
             return com.ibm.rmi.IOR.NULL.stringify(this);
 
-        IOR ior = objectToIOR(target);
-        return ior.stringify();
+        return objectToIOR(target).stringify();
     }
 
     /**
