@@ -51,6 +51,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.iiop.ClientSubcontract {
@@ -437,7 +439,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 					systemException);
 
 			// service context 9 carries the remote Throwable (UnknownExceptionInfo)
-			ServiceContext serviceContext = response.getServiceContext(9);
+			ServiceContext serviceContext = response.getServiceContext(UnknownExceptionInfo.value);
 			if (serviceContext != null) {
 				byte[] contextData = serviceContext.getContextData();
 				Connection connection = null;
@@ -653,7 +655,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 				.getConnection();
 		for (int i = 0; i < serviceContexts.length; i++)
 			switch (serviceContexts[i].getId()) {
-			case 6:
+			case SendingContextRunTime.value:
 				// codebase IOR sent by the server
 				byte[] contextData = serviceContexts[i]
 						.getContextData();
@@ -802,8 +804,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 		if (hashCode < 0) {
 			hashCode = -hashCode;
 		}
-		int result = hashCode % (maximum + 1);
-		return result;
+		return hashCode % (maximum + 1);
 	}
 
 	public final org.omg.CORBA.Object duplicate(org.omg.CORBA.Object target) {
@@ -814,10 +815,8 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 	}
 
 	public final Request create_request(org.omg.CORBA.Object target, Context context, String operation, NVList arguments, NamedValue result) {
-		RequestImpl requestImpl = new RequestImpl(this.orb, target, context, operation,
+		return new RequestImpl(this.orb, target, context, operation,
 				arguments, result, null, null);
-
-		return requestImpl;
 	}
 
 	public Request request(org.omg.CORBA.Object target, String operation) {
@@ -841,13 +840,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 			Context context, String operation, NVList arguments,
 			NamedValue result, ExceptionList exceptions,
 			ContextList contexts) {
-		RequestImpl requestImpl = new RequestImpl(this.orb, target, context,
+		return new RequestImpl(this.orb, target, context,
 				operation, arguments,
 				result,
 				exceptions,
 				contexts);
-
-		return requestImpl;
 	}
 
 	public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object target) {

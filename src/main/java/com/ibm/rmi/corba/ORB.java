@@ -675,12 +675,12 @@ public abstract class ORB
         Trc.complete("File read successfully", CLASS, "register:1060");
     }
 
-    public void register(org.omg.CORBA.Object target, byte[] ObjectKey, Profile profile) {
+    public void register(org.omg.CORBA.Object target, byte[] objectKey, Profile profile) {
         // The raw key bytes are wrapped in a UserKeyImpl and handled by the overload below.
-        register(target, new UserKeyImpl(ObjectKey), profile);
+        register(target, new UserKeyImpl(objectKey), profile);
     }
 
-    public void register(org.omg.CORBA.Object target, UserKey ObjectKey, Profile profile) {
+    public void register(org.omg.CORBA.Object target, UserKey userKey, Profile profile) {
         Trc.begin1(target.getClass().getName(), CLASS, "register:1086");
 
         if (objectResolver == null) {
@@ -690,7 +690,7 @@ public abstract class ORB
 
         try {  // do the actual register
             getSubcontractRegistry().getServerSubcontract(1)
-              .createObjref(ObjectKey, target, profile);
+              .createObjref(userKey, target, profile);
         } catch (Exception e) {
             Trc.ffdc(e, CLASS, "register:1102");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (2) - register() couldn't get Server Subcontract:"+e.toString(), 1229126540, CompletionStatus.COMPLETED_NO);
@@ -1706,7 +1706,7 @@ public abstract class ORB
     }
 
     private void parseORBCharEncoding(SourcedProperties value) {
-        final String propStr = (String) value.getProperty("com.ibm.CORBA.ORBCharEncoding");
+        final String propStr = value.getProperty("com.ibm.CORBA.ORBCharEncoding");
         final String propStrSource = value.getSource("com.ibm.CORBA.ORBCharEncoding");
 
         if (propStr != null) {
@@ -1715,9 +1715,9 @@ public abstract class ORB
             // unknown, UCS-2 and UTF-16 encodings are not allowed for char
             if (charEncoding == 0 ||
                 charEncoding == 65792 ||
-                charEncoding == 65801)
+                charEncoding == CDROutputStream.UTF_16)
             {
-               charEncoding = 83951617;
+               charEncoding = CDROutputStream.UTF_8;
 
                // Trace an error message indicating the value specified was
                // invalid and that the default (UTF8) is being used.
@@ -1738,7 +1738,7 @@ public abstract class ORB
 
     private void parseInitialReferencesURL(SourcedProperties value)
     {
-        final String propStr = (String)value.getProperty("com.ibm.CORBA.InitialReferencesURL");
+        final String propStr = value.getProperty("com.ibm.CORBA.InitialReferencesURL");
         final String propStrSource = value.getSource("com.ibm.CORBA.InitialReferencesURL");
 
         if ( propStr != null )
@@ -1827,7 +1827,7 @@ public abstract class ORB
     private void parseListenerPort(SourcedProperties value)
     {
         final String systemAssigned = "system assigned";
-        final String propStr = (String)value.getProperty("com.ibm.CORBA.ListenerPort");
+        final String propStr = value.getProperty("com.ibm.CORBA.ListenerPort");
         final String propStrSource = value.getSource("com.ibm.CORBA.ListenerPort");
 
         if (propStr != null)
@@ -1999,7 +1999,7 @@ public abstract class ORB
     String parseStringProperty(SourcedProperties value, String key, String defvalue, String m)
     {
         // An unset key returns defvalue, which may be null, as for ORBId.
-        final String valStr = (String)value.getProperty(key);
+        final String valStr = value.getProperty(key);
         final String source = value.getSource(key);
         String resultValue = null;
 
@@ -2034,7 +2034,7 @@ public abstract class ORB
 
         assert set != null && set.length > 0;
 
-        final String propValue  = (String)value.getProperty(key);
+        final String propValue  = value.getProperty(key);
         final String propSource = value.getSource(key);
         String disposition  = "(default)";
 
@@ -2593,8 +2593,7 @@ public abstract class ORB
         for (int i = 0; i < req.length; i++)
         {
             // Each deferred request runs on its own new thread, so n requests start n threads.
-            AsynchInvoke inv = new AsynchInvoke(this, (RequestImpl)req[i], true);
-            (new Thread(inv)).start();
+            new Thread(new AsynchInvoke(this, (RequestImpl)req[i], true)).start();
         }
     }
 
@@ -2778,8 +2777,7 @@ public abstract class ORB
         if (target == null)
             return com.ibm.rmi.IOR.NULL.stringify(this);
 
-        IOR ior = objectToIOR(target);
-        return ior.stringify();
+        return objectToIOR(target).stringify();
     }
 
     /**
