@@ -172,7 +172,7 @@ public class IORInfoImpl extends LocalObjectImpl implements IORInfo, ExtendedIOR
 
 	private void checkEstablishComponents(String opname) {
 		// The message ties 13 to establish_components and 14 to components_established.
-		if (interceptorState != 13) {
+		if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
 			String msg = opname + " can only be called " +
 				"during establish_components.";
 			throw new BAD_INV_ORDER(msg, 1330446350, CompletionStatus.COMPLETED_NO);
@@ -180,7 +180,7 @@ public class IORInfoImpl extends LocalObjectImpl implements IORInfo, ExtendedIOR
 	}
 
 	private void checkComponentsEstablished(String opname) {
-		if (interceptorState != 14) {
+		if (interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
 			String msg = opname + " can only be called " +
 				"during components_established.";
 			throw new BAD_INV_ORDER(msg, 1330446350, CompletionStatus.COMPLETED_NO);
@@ -188,8 +188,8 @@ public class IORInfoImpl extends LocalObjectImpl implements IORInfo, ExtendedIOR
 	}
 
 	private void checkEstablishOrEstablished(String opname) {
-		if (!((interceptorState == 13) || 
-				(interceptorState == 14))) {
+		if (!((interceptorState == InterceptorManager.STATE_ESTABLISH_COMPONENTS) || 
+				(interceptorState == InterceptorManager.STATE_COMPONENTS_ESTABLISHED))) {
 			String msg = opname + " can only be called " +
 				"during establish_components or components_established.";
 			throw new BAD_INV_ORDER(msg, 1330446350, CompletionStatus.COMPLETED_NO);

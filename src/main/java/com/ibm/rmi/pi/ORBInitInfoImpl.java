@@ -131,7 +131,7 @@ public class ORBInitInfoImpl
         }
         org.omg.CORBA.Object obj;
         // only allowed once ORB initialization has completed
-        if (state != 2)
+        if (state != InterceptorManager.STATE_POST_INIT)
         {
             throw new BAD_INV_ORDER("resolve_initial_references not post init",
                                      1229123879,

@@ -203,8 +203,8 @@ public class ServerRequestInfoImpl
 
 	// Arguments and operation context are readable only in states 9 and 10. In any other state the
 	// call fails with BAD_INV_ORDER and COMPLETED_NO.
-	if( state != 9 && 
-            state != 10  )
+	if( state != InterceptorManager.STATE_RECEIVE_REQUEST && 
+            state != InterceptorManager.STATE_SEND_REPLY  )
 	    throwInvalidPICallException("arguments");
 	Parameter[] parameters =  super.arguments();
 
@@ -227,7 +227,7 @@ public class ServerRequestInfoImpl
         }
 
 	// Rejected only in state 8; every other state may read the exception type codes.
-	if( state == 8 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
 	    throwInvalidPICallException("exceptions");
 
 	TypeCode[] typeCodes =  super.exceptions();
@@ -250,7 +250,7 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":289");
         }
 
-	if( state == 8 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
 	    throwInvalidPICallException("contexts");
 
 	String[] contexts =  super.contexts();
@@ -273,8 +273,8 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":309");
         }
 
-	if( state != 9  &&
-            state != 10 )
+	if( state != InterceptorManager.STATE_RECEIVE_REQUEST  &&
+            state != InterceptorManager.STATE_SEND_REPLY )
 	    throwInvalidPICallException("operation_context");
 	String[] operationContext =  super.operation_context();
 
@@ -298,7 +298,7 @@ public class ServerRequestInfoImpl
 
         // A result exists only in state 10. Every other state is rejected before the superclass is
         // asked.
-        if( state != 10 )
+        if( state != InterceptorManager.STATE_SEND_REPLY )
 	    throwInvalidPICallException("result");
 
 	Any result = super.result();
@@ -322,8 +322,8 @@ public class ServerRequestInfoImpl
         }
 
 	// Reply status is undefined in states 8 and 9, so the call is rejected before a reply exists.
-	if( state == 8 ||
-            state == 9 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT ||
+            state == InterceptorManager.STATE_RECEIVE_REQUEST )
 	    throwInvalidPICallException("reply_status");
 
 	short status = super.reply_status();
@@ -347,7 +347,7 @@ public class ServerRequestInfoImpl
         }
 
 	// The forward reference can be read only in state 12.
-	if( state != 12 )
+	if( state != InterceptorManager.STATE_SEND_OTHER )
 	    throwInvalidPICallException("forward_reference");
 
 	org.omg.CORBA.Object object = super.forward_reference();
@@ -374,8 +374,8 @@ public class ServerRequestInfoImpl
 
 	// Reply service contexts cannot be read in states 8 and 9. This mirrors the rule for
 	// reply_status().
-	if( state == 8 ||
-            state == 9 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT ||
+            state == InterceptorManager.STATE_RECEIVE_REQUEST )
 	    throwInvalidPICallException("get_reply_service_context");
 
 
@@ -401,7 +401,7 @@ public class ServerRequestInfoImpl
 
 	// Valid only in state 11, the one state in which an exception is being sent. Other states
 	// raise BAD_INV_ORDER through throwInvalidPICallException.
-	if( state != 11 )
+	if( state != InterceptorManager.STATE_SEND_EXCEPTION )
 	    throwInvalidPICallException("sending_exception");
 
 
@@ -449,7 +449,7 @@ public class ServerRequestInfoImpl
 
 	// The object id comes from the request's object key, not from the POA. It is still refused in
 	// state 8, as are the other target accessors.
-	if( state == 8 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
 	    throwInvalidPICallException("object_id");
 
 
@@ -473,7 +473,7 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":477");
         }
 
-	if( state == 8 )
+	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
 	    throwInvalidPICallException("adapter_id");
 
 
@@ -500,7 +500,7 @@ public class ServerRequestInfoImpl
 
 	// Allowed only in state 9. A null target reports the base CORBA Object repository id.
 	// Otherwise the first id returned by the servant or stub is used as the most derived one.
-	if( state != 9 )
+	if( state != InterceptorManager.STATE_RECEIVE_REQUEST )
 	    throwInvalidPICallException("target_most_derived_interface");
 
 	if(target == null) {
@@ -597,7 +597,7 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":571", id);
         }
 
-	if( state != 9 )
+	if( state != InterceptorManager.STATE_RECEIVE_REQUEST )
 	    throwInvalidPICallException("target_is_a");
 
 
@@ -670,7 +670,7 @@ public class ServerRequestInfoImpl
 
     	// The adapter name, orb id and server id come from values cached by setPOA. They are null
     	// if no POA was set, and each is refused in state 8.
-    	if( state == 8 )
+    	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
     	  throwInvalidPICallException("adapter_name");
 
         if( ORBRas.isTrcLogging){
@@ -687,7 +687,7 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":664");
         }
 
-    	if( state == 8 )
+    	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
     	      throwInvalidPICallException("orb_id");
 
         if( ORBRas.isTrcLogging){
@@ -704,7 +704,7 @@ public class ServerRequestInfoImpl
             ORBRas.orbTrcLogger.entry(4100L, this, mName + ":688");
         }
 
-    	if( state == 8 )
+    	if( state == InterceptorManager.STATE_RECEIVE_CONTEXT )
     	      throwInvalidPICallException("server_id");
 
         if( ORBRas.isTrcLogging){
@@ -843,7 +843,7 @@ public class ServerRequestInfoImpl
 
 	// The exception is returned only while it is being sent (state 11) and only if it is a
 	// SystemException. Otherwise BAD_INV_ORDER with COMPLETED_NO is raised.
-	if( state != 11 || 
+	if( state != InterceptorManager.STATE_SEND_EXCEPTION || 
 	    !(exception instanceof SystemException) )
 	    throw new BAD_INV_ORDER("pi ExtendedServerRequestInfo.getSystemException invalid",
 					 0x4942F128,
