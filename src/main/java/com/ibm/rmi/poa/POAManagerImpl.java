@@ -18,6 +18,7 @@ import org.omg.PortableServer.CurrentPackage.NoContext;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
+import org.omg.PortableServer.POAManagerPackage.State;
 
 /**
  * Local POA manager that tracks its lifecycle state and the number of invocations in progress, and
@@ -359,7 +360,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
     // request in.
     while (state != POAManagerImplState.ACTIVE) {
       switch (state.value()) {
-      case 0: // HOLDING
+      case State._HOLDING:
         while (state == POAManagerImplState.HOLDING) {
           try {
             // if we get interrupted (whoever is doing it)
@@ -369,10 +370,10 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
           }
         }
         continue;
-      case 3: // INACTIVE
+      case State._INACTIVE:
         throw new OBJ_ADAPTER("This POA is in INACTIVE state",
                               1229126557, CompletionStatus.COMPLETED_NO);
-      case 2: // DISCARDING
+      case State._DISCARDING:
           throw new TRANSIENT(1330446337,
                               CompletionStatus.COMPLETED_NO);
       case 4: // NON_EXISTENT
@@ -402,7 +403,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
         state = newState;
         com.ibm.CORBA.iiop.ORB o = (com.ibm.CORBA.iiop.ORB)orb;
         // When the ORB reports state 4, the state still changes but interceptors are not told.
-        if(o.getState() != 4)
+        if(o.getState() != com.ibm.rmi.corba.ORB.INACTIVE)
             ((InterceptorManager)o.getInterceptorManager()).iterateAdapterManagerStateChanged(id,(short)state.value());
     }
 
@@ -413,7 +414,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject
     /**
      * A copy, so callers cannot alter the shared array.
      */
-    public String[] _ids() { return (String[]) _type_ids.clone(); }
+    public String[] _ids() { return _type_ids.clone(); }
 
     /**
      * Not a serializable object.
