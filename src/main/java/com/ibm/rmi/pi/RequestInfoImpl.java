@@ -296,9 +296,8 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements
                     CompletionStatus.COMPLETED_MAYBE);
         // The ORB's internal service context is turned into the standard IOP form carrying the
         // same id and data.
-        ServiceContext serviceContext = new ServiceContext(sc.getId(), sc
+        return new ServiceContext(sc.getId(), sc
                 .getContextData());
-        return serviceContext;
     } // get_request_service_context
 
     public ServiceContext get_reply_service_context(int id) {
@@ -311,9 +310,8 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements
                     "pi get_reply_service_context - invalid_service_context",
                     1330446362,
                     CompletionStatus.COMPLETED_MAYBE);
-        ServiceContext serviceContext = new ServiceContext(sc.getId(), sc
+        return new ServiceContext(sc.getId(), sc
                 .getContextData());
-        return serviceContext;
     } // get_reply_service_context
 
     /**
@@ -394,7 +392,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements
             // A throwable that is neither kind of CORBA exception is recorded as a system
             // exception, with an UNKNOWN in place of the original.
             replyStatus = org.omg.PortableInterceptor.SYSTEM_EXCEPTION.value;
-            exception = (Exception) new UNKNOWN("pi setException unknown",
+            exception = new UNKNOWN("pi setException unknown",
                     1229127312, CompletionStatus.COMPLETED_MAYBE);
         }
     } // setException
