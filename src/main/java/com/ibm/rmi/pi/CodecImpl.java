@@ -38,10 +38,10 @@ public class CodecImpl extends com.ibm.rmi.corba.LocalObjectImpl implements Code
 		// before reading anything else.
 		out.putEndian();
 		out.write_any(data);
-		byte[] data2 = out.toByteArray();
+		byte[] encoded = out.toByteArray();
 		// The result is taken before the buffer is released.
 		out.releaseBuffer();
-		return data2;
+		return encoded;
 	}
 	
     public byte[] encode_value(org.omg.CORBA.Any value) throws InvalidTypeForEncoding
@@ -49,9 +49,9 @@ public class CodecImpl extends com.ibm.rmi.corba.LocalObjectImpl implements Code
 		com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb, GIOPmajor, GIOPminor);
 		out.putEndian();
 		value.write_value(out);
-		byte[] data2 = out.toByteArray();
+		byte[] encoded = out.toByteArray();
 		out.releaseBuffer();
-		return data2;
+		return encoded;
     }
     
 	public org.omg.CORBA.Any decode(byte[] data) throws FormatMismatch
