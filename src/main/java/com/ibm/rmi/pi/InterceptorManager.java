@@ -193,11 +193,11 @@ public class InterceptorManager implements
 	/**
 	 * Register client interceptor.
 	 */
-	public void addClientInterceptor(ClientRequestInterceptor servint,
+	public void addClientInterceptor(ClientRequestInterceptor interceptor,
 			boolean insAtStart, boolean local) throws DuplicateName {
 		// Valid only between runPreInit and initComplete. Afterwards the list is null and this
 		// call throws NullPointerException.
-		addClients.add(servint, insAtStart, local);
+		addClients.add(interceptor, insAtStart, local);
 	}
 
 	/**
@@ -491,23 +491,23 @@ public class InterceptorManager implements
 	/**
 	 * Invoke a client interceptor method.
 	 */
-	private void invokeInterceptor(ClientRequestInterceptor servint,
+	private void invokeInterceptor(ClientRequestInterceptor interceptor,
 			ClientRequestInfoImpl info) throws ForwardRequest {
 		switch (info.state) {
 		case STATE_SEND_REQUEST:
-			servint.send_request(info);
+			interceptor.send_request(info);
 			return;
 
 		case STATE_RECEIVE_REPLY:
-			servint.receive_reply(info);
+			interceptor.receive_reply(info);
 			return;
 
 		case STATE_RECEIVE_EXCEPTION:
-			servint.receive_exception(info);
+			interceptor.receive_exception(info);
 			return;
 
 		case STATE_RECEIVE_OTHER:
-			servint.receive_other(info);
+			interceptor.receive_other(info);
 			return;
 		}
 		throw new INTERNAL("Unexpected state for ClientRequestInfo: "
