@@ -907,7 +907,7 @@ public class InterceptorManager implements
 			short newState) {
 		if (ORBRas.isTrcLogging)
 			ORBRas.orbTrcLogger.entry(4100L, this,
-					"iterateAdapterManagerStateChanged:976");
+					"iterateAdapterStateChanged:976");
 
 		try {
 			if (iorInterceptors != null) {
@@ -918,7 +918,7 @@ public class InterceptorManager implements
 						if (ORBRas.isTrcLogging)
 							ORBRas.orbTrcLogger.trace(
 									4112L, this,
-									"iterateAdapterManagerStateChanged:988",
+									"iterateAdapterStateChanged:988",
 									"Run interceptor: " + iori);
 
 						if (pmiServer != null) {
@@ -935,12 +935,12 @@ public class InterceptorManager implements
 			}
 		} catch (Exception e) {
 			ORBRas.orbTrcLogger.exception(4104L, this,
-					"iterateAdapterManagerStateChanged:1009", e);
+					"iterateAdapterStateChanged:1009", e);
 		}
 
 		if (ORBRas.isTrcLogging)
 			ORBRas.orbTrcLogger.exit(4100L, this,
-					"iterateAdapterManagerStateChanged:1016");
+					"iterateAdapterStateChanged:1016");
 	}
 
 	//

@@ -127,7 +127,7 @@ public class ORBInitInfoImpl
         throws org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName
     {
         if (ORBRas.isTrcLogging){
-            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_intiial_reference:165", objectId);
+            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:165", objectId);
         }
         org.omg.CORBA.Object obj;
         // only allowed once ORB initialization has completed
@@ -147,7 +147,7 @@ public class ORBInitInfoImpl
                 e.getMessage());
         }
         if (ORBRas.isTrcLogging){
-            ORBRas.orbTrcLogger.exit(4100L, this, "resolve_intiial_reference:183", (obj == null ? null : obj.getClass()) ) ;
+            ORBRas.orbTrcLogger.exit(4100L, this, "resolve_initial_references:183", (obj == null ? null : obj.getClass()) ) ;
         }
         return obj;
     } // resolve_initial_references
