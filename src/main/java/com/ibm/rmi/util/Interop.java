@@ -126,9 +126,9 @@ private Interop(ORB orb, boolean never) {
   /**
    * Create a standard issue and register it with this Interop.
    */
-  public final Issue createIssue(String YPCToken, Object defaultSetting,
+  public final Issue createIssue(String propertyName, Object defaultSetting,
 				 RangeSetHolder rangeSetHolder) {
-    StandardIssue issue = new StandardIssue(YPCToken, defaultSetting,
+    StandardIssue issue = new StandardIssue(propertyName, defaultSetting,
 					    rangeSetHolder);
     standardIssues.add(issue);
     return issue;
@@ -200,35 +200,35 @@ private static String stringify(byte setting) {
 	}
 }
 
-private byte getByte(String YPCToken) {
+private byte getByte(String propertyName) {
 	byte setting;
 
 
-	String i = null;
+	String value = null;
 
 	if (orb != null) {
-	  i = orb.getProperty(YPCToken);
+	  value = orb.getProperty(propertyName);
 
-	  if (i != null) {        
+	  if (value != null) {        
 	    // Work on uppercase strings.
-	    i = i.toUpperCase(); 
+	    value = value.toUpperCase(); 
 	  }
 	}
 
-	if (i == null || i.length() == 0) {
+	if (value == null || value.length() == 0) {
 	  setting = UNSET; 
 	}
 	else {
 
-	  if (      i.equals( "NEVER") ) setting = NEVER;
+	  if (      value.equals( "NEVER") ) setting = NEVER;
 
-	  else if ( i.equals( "OFF"  ) ) setting = OFF;
+	  else if ( value.equals( "OFF"  ) ) setting = OFF;
 
-	  else if ( i.equals( "RARELY" ) ) setting = RARELY;
+	  else if ( value.equals( "RARELY" ) ) setting = RARELY;
 
-	  else if ( i.equals(  "ON"  ) ) setting = ON;
+	  else if ( value.equals(  "ON"  ) ) setting = ON;
 
-	  else if ( i.equals(  "ALWAYS") ) setting = ALWAYS;
+	  else if ( value.equals(  "ALWAYS") ) setting = ALWAYS;
 
 	  else {
 
@@ -236,11 +236,11 @@ private byte getByte(String YPCToken) {
 	      // Numeric bit patterns are accepted too. "3" means in use for every versioned partner
 	      // but not for spec-adhering ones. "9" parses here but readSetting() rejects it. "200"
 	      // overflows a byte and gives UNSET.
-	      setting = Byte.valueOf(i).byteValue();
+	      setting = Byte.valueOf(value).byteValue();
 	    } catch(NumberFormatException nfe) {
 	      Trc.ffdc(nfe, CLASS, 
 		       "getByte:313");
-	      Trc.ffdc("Invalid value for ORB property: "+YPCToken+"="+i,
+	      Trc.ffdc("Invalid value for ORB property: "+propertyName+"="+value,
 		       CLASS,
 		       "getByte:314");
 	      setting = UNSET;
@@ -269,20 +269,20 @@ private final class StandardIssue implements Issue {
   /**
    * The ORB property name of this issue.
    */
-  private String YPCToken;
+  private String propertyName;
 
   /**
    * Create a StandardIssue.
    * The default setting is a {@link Byte} containing
    * some pattern of PARTNER_ENABLES|PARTNER_ADHERES|PARTNER_IGNORES
    * in bits 0..2. 
-   * @param YPCToken the ORB property name.
+   * @param propertyName the ORB property name.
    * @param defaultSetting the default setting.
    * @param rangeSetter the holder of the version range set.
    */
-  StandardIssue(String YPCToken, Object defaultSetting, 
+  StandardIssue(String propertyName, Object defaultSetting, 
 			     RangeSetHolder rangeSetter) {
-    this.YPCToken = YPCToken;
+    this.propertyName = propertyName;
     if (rangeSetter==null)
       throw new IllegalArgumentException("RangeSetHolder must not be null; use Ranges.EMPTY");
     if (defaultSetting   ==null)
@@ -290,7 +290,7 @@ private final class StandardIssue implements Issue {
 
     byte setting = retrieveSettingFromDefault(defaultSetting);
 
-    if (!isValidSetting(( byte ) setting))
+    if (!isValidSetting(setting))
       throw new IllegalArgumentException("invalid default setting: " + defaultSetting);
     this.setting = setting;
 
@@ -357,19 +357,19 @@ private final class StandardIssue implements Issue {
   private void readSetting() {
 
     byte defaultSetting = this.setting;
-    byte newSetting = getByte(this.YPCToken);
+    byte newSetting = getByte(this.propertyName);
 
     // UNSET, meaning absent, empty or unparsable, silently keeps the previous setting. Other
     // out-of-range values are reported first.
     if (!isValidSetting(newSetting)) {
       if (newSetting!=UNSET)
-	Trc.ffdc("Invalid ORB prop: "+YPCToken+"="+newSetting,
+	Trc.ffdc("Invalid ORB prop: "+propertyName+"="+newSetting,
 		 CLASS,
 		 "initializeSetting:399");
       newSetting = defaultSetting;
     }
     this.setting = newSetting;
-    Trc.info("ORB interop setting: ", this.YPCToken, " setting=",
+    Trc.info("ORB interop setting: ", this.propertyName, " setting=",
 	     stringify(this.setting), " and rangeset=", Ranges.stringify(this.versionBoundaries),
 	     CLASS,
 	     "initializeSetting:407");
