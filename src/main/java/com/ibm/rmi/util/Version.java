@@ -68,20 +68,19 @@ public class Version {
 
   private static String getBaseversion() {
 
-    String osName, baseversion;
+    String javaVersion;
     
     // Read with privileges so that the call works under a security manager. For example, "1.4.2"
     // yields the base version "1.4".
-    osName = (String) AccessController.doPrivileged(new PrivilegedAction() {
+    javaVersion = (String) AccessController.doPrivileged(new PrivilegedAction() {
         public Object run() {
           return System.getProperty("java.version") ;            
         }        
     }) ;
     
     // keep only "major.minor" of the Java version; one with fewer than two dots is kept whole
-    int end = osName.indexOf('.', osName.indexOf('.')+1);
-    baseversion = (end < 0) ? osName : osName.substring(0, end);
-    return baseversion;
+    int end = javaVersion.indexOf('.', javaVersion.indexOf('.')+1);
+    return (end < 0) ? javaVersion : javaVersion.substring(0, end);
   }
   
   private static String fullversion = null;
@@ -117,8 +116,6 @@ public class Version {
    */
   public static void checkVersions() {
 
-    String majorVSString = "";
-    
     String javaVersion = getBaseversion();
     short ORB_MAJOR = getVersionMajor();
     short ORB_MINOR = getVersionMinor();
