@@ -1686,10 +1686,10 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 					rf.setBoolean(currentObject, orbStream.read_boolean());
 				    break;
 				case 'B':
-				    rf.setByte(currentObject, (byte)orbStream.read_octet());
+				    rf.setByte(currentObject, orbStream.read_octet());
 				    break;
 				case 'C':
-					rf.setChar(currentObject, (char)orbStream.read_wchar());
+					rf.setChar(currentObject, orbStream.read_wchar());
 				    break;
 				case 'S':
 				    rf.setShort(currentObject, orbStream.read_short());
@@ -1701,10 +1701,10 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 				    rf.setLong(currentObject, orbStream.read_longlong());
 				    break;
 				case 'F':
-				    rf.setFloat(currentObject, (float)orbStream.read_float());
+				    rf.setFloat(currentObject, orbStream.read_float());
 				    break;
 				case 'D':
-					rf.setDouble(currentObject, (double)orbStream.read_double());
+					rf.setDouble(currentObject, orbStream.read_double());
     				break;
 				default:
 					throw new IllegalArgumentException("field is not a primitive");
