@@ -811,9 +811,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 		}
 		addToCache(o);
 		
-		boolean isTrue = RepositoryId.createForAnyType(clz).equals(id);
+		boolean sameId = RepositoryId.createForAnyType(clz).equals(id);
 		
-		if (useFullValueDescription(clz, isTrue, id))
+		if (useFullValueDescription(clz, sameId, id))
 			return inputObjectFVD(o, id, classDesc);
 		
 	    return inputObjectClassDesc(o, classDesc);
@@ -1019,14 +1019,14 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         } else if (clz == Character.TYPE) {
         	char[] objArray = new char[n];
                
-            boolean ibmDebug2 = false;
+            boolean oldChars = false;
             if (orbStream instanceof PartnerVersion) {
-                ibmDebug2 = PartnerVersionUtil.useOldChar(
+                oldChars = PartnerVersionUtil.useOldChar(
                                 ((PartnerVersion)orbStream).getPartnerMajor(),
                                 ((PartnerVersion)orbStream).getPartnerMinor());
             }
 
-            if (ibmDebug2) {
+            if (oldChars) {
                 // the partner sends old style chars
                 orbStream.read_char_array(objArray, 0, n);
             } else {
@@ -2037,9 +2037,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 			
 			// shrink to INIT_SIZE 
 			if (maxDepth > INIT_SIZE) {
-				PendingRead[] newPendingReads = pendingReads;
+				PendingRead[] oldPendingReads = pendingReads;
 				pendingReads = new PendingRead[INIT_SIZE];
-				System.arraycopy(newPendingReads, 0, pendingReads, 0, 
+				System.arraycopy(oldPendingReads, 0, pendingReads, 0, 
 					INIT_SIZE);
 			}
 			
@@ -2134,9 +2134,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 				
 				int newCapacity = Math.min(capacity * 2, capacity + 50);
 				
-				PendingRead[] newPendingReads = pendingReads; 
+				PendingRead[] oldPendingReads = pendingReads; 
 				pendingReads = new PendingRead[newCapacity];
-				System.arraycopy(newPendingReads, 0, pendingReads, 0, 
+				System.arraycopy(oldPendingReads, 0, pendingReads, 0, 
 					capacity);
 					
 				if (ORBRas.isTrcLogging) {
