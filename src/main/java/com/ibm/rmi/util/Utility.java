@@ -48,7 +48,7 @@ public final class Utility {
         synchronized (canonicalArrays) {
             byte[] known = (byte[]) canonicalArrays.get(java.nio.ByteBuffer.wrap(data));
             if (known == null) {
-                known = copy ? (byte[]) data.clone() : data;
+                known = copy ? data.clone() : data;
                 canonicalArrays.put(java.nio.ByteBuffer.wrap(known), known);
             }
             return known;

@@ -11,6 +11,6 @@ public class _ObjectStub extends ObjectImpl
 
     public String[] _ids()
     {
-        return (String[]) ids.clone();
+        return ids.clone();
     }
 }
