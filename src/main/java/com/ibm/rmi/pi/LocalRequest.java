@@ -251,7 +251,7 @@ public class LocalRequest implements com.ibm.CORBA.iiop.Request, RequestMessage
 	 */
 	public int getType()
 	{
-		return 0;
+		return com.ibm.rmi.iiop.Message.GIOPRequest;
 	}
 	
 	public void setType(int type, byte[] buffer){}
