@@ -45,16 +45,16 @@ public class ServerRequestInfoImpl
      * @param	orb		reference to ORB object
      * @param	request		incoming request
      * @param	header		request message within incoming request
-     * @param	servant		servant to handle request
+     * @param	connData	data of the connection the request came on
      * @param	isLocal		operation is collocated call
      */
     public ServerRequestInfoImpl(ORB       orb,
                                  Request   request,
                                  RequestMessage header,
-				 Object    servant,
+				 Object    connData,
                                  boolean   isLocal)
     {
-	super(orb, request, header, null, servant, isLocal);
+	super(orb, request, header, null, connData, isLocal);
     }
 
     /*
