@@ -977,8 +977,8 @@ public class InterceptorManager implements
 		return sri;
 	}
 
-	public IORInfoImpl createIORInfo(Profile profile, Object key, POAImpl oa) {
-		return new IORInfoImpl(orb, profile, key, oa);
+	public IORInfoImpl createIORInfo(Profile profile, Object target, POAImpl oa) {
+		return new IORInfoImpl(orb, profile, target, oa);
 	}
 
 	//
