@@ -1071,9 +1071,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 			nextClassDesc = nextClassDesc.getSuperclass();
 	    }
 	    
-		Object obj = inputObjectUsingClassDesc(currentObject, startClassDesc);
-		
-	    return obj;
+		return inputObjectUsingClassDesc(currentObject, startClassDesc);
 	}
 	
 	private Object inputObjectUsingClassDesc(Object currentObject, 
