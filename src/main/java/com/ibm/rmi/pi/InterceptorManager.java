@@ -193,11 +193,11 @@ public class InterceptorManager implements
 	/**
 	 * Register client interceptor.
 	 */
-	public void addClientInterceptor(ClientRequestInterceptor servint,
+	public void addClientInterceptor(ClientRequestInterceptor interceptor,
 			boolean insAtStart, boolean local) throws DuplicateName {
 		// Valid only between runPreInit and initComplete. Afterwards the list is null and this
 		// call throws NullPointerException.
-		addClients.add(servint, insAtStart, local);
+		addClients.add(interceptor, insAtStart, local);
 	}
 
 	/**
@@ -491,23 +491,23 @@ public class InterceptorManager implements
 	/**
 	 * Invoke a client interceptor method.
 	 */
-	private void invokeInterceptor(ClientRequestInterceptor servint,
+	private void invokeInterceptor(ClientRequestInterceptor interceptor,
 			ClientRequestInfoImpl info) throws ForwardRequest {
 		switch (info.state) {
 		case STATE_SEND_REQUEST:
-			servint.send_request(info);
+			interceptor.send_request(info);
 			return;
 
 		case STATE_RECEIVE_REPLY:
-			servint.receive_reply(info);
+			interceptor.receive_reply(info);
 			return;
 
 		case STATE_RECEIVE_EXCEPTION:
-			servint.receive_exception(info);
+			interceptor.receive_exception(info);
 			return;
 
 		case STATE_RECEIVE_OTHER:
-			servint.receive_other(info);
+			interceptor.receive_other(info);
 			return;
 		}
 		throw new INTERNAL("Unexpected state for ClientRequestInfo: "
@@ -907,7 +907,7 @@ public class InterceptorManager implements
 			short newState) {
 		if (ORBRas.isTrcLogging)
 			ORBRas.orbTrcLogger.entry(4100L, this,
-					"iterateAdapterManagerStateChanged:976");
+					"iterateAdapterStateChanged:976");
 
 		try {
 			if (iorInterceptors != null) {
@@ -918,7 +918,7 @@ public class InterceptorManager implements
 						if (ORBRas.isTrcLogging)
 							ORBRas.orbTrcLogger.trace(
 									4112L, this,
-									"iterateAdapterManagerStateChanged:988",
+									"iterateAdapterStateChanged:988",
 									"Run interceptor: " + iori);
 
 						if (pmiServer != null) {
@@ -935,12 +935,12 @@ public class InterceptorManager implements
 			}
 		} catch (Exception e) {
 			ORBRas.orbTrcLogger.exception(4104L, this,
-					"iterateAdapterManagerStateChanged:1009", e);
+					"iterateAdapterStateChanged:1009", e);
 		}
 
 		if (ORBRas.isTrcLogging)
 			ORBRas.orbTrcLogger.exit(4100L, this,
-					"iterateAdapterManagerStateChanged:1016");
+					"iterateAdapterStateChanged:1016");
 	}
 
 	//
@@ -977,8 +977,8 @@ public class InterceptorManager implements
 		return sri;
 	}
 
-	public IORInfoImpl createIORInfo(Profile profile, Object key, POAImpl oa) {
-		return new IORInfoImpl(orb, profile, key, oa);
+	public IORInfoImpl createIORInfo(Profile profile, Object target, POAImpl oa) {
+		return new IORInfoImpl(orb, profile, target, oa);
 	}
 
 	//
