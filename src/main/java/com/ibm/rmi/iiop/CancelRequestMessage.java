@@ -14,7 +14,7 @@ final public class CancelRequestMessage
         super(GIOPMajor, GIOPMinor);
 
         // GIOP CancelRequest message type
-        setType(2);
+        setType(GIOPCancelRequest);
     }
 
     /**

@@ -420,12 +420,12 @@ public class GIOPMessageContextBase
           // Only an outgoing, non-Fragment message with fragments to follow is split. The header
           // goes out alone, and the body follows as a type 7 Fragment message. The returned size
           // is the sum of both writes.
-          if( !inputMode && msg.isFragmentToFollow() && msg.getType() != 7 ){ // 7 = Fragment
+          if( !inputMode && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment ){
               headerFragmentContext = new GIOPMessageContextBase(this.msg);
               msgSize = headerFragmentContext.writeHeader(MessageWriter, true, timeout);
 
               // Now send the body fragment
-              Message bodyMessage = msg.createAssociatedMessage((byte) 7);
+              Message bodyMessage = msg.createAssociatedMessage((byte) Message.GIOPFragment);
               bodyMessage.setFragmentToFollow( true );
               bodyFragmentContext = new GIOPMessageContextBase(bodyMessage, this.bodyBuffers);
               msgSize += bodyFragmentContext.writeHeaderWithBody(MessageWriter, true, timeout);
@@ -436,7 +436,7 @@ public class GIOPMessageContextBase
               /*
                * need to expect continuations if this is a fragment.
                */
-              if (msg.getType() == 7)
+              if (msg.getType() == Message.GIOPFragment)
               	isFragment = true;
               	      
               msgSize = writeHeaderWithBody(MessageWriter, isFragment, timeout);
@@ -465,7 +465,7 @@ public class GIOPMessageContextBase
           /*
            * need to expect continuations if this is a fragment.
            */
-          if (msg.getType() == 7)
+          if (msg.getType() == Message.GIOPFragment)
           	isFragment = true;        	
           
           msgSize = writeHeaderWithBody(MessageWriter, isFragment, timeout);
@@ -498,11 +498,11 @@ public class GIOPMessageContextBase
       // For a message with fragments to follow, the header is written
       // first; the body is written as a Fragment message once the header
       // write completes.
-          if( !inputMode && msg.isFragmentToFollow() && msg.getType() != 7 ){ // 7 = Fragment
+          if( !inputMode && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment ){
               headerFragmentContext = new GIOPMessageContextBase(this.msg);
               headerFragmentContext.appWriteCallback = this;
               // Create the body fragment context
-              Message bodyMessage = msg.createAssociatedMessage((byte) 7);
+              Message bodyMessage = msg.createAssociatedMessage((byte) Message.GIOPFragment);
               bodyMessage.setFragmentToFollow( true );
               bodyFragmentContext = new GIOPMessageContextBase(bodyMessage, this.bodyBuffers);
               bodyFragmentContext.appWriteCallback = this;
@@ -518,7 +518,7 @@ public class GIOPMessageContextBase
               /*
                * need to expect continuations if this is a fragment.
                */
-              if (msg.getType() == 7)
+              if (msg.getType() == Message.GIOPFragment)
               	isFragment = true;
               	            	
               returnValue = writeHeaderWithBody(messageWriter, isFragment, this.appWriteCallback, forceQueue, timeout);

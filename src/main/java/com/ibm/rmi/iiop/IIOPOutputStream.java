@@ -152,7 +152,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         }
 
         // Every later chunk goes out as a Fragment message (type 7) tied to the same request id.
-        msg = msg.createAssociatedMessage((byte) 7);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
 
         if (!((ORB) orb).useChannelFramework()) {
             // The fragment header must be written as raw bytes; chunking is switched off for the
@@ -183,12 +183,12 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             return;
 
         // Only requests and locate requests are cancelled.
-        if (firstMsgType != 0 && firstMsgType != 3) {
+        if (firstMsgType != Message.GIOPRequest && firstMsgType != Message.GIOPLocateRequest) {
             return;
         }
         // The unsent body is discarded; the cancel message replaces it in the buffer.
         byteBuf.reset();
-        msg = msg.createAssociatedMessage((byte) 2);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPCancelRequest);
         if (!((ORB) orb).useChannelFramework()) {
             msg.write(this);
         }
@@ -220,7 +220,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         byteBuf.reset();
         startNewChunk = false; // the fragment header goes out as bytes, in no chunk
 
-        msg = msg.createAssociatedMessage((byte) 7);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
         if (!((ORB) orb).useChannelFramework()) {
             msg.write(this);
             write_long(msg.getRequestId(), false);
@@ -296,7 +296,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             int msgType = msg.getType();
             // Before the header is written, request, reply, locate and fragment messages are
             // dumped without header decoding.
-            if (!firstFragSent && !msg.headerWritten() && (msgType == 0 || msgType == 3 || msgType == 1 || msgType == 4 || msgType == 7))
+            if (!firstFragSent && !msg.headerWritten() && (msgType == Message.GIOPRequest || msgType == Message.GIOPLocateRequest || msgType == Message.GIOPReply
+                                                          || msgType == Message.GIOPLocateReply || msgType == Message.GIOPFragment))
                 dump = false;
             byte[] buffer = getBuffer();
             Trace.dump(Utility.getMessage("Trace.outGoing"), dump, true, buffer, buffer.length,

@@ -47,7 +47,7 @@ public final class LocateRequestMessage extends Message {
 
         super(major, minor);
 
-        setType(3);
+        setType(GIOPLocateRequest);
         this.requestId = requestId;
 
         this.ior = ior;

@@ -10,6 +10,6 @@ public final class MessageErrorMessage extends Message
     public MessageErrorMessage(byte major, byte minor)
     {
         super(major, minor);
-        setType(6);
+        setType(GIOPMessageError);
     }
 }

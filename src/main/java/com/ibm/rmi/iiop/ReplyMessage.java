@@ -71,7 +71,7 @@ public final class ReplyMessage
     {
         super(giopMajor, giopMinor);
         // GIOP message type: Reply
-        setType(1);
+        setType(GIOPReply);
         this.requestId = requestId;
         this.status = status;
         setServiceContextList(serviceContexts);
