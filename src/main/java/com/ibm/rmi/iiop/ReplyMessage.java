@@ -444,8 +444,8 @@ public final class ReplyMessage
             status = _in.read_long( );
 	    // LOCATION_FORWARD_PERM is folded into LOCATION_FORWARD, so the forward IOR is read by the
 	    // same branch below and callers only ever see status 3 from a GIOP 1.2 reply.
-	    if ( status == 4) {
-	    	status = 3;
+	    if ( status == LOCATION_FORWARD_PERM) {
+	    	status = LOCATION_FORWARD;
 	    }
             com.ibm.rmi.ServiceContext[] serviceContext;
             int length = _in.read_long( );

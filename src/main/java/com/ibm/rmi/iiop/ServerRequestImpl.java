@@ -454,7 +454,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // for requests read from a connection.
         ReplyMessage response = new ReplyMessage(getConnection()
                 .getServiceContextReplyList(), getRequestId(),
-                3, getGIOPMajor(), getGIOPMinor());
+                ReplyMessage.LOCATION_FORWARD, getGIOPMajor(), getGIOPMinor());
         return new ServerResponseImpl(this, response, ior, true);
     }
 
@@ -469,7 +469,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // 1st. create the reply
         ReplyMessage response = new ReplyMessage(getConnection()
                 .getServiceContextReplyList(), getRequestId(),
-                5, getGIOPMajor(), getGIOPMinor());
+                ReplyMessage.NEEDS_ADDRESSING_MODE, getGIOPMajor(), getGIOPMinor());
 
         // 2nd. create the server response with the NeedsAddressingMode
         // content
