@@ -41,6 +41,7 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TIMEOUT;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
 
 /**
  * The GIOP conversation over one transport connection: a socket of the pluggable transport (its
@@ -302,7 +303,7 @@ public class Connection implements ORBConnection, GIOPConnectionInfo {
         os.putEndian();
         os.write_ulong(charCodeSet);
         os.write_ulong(wcharCodeSet);
-        ServiceContext codeSets = new com.ibm.rmi.ServiceContext(1, os.toByteArray());
+        ServiceContext codeSets = new com.ibm.rmi.ServiceContext(CodeSets.value, os.toByteArray());
         os.releaseBuffer();
         return new ServiceContext[] { orb.getPartnerServiceCtx(), codeSets, orb.getStreamFormatVersionCtx() };
     }

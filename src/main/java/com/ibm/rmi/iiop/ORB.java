@@ -38,6 +38,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -538,7 +539,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             out.putEndian();
             out.write_octet((byte) 2);
             // service context id 17 carries the stream format version
-            streamFormatCtx = new com.ibm.rmi.ServiceContext(17, out.toByteArray());
+            streamFormatCtx = new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, out.toByteArray());
             out.releaseBuffer();
         }
         return streamFormatCtx;

@@ -16,6 +16,8 @@ import java.io.ObjectOutput;
 
 import javax.rmi.CORBA.Util;
 
+import org.omg.IOP.ExceptionDetailMessage;
+
 public final class ReplyMessage
     extends com.ibm.rmi.iiop.Message
 {
@@ -204,7 +206,7 @@ public final class ReplyMessage
             }
 
             // Lookup the exception detail message service context
-            ServiceContext sc = (ServiceContext)getServiceContext(14);
+            ServiceContext sc = (ServiceContext)getServiceContext(ExceptionDetailMessage.value);
             if (sc != null) {
                 try {
                     CDRInputStream in = 

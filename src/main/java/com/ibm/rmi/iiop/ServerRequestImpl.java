@@ -25,6 +25,11 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
 /**
@@ -334,7 +339,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 System.arraycopy(servicecontext, 0, reply, 0, j);
             }
             reply[j] = com.ibm.CORBA.iiop.ORB.createServiceContext(
-                    9, user_exception_data);
+                    UnknownExceptionInfo.value, user_exception_data);
 
             reply[j + 1] = createExceptionDetailMessage(ex.originalEx);
         } catch (java.lang.ThreadDeath death) {
@@ -432,7 +437,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         os.releaseBuffer();
 
         return com.ibm.CORBA.iiop.ORB.createServiceContext(
-                14, excep_detail);
+                ExceptionDetailMessage.value, excep_detail);
     }
 
     /**
@@ -586,7 +591,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // encapsulation, so consumeEndian must run before any field is read.
         for (int i = 0; i < contexts.length; i++) {
             switch (contexts[i].getId()) {
-            case 17:
+            case RMICustomMaxStreamFormat.value:
                 byte[] data = contexts[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream bbis = orb.newInputStream(data, data.length);
                 bbis.consumeEndian();
@@ -602,7 +607,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 }
                 break;
 
-            case 6:
+            case SendingContextRunTime.value:
                 data = contexts[i].getContextData();
                 bbis = orb.newInputStream(data, data.length);
                 bbis.consumeEndian();
@@ -619,7 +624,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 }
                 break;
 
-            case 1 :
+            case CodeSets.value:
                 byte[] encodingData = contexts[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream encBis = orb.newInputStream(encodingData,
                         encodingData.length);
