@@ -49,7 +49,7 @@ public class ConnectionInfoImpl
         // No partner version is known, so all three parts are zero.
         partnerMajor = partnerMinor = partnerExtended = 0;
         // ISO 8859-1
-        charCodeSet = 65537;
+        charCodeSet = CDROutputStream.ISO_8859_1;
         // Zero marks that no wide-character code set was chosen.
         wcharCodeSet = 0;
 

@@ -649,7 +649,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     // If the peer sent Latin-1 and no code set has been
                     // negotiated on this connection yet, ignore the
                     // code sets.
-                    if (csc.char_data == 0x00010001 &&
+                    if (csc.char_data == CDROutputStream.ISO_8859_1 &&
                             conn != null && conn.getCharCodeSet() == 0) {
                         if (ORBRas.isTrcLogging) {
                             ORBRas.orbTrcLogger.trace(8208L,
