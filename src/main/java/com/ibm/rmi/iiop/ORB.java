@@ -596,8 +596,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // once checkState has passed. State 3 is set before the POA managers are shut down so the
         // ORB is marked as shutting down while that work runs, and state 4 is set only after
         // transport and thread pool are released.
-        if (orbState == 1 || orbState == 2) {
-            setState(3);
+        if (orbState == ACTIVE || orbState == INITIALIZED) {
+            setState(SHUTDOWN);
 
             try {
                 POAManagerImpl.shutdown(this, wait_for_completion);
@@ -633,7 +633,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             getTransport().shutdown();
             getThreadPool().cleanup();
 
-            setState(4);
+            setState(INACTIVE);
         }
 
     }
@@ -654,7 +654,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // destroy shuts the ORB down first, waiting for work in progress, when it is still in
         // state 1 or 2; from any other state it moves straight to state 5. Because both methods
         // are synchronized on this ORB, the nested shutdown call reenters the same lock.
-        if (orbState == 1 || orbState == 2) {
+        if (orbState == ACTIVE || orbState == INITIALIZED) {
             /*
              * Shutdown the ORB if it is not already done. Wait for requests under
              * service to complete if there are any.
@@ -667,6 +667,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
                                                   1330446339,
                                                     CompletionStatus.COMPLETED_NO);
 
-        setState(5);
+        setState(DESTROYED);
     }
 }
