@@ -166,7 +166,7 @@ public class ClientRequestImpl
                     args);
         }
 
-        this.cd = (ClientDelegate) cd;
+        this.cd = cd;
         this.target = target;
         this.isOneway = isOneway;
         if (ORBRas.isTrcLogging) {
@@ -378,7 +378,7 @@ public class ClientRequestImpl
                 bodyPosition = null; // doesn't need to be maintained any longer
             }
 
-            ClientResponse currentInvoke = (ClientResponse) conn.send(this, isOneway);
+            ClientResponse currentInvoke = conn.send(this, isOneway);
 
             if (isOneway) {
                 if (ORBRas.isTrcLogging) {

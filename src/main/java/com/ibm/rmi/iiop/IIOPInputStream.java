@@ -50,12 +50,12 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     
     public IIOPInputStream(com.ibm.rmi.ORB orb)
     {
-        super(orb,(byte[]) null,0);      
+        super(orb,null,0);      
     }
 
     public IIOPInputStream(ORB orb,Connection conn)
     {
-        super(orb, (byte[]) null,0);
+        super(orb, null,0);
         this.conn = conn;
     }
 
@@ -435,7 +435,7 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
                 int n = -1;
                 int sz = peekedStream.size()-1;
                 for(int i = sz; i>=0; i--) {
-                    if(is == (CDRInputStream)peekedStream.get(i)){
+                    if(is == peekedStream.get(i)){
                         n = i;
                         break;
                     }

@@ -57,7 +57,7 @@ public final class LocateRequestMessage extends Message {
         // Without an IOR, profile and objectKey stay unset and must be supplied before write, or
         // write will fail.
         if (null != ior) {
-            profile = (Profile) ((Profile) ior.getProfile());
+            profile = (Profile) ior.getProfile();
             objectKey = profile.getObjectKeyObject();
         }
 
@@ -105,7 +105,7 @@ public final class LocateRequestMessage extends Message {
     }
 
     public Profile getProfile() {
-        return (Profile) ((Profile) ior.getProfile());
+        return (Profile) ior.getProfile();
     }
 
     public ObjectKey getObjectKeyObject() {
@@ -175,9 +175,9 @@ public final class LocateRequestMessage extends Message {
             setOrb((com.ibm.CORBA.iiop.ORB) ((CDRInputStream) is).orb);
         // Pre-GIOP 1.2
         if (preGIOP12()) {
-            requestId = ((org.omg.CORBA.portable.InputStream) is).read_long();
+            requestId = is.read_long();
 
-            int KeyLength = ((org.omg.CORBA.portable.InputStream) is).read_long();
+            int KeyLength = is.read_long();
             // Rejects a negative key length or one longer than the whole stream before allocating,
             // so a corrupt length cannot force a huge array.
             if (KeyLength < 0 || KeyLength > ((CDRInputStream) is).getSize()) {
@@ -188,7 +188,7 @@ public final class LocateRequestMessage extends Message {
                                   CompletionStatus.COMPLETED_NO);
             }
             byte[] tmp = new byte[KeyLength];
-            ((org.omg.CORBA.portable.InputStream) is).read_octet_array(tmp, 0, KeyLength);
+            is.read_octet_array(tmp, 0, KeyLength);
             objectKey = new ObjectKey(tmp);
         }
         // GIOP 1.2
@@ -196,7 +196,7 @@ public final class LocateRequestMessage extends Message {
             addressingDisposition = is.read_short();
             switch (addressingDisposition) {
             case 0: {
-                int size = ((org.omg.CORBA.portable.InputStream) is).read_long();
+                int size = is.read_long();
                 if (size < 0 || size > ((CDRInputStream) is).getSize()) {
                     throw new MARSHAL("Encountered malformed request while reading locate request message (2): ObjectKey length=0x" + Integer.toHexString(size), 1229126023,
                                       CompletionStatus.COMPLETED_NO);
@@ -209,14 +209,14 @@ public final class LocateRequestMessage extends Message {
                                                 CompletionStatus.COMPLETED_NO);
                     throw newEx;
                 }
-                ((org.omg.CORBA.portable.InputStream) is).read_octet_array(array, 0, size);
+                is.read_octet_array(array, 0, size);
 
                 objectKey = new ObjectKey(array);
                 break;
             }
             case 1: {
                 // A profile index of zero means the profile follows; otherwise its bytes are skipped.
-                int prID = ((org.omg.CORBA.portable.InputStream) is).read_long();
+                int prID = is.read_long();
 
                 if (prID == 0) {
                     profile = new Profile(orb);
@@ -225,7 +225,7 @@ public final class LocateRequestMessage extends Message {
                     } else {
                         // Streams that are not CDR streams carry the profile as a length-prefixed
                         // octet sequence, decoded through a fresh CDR stream.
-                        int size = ((org.omg.CORBA.portable.InputStream) is).read_long();
+                        int size = is.read_long();
                         // Only negative lengths are checked here, since a non-CDR stream has no
                         // known size to compare against.
                         if (size < 0) {
@@ -240,8 +240,8 @@ public final class LocateRequestMessage extends Message {
                                                         CompletionStatus.COMPLETED_NO);
                             throw newEx;
                         }
-                        ((org.omg.CORBA.portable.InputStream) is).read_octet_array(data, 0, data.length);
-                        ((Profile) profile).read(new CDRInputStream(orb, data, data.length));
+                        is.read_octet_array(data, 0, data.length);
+                        profile.read(new CDRInputStream(orb, data, data.length));
                     }
                     // Use already created, efficient object key object.
                     objectKey = profile.getObjectKeyObject();
@@ -270,7 +270,7 @@ public final class LocateRequestMessage extends Message {
             }
 
             case 2: {
-                int size = ((org.omg.CORBA.portable.InputStream) is).read_long();
+                int size = is.read_long();
 
                 ior = new com.ibm.rmi.IOR(orb);
                 ior.read(is);

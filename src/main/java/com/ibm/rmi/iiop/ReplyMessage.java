@@ -206,7 +206,7 @@ public final class ReplyMessage
             }
 
             // Lookup the exception detail message service context
-            ServiceContext sc = (ServiceContext)getServiceContext(ExceptionDetailMessage.value);
+            ServiceContext sc = getServiceContext(ExceptionDetailMessage.value);
             if (sc != null) {
                 try {
                     CDRInputStream in = 
@@ -362,7 +362,7 @@ public final class ReplyMessage
              */
             ServiceContext[] sc = getServiceContextList( );
             if (sc != null) {
-                _out.write_long( (int)sc.length );
+                _out.write_long( sc.length );
                 for (int i=0; i<sc.length; i++)
                     ((com.ibm.rmi.ServiceContext)sc[i]).write( _out );
             } else {
@@ -386,7 +386,7 @@ public final class ReplyMessage
 
             ServiceContext[] sc = getServiceContextList( );
             if (sc != null) {
-                _out.write_long( (int)sc.length );
+                _out.write_long( sc.length );
                 for (int i=0; i<sc.length; i++)
                     ((com.ibm.rmi.ServiceContext)sc[i]).write( _out );
             } else {
@@ -431,7 +431,7 @@ public final class ReplyMessage
             for( int i = 0; i < serviceContext.length; i++)
             {
                 serviceContext[i] = new com.ibm.rmi.ServiceContext( );
-                ((com.ibm.rmi.ServiceContext)serviceContext[i]).read(_in);
+                serviceContext[i].read(_in);
             }
             setServiceContextList( serviceContext );
 
@@ -474,7 +474,7 @@ public final class ReplyMessage
             for (int i = 0; i < serviceContext.length; i++)
             {
                 serviceContext[i] = new com.ibm.rmi.ServiceContext();
-                ((com.ibm.rmi.ServiceContext)serviceContext[i]).read(_in);
+                serviceContext[i].read(_in);
             }
             setServiceContextList(serviceContext);
 

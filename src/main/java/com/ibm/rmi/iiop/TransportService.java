@@ -132,7 +132,7 @@ public class TransportService implements ORBForTransports, TransportInterface
 
         // Grab a cached connection if one is available.
         synchronized(connTable) {
-            conn = (Connection)connTable.getConnection(key);
+            conn = connTable.getConnection(key);
             if (conn != null) {
                 if (ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.exit(4100L,
@@ -544,7 +544,7 @@ public class TransportService implements ORBForTransports, TransportInterface
 		    ORBRas.orbTrcLogger.trace(4096L,
 				  this, "getListeningPort:599",
 				  "host:" + (String) propertyBag.get("hostname") +
-				  " listeningPort:" + (String) listeningPort);
+				  " listeningPort:" + listeningPort);
 
 
 		    // A value still null or "0" means the channel reported no bound port. Then 0 is
