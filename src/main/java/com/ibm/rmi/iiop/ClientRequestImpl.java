@@ -351,9 +351,6 @@ public class ClientRequestImpl
         // Only a request bound to a connection can be sent; otherwise this throws INTERNAL.
         checkClientRequestIntegrity("invoke");
 
-        SystemException unknownEx = null;
-        Throwable nonSystemException = null;
-
         // Set before sending, so it reads true even when the send then fails.
         marshalComplete = true;
 
@@ -401,7 +398,6 @@ public class ClientRequestImpl
             }
         } catch (SystemException systemException) {
             cancelRequest();
-            unknownEx = (SystemException) systemException;
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.exit(
                         4100L,
@@ -409,7 +405,7 @@ public class ClientRequestImpl
                         "invoke:420",
                         args);
             }
-            return new ClientResponseImpl(unknownEx,
+            return new ClientResponseImpl(systemException,
                     getGIOPMajor(),
                     getGIOPMinor());
         } catch (RuntimeException runtimeException) {

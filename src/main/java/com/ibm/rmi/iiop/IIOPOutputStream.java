@@ -226,8 +226,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             write_long(msg.getRequestId(), false);
         }
         try {
-            Connection theConn = getConnection();
-            theConn.sendFragment(this, msg.getRequestId(), msg.getType(), firstFragSent);
+            c.sendFragment(this, msg.getRequestId(), msg.getType(), firstFragSent);
         } catch (Exception ex) {
             // A send failure is only logged here; the stream is still marked cancelled and the
             // exception below is still thrown.

@@ -205,9 +205,8 @@ public final class LocateRequestMessage extends Message {
                 try {
                     array = new byte[size];
                 } catch (java.lang.OutOfMemoryError e) {
-                    MARSHAL newEx = new MARSHAL("Encountered malformed request while reading locate request message (2): ObjectKey length=0x" + Integer.toHexString(size), 1229126023,
-                                                CompletionStatus.COMPLETED_NO);
-                    throw newEx;
+                    throw new MARSHAL("Encountered malformed request while reading locate request message (2): ObjectKey length=0x" + Integer.toHexString(size), 1229126023,
+                                      CompletionStatus.COMPLETED_NO);
                 }
                 is.read_octet_array(array, 0, size);
 
@@ -236,9 +235,8 @@ public final class LocateRequestMessage extends Message {
                         try {
                             data = new byte[size];
                         } catch (java.lang.OutOfMemoryError e) {
-                            MARSHAL newEx = new MARSHAL("Encountered malformed request while reading locate request message (3): Profile length=0x" + Integer.toHexString(size), 1229126024,
-                                                        CompletionStatus.COMPLETED_NO);
-                            throw newEx;
+                            throw new MARSHAL("Encountered malformed request while reading locate request message (3): Profile length=0x" + Integer.toHexString(size), 1229126024,
+                                              CompletionStatus.COMPLETED_NO);
                         }
                         is.read_octet_array(data, 0, data.length);
                         profile.read(new CDRInputStream(orb, data, data.length));
@@ -260,9 +258,8 @@ public final class LocateRequestMessage extends Message {
                 try {
                     data = new byte[size];
                 } catch (java.lang.OutOfMemoryError e) {
-                    MARSHAL newEx = new MARSHAL("Encountered malformed request while reading locate request message (4): Profile length=0x" + Integer.toHexString(size), 1229126025,
-                                                CompletionStatus.COMPLETED_NO);
-                    throw newEx;
+                    throw new MARSHAL("Encountered malformed request while reading locate request message (4): Profile length=0x" + Integer.toHexString(size), 1229126025,
+                                      CompletionStatus.COMPLETED_NO);
                 }
                 is.read_octet_array(data, 0, data.length);
                 needsReAddressing = true;

@@ -300,8 +300,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // reply, not a thrown exception.
         if (server_subcontract == null) {
             OBJ_ADAPTER e = new OBJ_ADAPTER(1229126529, CompletionStatus.COMPLETED_NO);
-            ServerResponse response = _svr_rqst.createSystemExceptionResponse(e);
-            return response;
+            return _svr_rqst.createSystemExceptionResponse(e);
         }
 
         try {

@@ -252,13 +252,11 @@ public final class ReplyMessage
                 throw (ThreadDeath)ex;
 
             // Failed to instantiate the exception class
-            org.omg.CORBA.INTERNAL internal =
-                            new org.omg.CORBA.INTERNAL(
+            throw new org.omg.CORBA.INTERNAL(
                                  "BAD SystemException: " + exClassName,
                                  1229125014,
                                  org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE
                              );
-            throw internal;
          }
 
         // Set the minor code and completion status
@@ -346,7 +344,6 @@ public final class ReplyMessage
     public void write( CDROutputStream _out )
             throws org.omg.CORBA.SystemException
     {
-        Object unused = null;
         super.write( _out );
 
         // The two header layouts differ only in field order, and this order must match read() for
@@ -415,8 +412,6 @@ public final class ReplyMessage
     public void read( org.omg.CORBA.portable.InputStream _in )
         throws org.omg.CORBA.SystemException
     {
-        Object unused = null;
-
         // read header based on version
         if (preGIOP12())
         {
@@ -508,13 +503,11 @@ public final class ReplyMessage
                 completionStatus = org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE;
                 break;
             default:
-                org.omg.CORBA.INTERNAL internal =
-                    new org.omg.CORBA.INTERNAL(
+                throw new org.omg.CORBA.INTERNAL(
                                    "BAD completion status: " + completionStatusInt,
                                    1229125015,
                                    org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE
                                );
-                throw internal;
              } // end switch
          }
          else if( status == USER_EXCEPTION ) {

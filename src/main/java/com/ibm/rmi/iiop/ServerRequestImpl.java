@@ -367,7 +367,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
      * @return an OutputStream that the reply data should be written to
      */
     public ServerResponse createSystemExceptionResponse(SystemException sysex) {
-        ServiceContext excepDetail;
         ServiceContext[] reply = getConnection().getServiceContextReplyList();
         int j = (reply == null ? 0 : reply.length);
         // The connection's list is copied into a new array one longer rather than changed in
@@ -377,9 +376,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
             orbException[i] = reply[i];
         }
 
-        excepDetail = createExceptionDetailMessage(sysex);
-
-        orbException[j] = excepDetail;
+        orbException[j] = createExceptionDetailMessage(sysex);
 
         ServerResponseImpl response = new ServerResponseImpl(this,
                 orbException, sysex);
