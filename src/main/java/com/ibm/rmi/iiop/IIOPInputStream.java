@@ -162,12 +162,12 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     /**
      * Constructs a stream whose first buffer is already read in.
      */
-    public IIOPInputStream(Connection conn, byte[] firstBuffer, Message msg, int firstBufSize, int footPrint)
+    public IIOPInputStream(Connection conn, byte[] firstBuffer, Message msg, int firstBufSize, int bodyOffset)
     {
         this(conn.getORB(), conn);
         initMsgData(firstBuffer, msg, firstBufSize);
         // This replaces the index that initMsgData placed just past the header.
-        index = footPrint;
+        index = bodyOffset;
     }
 
     private void initMsgData(byte[] firstBuffer, Message msg,

@@ -267,13 +267,13 @@ public final class LocateRequestMessage extends Message {
             }
 
             case 2: {
-                int size = is.read_long();
+                int profileIndex = is.read_long();
 
                 ior = new com.ibm.rmi.IOR(orb);
                 ior.read(is);
                 // The long read first is the profile index, not a size; a non-IIOP profile at that
                 // index is rejected with INV_OBJREF.
-                profile = ((com.ibm.rmi.IOR) ior).setIIOPProfileIndex(size);
+                profile = ((com.ibm.rmi.IOR) ior).setIIOPProfileIndex(profileIndex);
                 if (profile != null) {
                     objectKey = profile.getObjectKeyObject();
                 } else {
@@ -339,9 +339,9 @@ public final class LocateRequestMessage extends Message {
                 break;
             }
             case 2: {
-                int size = in.readInt();
+                int profileIndex = in.readInt();
                 ior = readIOR(in);
-                profile = ((com.ibm.rmi.IOR) ior).setIIOPProfileIndex(size);
+                profile = ((com.ibm.rmi.IOR) ior).setIIOPProfileIndex(profileIndex);
                 if (profile != null) {
                     objectKey = profile.getObjectKeyObject();
                 } else {

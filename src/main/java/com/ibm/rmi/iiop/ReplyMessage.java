@@ -476,11 +476,11 @@ public final class ReplyMessage
             // GIOP 1.2 headers are aligned on 8 byte boundary after the
             // service contexts end. The body (parameters) of the message
             // is always aligned on an 8 byte boundary.
-            CDRInputStream don = (CDRInputStream)_in;
+            CDRInputStream cdr = (CDRInputStream)_in;
             // Alignment is skipped when the header ends the message, so a reply with an empty body
             // is not padded past its end.
-            if (!don.isAtEnd())
-                don.alignAndCheck(8/*aligned on 8-byte boundary*/,0/*no fragOff*/);
+            if (!cdr.isAtEnd())
+                cdr.alignAndCheck(8/*aligned on 8-byte boundary*/,0/*no fragOff*/);
         }
 
         // Status specific header is read

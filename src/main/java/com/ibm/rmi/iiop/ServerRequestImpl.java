@@ -371,15 +371,15 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         int j = (reply == null ? 0 : reply.length);
         // The connection's list is copied into a new array one longer rather than changed in
         // place. For example, 2 contexts give 3 entries, with the exception detail at index 2.
-        ServiceContext[] orbException = new ServiceContext[j + 1];
+        ServiceContext[] replyContexts = new ServiceContext[j + 1];
         for (int i = 0; i < j; i++) {
-            orbException[i] = reply[i];
+            replyContexts[i] = reply[i];
         }
 
-        orbException[j] = createExceptionDetailMessage(sysex);
+        replyContexts[j] = createExceptionDetailMessage(sysex);
 
         ServerResponseImpl response = new ServerResponseImpl(this,
-                orbException, sysex);
+                replyContexts, sysex);
         Utility.writeSystemException(sysex, response);
         return response;
     }

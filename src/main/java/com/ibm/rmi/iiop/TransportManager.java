@@ -33,7 +33,7 @@ TransportManager implements ORBForTransports,TransportInterface {
      * Client side: get a connection for the given profile from the
      * transport and record the partner version on it.
      */
-    public Connection get(Profile profile, ClientSubcontract csc, String s)
+    public Connection get(Profile profile, ClientSubcontract csc, String codebase)
     {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.trace(4112L, this, "get:81",
@@ -41,7 +41,7 @@ TransportManager implements ORBForTransports,TransportInterface {
         }
 
         // When profile is null the connection's partner version is left as it was.
-        Connection c = (Connection) theTransport.getConnection(profile, s, csc);
+        Connection c = (Connection) theTransport.getConnection(profile, codebase, csc);
         if (profile != null) {
             int pver = profile.getPartnerVersion();
             // The partner version is packed with the major in the high 16 bits and the minor in
