@@ -296,7 +296,7 @@ public final class LocateRequestMessage extends Message {
     // From Message for Externalizable
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // Mirrors writeExternal field order exactly; readExternal must read in the same order.
+        // readExternal must read the fields in this same order.
         super.writeExternal(out);
         if (preGIOP12()) {
             out.writeObject(objectKey);

@@ -166,7 +166,7 @@ public class TransportService implements ORBForTransports, TransportInterface
             // The Connection, under both keys, and the ORB are placed in the virtual connection's
             // state map before connect is called.
             vcStateMap.put(ORBChannelHelper.ORBConnection, conn);
-            vcStateMap.put(GIOPChannelConfig.CONNECTION, conn);  //added for CHFW
+            vcStateMap.put(GIOPChannelConfig.CONNECTION, conn);
             vcStateMap.put("ORB", theORB);
             vc.connect(key);
         } catch(Exception e) {
