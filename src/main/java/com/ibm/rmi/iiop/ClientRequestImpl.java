@@ -166,7 +166,7 @@ public class ClientRequestImpl
                     args);
         }
 
-        this.cd = (ClientDelegate) cd;
+        this.cd = cd;
         this.target = target;
         this.isOneway = isOneway;
         if (ORBRas.isTrcLogging) {
@@ -351,9 +351,6 @@ public class ClientRequestImpl
         // Only a request bound to a connection can be sent; otherwise this throws INTERNAL.
         checkClientRequestIntegrity("invoke");
 
-        SystemException unknownEx = null;
-        Throwable nonSystemException = null;
-
         // Set before sending, so it reads true even when the send then fails.
         marshalComplete = true;
 
@@ -378,7 +375,7 @@ public class ClientRequestImpl
                 bodyPosition = null; // doesn't need to be maintained any longer
             }
 
-            ClientResponse currentInvoke = (ClientResponse) conn.send(this, isOneway);
+            ClientResponse currentInvoke = conn.send(this, isOneway);
 
             if (isOneway) {
                 if (ORBRas.isTrcLogging) {
@@ -401,7 +398,6 @@ public class ClientRequestImpl
             }
         } catch (SystemException systemException) {
             cancelRequest();
-            unknownEx = (SystemException) systemException;
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.exit(
                         4100L,
@@ -409,7 +405,7 @@ public class ClientRequestImpl
                         "invoke:420",
                         args);
             }
-            return new ClientResponseImpl(unknownEx,
+            return new ClientResponseImpl(systemException,
                     getGIOPMajor(),
                     getGIOPMinor());
         } catch (RuntimeException runtimeException) {

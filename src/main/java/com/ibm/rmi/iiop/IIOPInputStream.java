@@ -50,12 +50,12 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     
     public IIOPInputStream(com.ibm.rmi.ORB orb)
     {
-        super(orb,(byte[]) null,0);      
+        super(orb,null,0);      
     }
 
     public IIOPInputStream(ORB orb,Connection conn)
     {
-        super(orb, (byte[]) null,0);
+        super(orb, null,0);
         this.conn = conn;
     }
 
@@ -162,12 +162,12 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     /**
      * Constructs a stream whose first buffer is already read in.
      */
-    public IIOPInputStream(Connection conn, byte[] firstBuffer, Message msg, int firstBufSize, int footPrint)
+    public IIOPInputStream(Connection conn, byte[] firstBuffer, Message msg, int firstBufSize, int bodyOffset)
     {
         this(conn.getORB(), conn);
         initMsgData(firstBuffer, msg, firstBufSize);
         // This replaces the index that initMsgData placed just past the header.
-        index = footPrint;
+        index = bodyOffset;
     }
 
     private void initMsgData(byte[] firstBuffer, Message msg,
@@ -435,7 +435,7 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
                 int n = -1;
                 int sz = peekedStream.size()-1;
                 for(int i = sz; i>=0; i--) {
-                    if(is == (CDRInputStream)peekedStream.get(i)){
+                    if(is == peekedStream.get(i)){
                         n = i;
                         break;
                     }

@@ -38,6 +38,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -299,8 +300,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // reply, not a thrown exception.
         if (server_subcontract == null) {
             OBJ_ADAPTER e = new OBJ_ADAPTER(1229126529, CompletionStatus.COMPLETED_NO);
-            ServerResponse response = _svr_rqst.createSystemExceptionResponse(e);
-            return response;
+            return _svr_rqst.createSystemExceptionResponse(e);
         }
 
         try {
@@ -538,7 +538,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             out.putEndian();
             out.write_octet((byte) 2);
             // service context id 17 carries the stream format version
-            streamFormatCtx = new com.ibm.rmi.ServiceContext(17, out.toByteArray());
+            streamFormatCtx = new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, out.toByteArray());
             out.releaseBuffer();
         }
         return streamFormatCtx;
@@ -595,8 +595,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // once checkState has passed. State 3 is set before the POA managers are shut down so the
         // ORB is marked as shutting down while that work runs, and state 4 is set only after
         // transport and thread pool are released.
-        if (orbState == 1 || orbState == 2) {
-            setState(3);
+        if (orbState == ACTIVE || orbState == INITIALIZED) {
+            setState(SHUTDOWN);
 
             try {
                 POAManagerImpl.shutdown(this, wait_for_completion);
@@ -632,7 +632,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             getTransport().shutdown();
             getThreadPool().cleanup();
 
-            setState(4);
+            setState(INACTIVE);
         }
 
     }
@@ -653,7 +653,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // destroy shuts the ORB down first, waiting for work in progress, when it is still in
         // state 1 or 2; from any other state it moves straight to state 5. Because both methods
         // are synchronized on this ORB, the nested shutdown call reenters the same lock.
-        if (orbState == 1 || orbState == 2) {
+        if (orbState == ACTIVE || orbState == INITIALIZED) {
             /*
              * Shutdown the ORB if it is not already done. Wait for requests under
              * service to complete if there are any.
@@ -666,6 +666,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
                                                   1330446339,
                                                     CompletionStatus.COMPLETED_NO);
 
-        setState(5);
+        setState(DESTROYED);
     }
 }

@@ -16,6 +16,8 @@ import java.io.ObjectOutput;
 
 import javax.rmi.CORBA.Util;
 
+import org.omg.IOP.ExceptionDetailMessage;
+
 public final class ReplyMessage
     extends com.ibm.rmi.iiop.Message
 {
@@ -71,7 +73,7 @@ public final class ReplyMessage
     {
         super(giopMajor, giopMinor);
         // GIOP message type: Reply
-        setType(1);
+        setType(GIOPReply);
         this.requestId = requestId;
         this.status = status;
         setServiceContextList(serviceContexts);
@@ -204,7 +206,7 @@ public final class ReplyMessage
             }
 
             // Lookup the exception detail message service context
-            ServiceContext sc = (ServiceContext)getServiceContext(14);
+            ServiceContext sc = getServiceContext(ExceptionDetailMessage.value);
             if (sc != null) {
                 try {
                     CDRInputStream in = 
@@ -250,13 +252,11 @@ public final class ReplyMessage
                 throw (ThreadDeath)ex;
 
             // Failed to instantiate the exception class
-            org.omg.CORBA.INTERNAL internal =
-                            new org.omg.CORBA.INTERNAL(
+            throw new org.omg.CORBA.INTERNAL(
                                  "BAD SystemException: " + exClassName,
                                  1229125014,
                                  org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE
                              );
-            throw internal;
          }
 
         // Set the minor code and completion status
@@ -344,7 +344,6 @@ public final class ReplyMessage
     public void write( CDROutputStream _out )
             throws org.omg.CORBA.SystemException
     {
-        Object unused = null;
         super.write( _out );
 
         // The two header layouts differ only in field order, and this order must match read() for
@@ -360,7 +359,7 @@ public final class ReplyMessage
              */
             ServiceContext[] sc = getServiceContextList( );
             if (sc != null) {
-                _out.write_long( (int)sc.length );
+                _out.write_long( sc.length );
                 for (int i=0; i<sc.length; i++)
                     ((com.ibm.rmi.ServiceContext)sc[i]).write( _out );
             } else {
@@ -384,7 +383,7 @@ public final class ReplyMessage
 
             ServiceContext[] sc = getServiceContextList( );
             if (sc != null) {
-                _out.write_long( (int)sc.length );
+                _out.write_long( sc.length );
                 for (int i=0; i<sc.length; i++)
                     ((com.ibm.rmi.ServiceContext)sc[i]).write( _out );
             } else {
@@ -413,8 +412,6 @@ public final class ReplyMessage
     public void read( org.omg.CORBA.portable.InputStream _in )
         throws org.omg.CORBA.SystemException
     {
-        Object unused = null;
-
         // read header based on version
         if (preGIOP12())
         {
@@ -429,7 +426,7 @@ public final class ReplyMessage
             for( int i = 0; i < serviceContext.length; i++)
             {
                 serviceContext[i] = new com.ibm.rmi.ServiceContext( );
-                ((com.ibm.rmi.ServiceContext)serviceContext[i]).read(_in);
+                serviceContext[i].read(_in);
             }
             setServiceContextList( serviceContext );
 
@@ -444,8 +441,8 @@ public final class ReplyMessage
             status = _in.read_long( );
 	    // LOCATION_FORWARD_PERM is folded into LOCATION_FORWARD, so the forward IOR is read by the
 	    // same branch below and callers only ever see status 3 from a GIOP 1.2 reply.
-	    if ( status == 4) {
-	    	status = 3;
+	    if ( status == LOCATION_FORWARD_PERM) {
+	    	status = LOCATION_FORWARD;
 	    }
             com.ibm.rmi.ServiceContext[] serviceContext;
             int length = _in.read_long( );
@@ -472,18 +469,18 @@ public final class ReplyMessage
             for (int i = 0; i < serviceContext.length; i++)
             {
                 serviceContext[i] = new com.ibm.rmi.ServiceContext();
-                ((com.ibm.rmi.ServiceContext)serviceContext[i]).read(_in);
+                serviceContext[i].read(_in);
             }
             setServiceContextList(serviceContext);
 
             // GIOP 1.2 headers are aligned on 8 byte boundary after the
             // service contexts end. The body (parameters) of the message
             // is always aligned on an 8 byte boundary.
-            CDRInputStream don = (CDRInputStream)_in;
+            CDRInputStream cdr = (CDRInputStream)_in;
             // Alignment is skipped when the header ends the message, so a reply with an empty body
             // is not padded past its end.
-            if (!don.isAtEnd())
-                don.alignAndCheck(8/*aligned on 8-byte boundary*/,0/*no fragOff*/);
+            if (!cdr.isAtEnd())
+                cdr.alignAndCheck(8/*aligned on 8-byte boundary*/,0/*no fragOff*/);
         }
 
         // Status specific header is read
@@ -506,13 +503,11 @@ public final class ReplyMessage
                 completionStatus = org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE;
                 break;
             default:
-                org.omg.CORBA.INTERNAL internal =
-                    new org.omg.CORBA.INTERNAL(
+                throw new org.omg.CORBA.INTERNAL(
                                    "BAD completion status: " + completionStatusInt,
                                    1229125015,
                                    org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE
                                );
-                throw internal;
              } // end switch
          }
          else if( status == USER_EXCEPTION ) {

@@ -25,6 +25,11 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
 /**
@@ -334,7 +339,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 System.arraycopy(servicecontext, 0, reply, 0, j);
             }
             reply[j] = com.ibm.CORBA.iiop.ORB.createServiceContext(
-                    9, user_exception_data);
+                    UnknownExceptionInfo.value, user_exception_data);
 
             reply[j + 1] = createExceptionDetailMessage(ex.originalEx);
         } catch (java.lang.ThreadDeath death) {
@@ -362,22 +367,19 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
      * @return an OutputStream that the reply data should be written to
      */
     public ServerResponse createSystemExceptionResponse(SystemException sysex) {
-        ServiceContext excepDetail;
         ServiceContext[] reply = getConnection().getServiceContextReplyList();
         int j = (reply == null ? 0 : reply.length);
         // The connection's list is copied into a new array one longer rather than changed in
         // place. For example, 2 contexts give 3 entries, with the exception detail at index 2.
-        ServiceContext[] orbException = new ServiceContext[j + 1];
+        ServiceContext[] replyContexts = new ServiceContext[j + 1];
         for (int i = 0; i < j; i++) {
-            orbException[i] = reply[i];
+            replyContexts[i] = reply[i];
         }
 
-        excepDetail = createExceptionDetailMessage(sysex);
-
-        orbException[j] = excepDetail;
+        replyContexts[j] = createExceptionDetailMessage(sysex);
 
         ServerResponseImpl response = new ServerResponseImpl(this,
-                orbException, sysex);
+                replyContexts, sysex);
         Utility.writeSystemException(sysex, response);
         return response;
     }
@@ -432,7 +434,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         os.releaseBuffer();
 
         return com.ibm.CORBA.iiop.ORB.createServiceContext(
-                14, excep_detail);
+                ExceptionDetailMessage.value, excep_detail);
     }
 
     /**
@@ -454,7 +456,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // for requests read from a connection.
         ReplyMessage response = new ReplyMessage(getConnection()
                 .getServiceContextReplyList(), getRequestId(),
-                3, getGIOPMajor(), getGIOPMinor());
+                ReplyMessage.LOCATION_FORWARD, getGIOPMajor(), getGIOPMinor());
         return new ServerResponseImpl(this, response, ior, true);
     }
 
@@ -469,7 +471,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // 1st. create the reply
         ReplyMessage response = new ReplyMessage(getConnection()
                 .getServiceContextReplyList(), getRequestId(),
-                5, getGIOPMajor(), getGIOPMinor());
+                ReplyMessage.NEEDS_ADDRESSING_MODE, getGIOPMajor(), getGIOPMinor());
 
         // 2nd. create the server response with the NeedsAddressingMode
         // content
@@ -586,7 +588,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // encapsulation, so consumeEndian must run before any field is read.
         for (int i = 0; i < contexts.length; i++) {
             switch (contexts[i].getId()) {
-            case 17:
+            case RMICustomMaxStreamFormat.value:
                 byte[] data = contexts[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream bbis = orb.newInputStream(data, data.length);
                 bbis.consumeEndian();
@@ -602,7 +604,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 }
                 break;
 
-            case 6:
+            case SendingContextRunTime.value:
                 data = contexts[i].getContextData();
                 bbis = orb.newInputStream(data, data.length);
                 bbis.consumeEndian();
@@ -619,7 +621,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 }
                 break;
 
-            case 1 :
+            case CodeSets.value:
                 byte[] encodingData = contexts[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream encBis = orb.newInputStream(encodingData,
                         encodingData.length);
@@ -644,7 +646,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     // If the peer sent Latin-1 and no code set has been
                     // negotiated on this connection yet, ignore the
                     // code sets.
-                    if (csc.char_data == 0x00010001 &&
+                    if (csc.char_data == CDROutputStream.ISO_8859_1 &&
                             conn != null && conn.getCharCodeSet() == 0) {
                         if (ORBRas.isTrcLogging) {
                             ORBRas.orbTrcLogger.trace(8208L,

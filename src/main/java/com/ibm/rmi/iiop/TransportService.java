@@ -132,7 +132,7 @@ public class TransportService implements ORBForTransports, TransportInterface
 
         // Grab a cached connection if one is available.
         synchronized(connTable) {
-            conn = (Connection)connTable.getConnection(key);
+            conn = connTable.getConnection(key);
             if (conn != null) {
                 if (ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.exit(4100L,
@@ -166,7 +166,7 @@ public class TransportService implements ORBForTransports, TransportInterface
             // The Connection, under both keys, and the ORB are placed in the virtual connection's
             // state map before connect is called.
             vcStateMap.put(ORBChannelHelper.ORBConnection, conn);
-            vcStateMap.put(GIOPChannelConfig.CONNECTION, conn);  //added for CHFW
+            vcStateMap.put(GIOPChannelConfig.CONNECTION, conn);
             vcStateMap.put("ORB", theORB);
             vc.connect(key);
         } catch(Exception e) {
@@ -544,7 +544,7 @@ public class TransportService implements ORBForTransports, TransportInterface
 		    ORBRas.orbTrcLogger.trace(4096L,
 				  this, "getListeningPort:599",
 				  "host:" + (String) propertyBag.get("hostname") +
-				  " listeningPort:" + (String) listeningPort);
+				  " listeningPort:" + listeningPort);
 
 
 		    // A value still null or "0" means the channel reported no bound port. Then 0 is
