@@ -89,7 +89,7 @@ public class TCPTransport extends TransportBase
         // Holding the table's monitor makes lookup and add one step for other threads that lock
         // the table. Two callers with the same key then cannot both miss and both add.
         synchronized(connTable) {
-	    conn = (ORBConnection) connTable.getConnection (key);
+	    conn = connTable.getConnection (key);
 	    
 	    if (conn!=null) {
                 if (ORBRas.isTrcLogging)
@@ -237,8 +237,8 @@ public class TCPTransport extends TransportBase
         return serverProfile;
     }
 
-    public TransportConnection createTransportConnection(Socket singleSocket, Thread reader) {
-	return new TCPTransportConnection(connTable, singleSocket, orb.getReaderPool(), tOrb);
+    public TransportConnection createTransportConnection(Socket socket, Thread listener) {
+	return new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
     }
 
     public void shutdown() {
