@@ -84,11 +84,11 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         this.conn = conn;
     }
 
-    public GIOPConnection(VirtualConnection vc, ConnectionLink link, GIOPChannelConfig config, GIOPChannelPlugin plugin,TCPConnectionContext dctx, String theParameterString) {
-        this( vc, link, config, plugin, dctx, theParameterString, SERVER );
+    public GIOPConnection(VirtualConnection vc, ConnectionLink link, GIOPChannelConfig config, GIOPChannelPlugin plugin,TCPConnectionContext dctx, String threadPoolName) {
+        this( vc, link, config, plugin, dctx, threadPoolName, SERVER );
     }
 
-    public GIOPConnection(VirtualConnection vc, ConnectionLink link, GIOPChannelConfig config, GIOPChannelPlugin plugin,TCPConnectionContext dctx, String theParameterString, boolean isServer) {
+    public GIOPConnection(VirtualConnection vc, ConnectionLink link, GIOPChannelConfig config, GIOPChannelPlugin plugin,TCPConnectionContext dctx, String threadPoolName, boolean isServer) {
         virtualConnection = vc;
 
         connLink = link;
@@ -100,7 +100,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
 
         // The reader and writer are created here, once per connection, and share this object as
         // their owner.
-        readRequestContext = new MessageReader(vc, rctx, this, config, plugin, theParameterString, isServer );
+        readRequestContext = new MessageReader(vc, rctx, this, config, plugin, threadPoolName, isServer );
         writeRequestContext = new MessageWriter(vc, dctx.getWriteInterface(), this, config, plugin);
 
         this.isServer = isServer;

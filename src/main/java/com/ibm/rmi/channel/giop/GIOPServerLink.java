@@ -56,7 +56,7 @@ public class GIOPServerLink extends InboundProtocolLink implements GIOPReadCompl
 
         // Assumes the device link below is a TCP channel
         tcpConnCtx = (TCPConnectionContext) getDeviceLink().getChannelAccessor();
-        String cfName = (String) inVC.getStateMap().get("TCP_THREADPOOL_NAME");
+        String threadPoolName = (String) inVC.getStateMap().get("TCP_THREADPOOL_NAME");
 
         Trc.info("local ", tcpConnCtx.getLocalAddress().getHostName(), ":", tcpConnCtx.getLocalPort(),
                 " remote ", tcpConnCtx.getRemoteAddress().getHostName(), ":",
@@ -72,7 +72,7 @@ public class GIOPServerLink extends InboundProtocolLink implements GIOPReadCompl
 
         // Reader and writer come from this connection context, so it must be built before the
         // first read is started.
-        connCtx = new GIOPConnection(inVC, this, giopConfig, giopPlugin, tcpConnCtx, cfName);
+        connCtx = new GIOPConnection(inVC, this, giopConfig, giopPlugin, tcpConnCtx, threadPoolName);
         reader = (MessageReader) connCtx.getReadInterface();
         writer = (MessageWriter) connCtx.getWriteInterface();
 

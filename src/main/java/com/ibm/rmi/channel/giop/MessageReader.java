@@ -104,13 +104,13 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
                   GIOPConnection conn,
                   GIOPChannelConfig config,
                   GIOPChannelPlugin plugin,
-                  String groupName,
+                  String threadPoolName,
                   boolean isServer) {
         this.virtualConnection = vc; // used to see if we can start another read
         this.tcpContext = rc;
         this.giopConn = conn;
         this.giopConfig = config;
-        this.threadPoolName = groupName;
+        this.threadPoolName = threadPoolName;
         this.giopPlugin = plugin;
         this.isServer = isServer;
     }
