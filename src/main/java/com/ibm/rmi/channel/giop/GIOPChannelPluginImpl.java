@@ -5,6 +5,7 @@ import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.channel.Channel;
 import com.ibm.wsspi.channel.ConnectionLink;
@@ -82,7 +83,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin
         Trc.info("routing ", context.getTypeName(), " requestId=", requestId, CLASS, "route:82");
 
         switch (context.getType()) {
-        case 7: // Fragment
+        case Message.GIOPFragment:
             FragmentQueue queue = (FragmentQueue) giopConn.retrieveRequestData(requestId);
             if (queue != null) {
                 queue.add(context.removeMessageBody(), !context.isFragmentToFollow());
@@ -90,8 +91,8 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin
                 Trc.warn("No fragmented message waits for this fragment: ", context, CLASS, "route:90");
             }
             break;
-        case 5: // CloseConnection
-        case 6: // MessageError
+        case Message.GIOPCloseConnection:
+        case Message.GIOPMessageError:
             giopConn.removeConnection();
             break;
         default:

@@ -556,11 +556,11 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
         Trc.info("read in message: bytesAvailable=", bytesAvailable, CLASS, "consumeMessage:623");
         switch (message.getType()) {
-        case 0: // Request
-        case 1: // Reply
-        case 2: // CancelRequest
-        case 3: // LocateRequest
-        case 4: // LocateReply
+        case Message.GIOPRequest:
+        case Message.GIOPReply:
+        case Message.GIOPCancelRequest:
+        case Message.GIOPLocateRequest:
+        case Message.GIOPLocateReply:
             final IIOPInputStream inputStream = new IIOPInputStream(getOrb());
             if (message.isFragmentToFollow())
             {
@@ -579,11 +579,11 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
                 result = getDispatcher();
             }
             break;
-        case 5: // CloseConnection
-        case 6: // MessageError
+        case Message.GIOPCloseConnection:
+        case Message.GIOPMessageError:
             Trc.warn("Incoming message: ", message, " on connection ", giopConn, CLASS, "consumeMessage:629");
             throw new IOException("The GIOP Channel is giving up on this connection.");
-        case 7: // Fragment
+        case Message.GIOPFragment:
             Trc.info("Got a fragment message:", message, CLASS, "consumeMessage:656");
             msgBytes = new IIOPInputStream(getOrb()).readHeader(message, msgBytes, this, giopConn);
 
