@@ -177,8 +177,8 @@ public class ConnectionTableImpl
         // Only ORB states 1 and 2 take the normal path. Any other state runs the blocking
         // shutdown.
         int state = this.orb.getState();
-        if (state != 1 &&
-	    state != 2) {
+        if (state != ORB.ACTIVE &&
+	    state != ORB.INITIALIZED) {
             shutdown();
             return true;
         }
