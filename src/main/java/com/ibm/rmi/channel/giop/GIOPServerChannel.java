@@ -62,13 +62,13 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
         byte[] buf;
 
         // Try to discriminate on the first buffer, if too small just combine them all
-        if (bufs[0].position() < 12) {
+        if (bufs[0].position() < Message.GIOPMessageHeaderLength) {
             if (bufs.length == 1)
                 return NO;
             buf = WsByteBufferUtils.asByteArray(bufs);
         }
         else {
-            buf = WsByteBufferUtils.asByteArray(bufs[0], 0, 12);
+            buf = WsByteBufferUtils.asByteArray(bufs[0], 0, Message.GIOPMessageHeaderLength);
         }
 
         try {

@@ -1,5 +1,6 @@
 package com.ibm.rmi.channel.giop;
 
+import com.ibm.rmi.iiop.Message;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
@@ -25,6 +26,6 @@ final class GIOPUtil
      */
     static int msgSize(WsByteBuffer buffer)
     {
-        return msgSize(WsByteBufferUtils.asByteArray(buffer, buffer.position(), buffer.position() + 12));
+        return msgSize(WsByteBufferUtils.asByteArray(buffer, buffer.position(), buffer.position() + Message.GIOPMessageHeaderLength));
     }
 }
