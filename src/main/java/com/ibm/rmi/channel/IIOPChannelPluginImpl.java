@@ -92,7 +92,6 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
      */
     public GIOPConnectionKey getConnectionKey(Profile profile, ClientDelegate del, String factoryName)
     {
-        // create passes its arguments on as (chain name, host, port, connect timeout).
         return IIOPConnectionKey.create(outboundChainName, profile.getHost(), profile.getPort(),
                                         orb.getConnectTimeout());
     }

@@ -18,29 +18,29 @@ public final class IIOPConnectionKey extends GIOPConnectionKey {
      * previously created instances. To allow a previously created instance to be returned to the
      * pool, the recycle method must be called on the instance when it is no longer needed.
      */
-    public static GIOPConnectionKey create(String remote,
-                                           String local,
+    public static GIOPConnectionKey create(String outboundChainName,
+                                           String host,
                                            int port,
-                                           int vcFactoryHash) {
+                                           int connectTimeout) {
 
         // The per-thread slot holds at most one recycled key, and it is cleared before reuse so
         // that two create calls never hand out the same instance.
         IIOPConnectionKey key = (IIOPConnectionKey) store.get();
         if (key != null) {
             store.set(null);
-            key.init(remote, local, port, vcFactoryHash);
+            key.init(outboundChainName, host, port, connectTimeout);
             return key;
         }
 
-        return new IIOPConnectionKey(remote, local, port, vcFactoryHash);
+        return new IIOPConnectionKey(outboundChainName, host, port, connectTimeout);
     }
 
     /**
      * Private constructor (instances are obtained through create).
      */
-    private IIOPConnectionKey(String remote, String local, int port, int vcFactoryHash) {
+    private IIOPConnectionKey(String outboundChainName, String host, int port, int connectTimeout) {
 
-        super(remote, local, port, vcFactoryHash);
+        super(outboundChainName, host, port, connectTimeout);
     }
 
     /*
