@@ -169,13 +169,13 @@ public abstract class TransportConnectionBase implements TransportConnection {
        
         if (addrObject == null) {
 
-            String specialProperty = orbForTransports.getUserSpecifiedLocalHost();
+            String userLocalHost = orbForTransports.getUserSpecifiedLocalHost();
            
             // Only a non-empty user setting is resolved; an unresolvable name is traced and
             // treated like no setting.
-            if (specialProperty != null && specialProperty.length() > 0) {
+            if (userLocalHost != null && userLocalHost.length() > 0) {
             	try {
-            		localInetAddress = InetAddress.getByName(specialProperty);
+            		localInetAddress = InetAddress.getByName(userLocalHost);
             		localHost 		 = localInetAddress.getHostAddress();
                     localHostName	 = localInetAddress.getHostName();
             	} 
