@@ -207,7 +207,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         return devConnectionContext.getRemoteAddress().getHostName();
     }
 
-    public void preWrite(boolean isClient) {
+    public void preWrite(boolean isRequest) {
     }
 
     public void preReply() {
@@ -288,15 +288,15 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         Trc.info("local=",getLocalHostName(),":"+getLocalPort()," remote=",getRemoteHost(),":"+getRemotePort(), CLASS, "requestPermissionToClose:475");    
 
         // first ask for permission to close without waiting
-        boolean yes = virtualConnection.requestPermissionToClose( 0 );
-        if( !yes )
+        boolean granted = virtualConnection.requestPermissionToClose( 0 );
+        if( !granted )
         {
             // Wait 5 secs
-            boolean maybe = virtualConnection.requestPermissionToClose( 5000 );
+            boolean grantedLater = virtualConnection.requestPermissionToClose( 5000 );
             
             // The outcome of the second request is only logged; the method returns either way and
             // does not throw.
-            Trc.info("retry after 5 sec ", maybe, CLASS, "requestPermissionToClose:481");    
+            Trc.info("retry after 5 sec ", grantedLater, CLASS, "requestPermissionToClose:481");    
         }
     }
 
@@ -306,8 +306,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         assert isServer;
         if (connData == null)
         {
-            String ipName = IIOPChannelPlugin.class.getName();
-            connData = ((IIOPChannelPlugin)giopConfig.getOrb().getPlugin( ipName )).getServerConnectionData(this);
+            connData = ((IIOPChannelPlugin)giopConfig.getOrb().getPlugin( IIOPChannelPlugin.class.getName() )).getServerConnectionData(this);
         }
         return connData ;
     }
