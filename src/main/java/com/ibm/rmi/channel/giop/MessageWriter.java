@@ -76,17 +76,10 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
      */
     public long writeMessage(GIOPMessageContext giopMessage, int timeoutMilliseconds) throws IOException {
 
-        if (null != giopPlugin) {
-        }
-
-        long bytesWritten = 0;
-
         // The message serialises itself and calls back into one of the write(Message, ...) methods
         // of this writer.
-        bytesWritten = ((GIOPMessageContextBase) giopMessage).write(this,
-                                                                    timeoutMilliseconds);
-
-        return bytesWritten;
+        return ((GIOPMessageContextBase) giopMessage).write(this,
+                                                            timeoutMilliseconds);
 
     }
 
@@ -98,20 +91,12 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
                                           boolean forceQueue,
                                           int timeoutMilliseconds) throws IOException {
 
-        if (null != giopPlugin) {
-        }
-
-        VirtualConnection vc = null;
-        GIOPWriteCompletedCallback writeCallback = null;
-
         // A null result means the write continues asynchronously and appCallback will be told when
         // it finishes.
-        vc = ((GIOPMessageContextBase) giopMessage).write(this,
-                                                          appCallback,
-                                                          forceQueue,
-                                                          timeoutMilliseconds);
-
-        return vc;
+        return ((GIOPMessageContextBase) giopMessage).write(this,
+                                                            appCallback,
+                                                            forceQueue,
+                                                            timeoutMilliseconds);
     }
 
     public long write(Message message, WsByteBuffer[] buffers, long amount, int timeout)
