@@ -66,7 +66,7 @@ public class GIOPClientLink extends OutboundProtocolLink
 
     public void close(VirtualConnection vc, Exception ex) 
     {
-        // Ignores both arguments and always closes the device link with a fixed "Failed
+        // Ignores the exception argument and always closes the device link with a fixed "Failed
         // Discrimination" exception.
         getDeviceLink().close(vc, 
                               new Exception("Failed Discrimination"));
