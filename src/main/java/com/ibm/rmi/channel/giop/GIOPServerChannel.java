@@ -54,7 +54,7 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
   public int discriminate(VirtualConnection device, Object discrimData) 
   {
         final int YES = 1;
-        final int NO = -1;
+        final int MAYBE = -1;
         final int FAIL = 0;
 
         WsByteBuffer[] bufs = (WsByteBuffer[]) discrimData;
@@ -64,7 +64,7 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
         // Try to discriminate on the first buffer, if too small just combine them all
         if (bufs[0].position() < Message.GIOPMessageHeaderLength) {
             if (bufs.length == 1)
-                return NO;
+                return MAYBE;
             buf = WsByteBufferUtils.asByteArray(bufs);
         }
         else {
