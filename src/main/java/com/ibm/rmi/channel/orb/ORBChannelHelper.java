@@ -24,15 +24,15 @@ import java.util.Map;
 public class ORBChannelHelper implements ORBConfigConstants
 {
   private static final String CLASS = ORBChannelHelper.class.getName();
-  private Map orbProperty;
+  private Map propertyBag;
   private boolean useWorkQueue = true;
   
   public static String ORB = "ORB";
   public static String ORBConnection = "ORBConnection";
 
-  protected ORBChannelHelper(Map prop)
+  protected ORBChannelHelper(Map propertyBag)
   {
-    this.orbProperty = prop;
+    this.propertyBag = propertyBag;
     setWorkQueueMode();
   }
 
@@ -49,7 +49,7 @@ public class ORBChannelHelper implements ORBConfigConstants
   protected void setWorkQueueMode() 
   {
     final String WORK_QUEUE="USE_WORK_QUEUE";
-    String uwq = (String) orbProperty.get(WORK_QUEUE);
+    String uwq = (String) propertyBag.get(WORK_QUEUE);
     if (uwq != null) 
     {
       // Only the exact, case-sensitive strings "true" and "false" are recognised. If the key is
@@ -68,7 +68,7 @@ public class ORBChannelHelper implements ORBConfigConstants
   {
     // The ORB is stored under the key "ORB". If that key holds some other type, the cast throws
     // ClassCastException.
-    return (ORB) (orbProperty.get(ORB));
+    return (ORB) (propertyBag.get(ORB));
   }
 
   protected IIOPChannelPlugin getIIOPChannelPlugin() 
