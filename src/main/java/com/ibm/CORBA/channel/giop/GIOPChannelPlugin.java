@@ -20,7 +20,7 @@ public interface GIOPChannelPlugin extends Plugin
      * Integer.MAX_VALUE marks the special case where every read is done in the calling thread, so
      * it must stay distinct from the other levels.
      */
-    int READ_INTERVAL_DEAD_SLOW = 2147483647;
+    int READ_INTERVAL_DEAD_SLOW = Integer.MAX_VALUE;
     
     /**
      * Method registerAppChannel
