@@ -54,7 +54,7 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
   public int discriminate(VirtualConnection device, Object discrimData) 
   {
         final int YES = 1;
-        final int NO = -1;
+        final int MAYBE = -1;
         final int FAIL = 0;
 
         WsByteBuffer[] bufs = (WsByteBuffer[]) discrimData;
@@ -62,13 +62,13 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
         byte[] buf;
 
         // Try to discriminate on the first buffer, if too small just combine them all
-        if (bufs[0].position() < 12) {
+        if (bufs[0].position() < Message.GIOPMessageHeaderLength) {
             if (bufs.length == 1)
-                return NO;
+                return MAYBE;
             buf = WsByteBufferUtils.asByteArray(bufs);
         }
         else {
-            buf = WsByteBufferUtils.asByteArray(bufs[0], 0, 12);
+            buf = WsByteBufferUtils.asByteArray(bufs[0], 0, Message.GIOPMessageHeaderLength);
         }
 
         try {
