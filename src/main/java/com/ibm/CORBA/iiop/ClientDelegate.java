@@ -139,7 +139,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     }
 
     /**
-     * Creates a resolved IOR using given destination address and the headlessCallbackIOR
+     * Creates a resolved IOR using given destination address and the headless IOR
      */
     public IOR getCallbackIOR(String host, int port) {
 

@@ -395,7 +395,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return (org.omg.CORBA.Object) servant;
     }
 
-    public java.lang.Object connectRemote(Remote _dowhatimean, boolean nocheck) {
+    public java.lang.Object connectRemote(Remote remote, boolean nocheck) {
         return null; // not supported
     }
 
